@@ -1,0 +1,6 @@
+package se.brisatra.quizkampen.act.game;
+
+public enum AlternativeStatus {
+	CORRECT,
+	WRONG
+}

@@ -1,0 +1,8 @@
+package se.brisatra.quizkampen.act.game;
+
+public enum AnimationDirection {
+	LEFT,
+	RIGHT,
+	TOP,
+	BOTTOM
+}

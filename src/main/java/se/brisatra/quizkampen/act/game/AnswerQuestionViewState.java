@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.act.game;
+
+public enum AnswerQuestionViewState {
+	QUESTION_ACTIVE,
+	QUESTION_CARD_ANIMATING,
+	QUESTION_ANSWERED
+}

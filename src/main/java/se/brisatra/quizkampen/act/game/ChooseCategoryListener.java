@@ -1,0 +1,5 @@
+package se.brisatra.quizkampen.act.game;
+
+public interface ChooseCategoryListener {
+	public void onCategorySelected(QkQuestionSet selectedQuestionSet);
+}

@@ -1,0 +1,5 @@
+package se.brisatra.quizkampen.act.game;
+
+interface CleanableView {
+	void cleanView();
+}

@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.act.game;
+
+public interface TimerViewListener {
+
+	void timerHasTimedOut();
+
+}

@@ -1,0 +1,69 @@
+package se.brisatra.quizkampen.act.game;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import java.util.Locale;
+
+import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.views.AnimationFactory;
+import se.brisatra.quizkampen.views.tutorial.TutorialBubbleView;
+import se.brisatra.quizkampen.views.tutorial.TutorialSpeechBubble;
+
+public class TutorialCqmReview3 extends TutorialBubbleView {
+
+    private final Handler mHandler = new Handler();
+    private int mStep = 0;
+
+    public TutorialCqmReview3(@NonNull Context context, int stars, @Nullable AnimationFactory.VisibilityListener listener) {
+        super(context, 33, Integer.MAX_VALUE, true, listener);
+        addSpeechBubble(new TutorialSpeechBubble(String.format(Locale.ENGLISH, context.getString(R.string.workshop_tut_complains_1), stars), TutorialSpeechBubble.Alignment.BOTTOM, 0));
+    }
+
+    public void step() {
+        switch (mStep) {
+            case 0:
+                mHandler.postDelayed(mTutorialStep1, 500);
+                break;
+            case 1:
+                mHandler.postDelayed(mTutorialStep2, 500);
+                break;
+            case 2:
+                mHandler.postDelayed(mTutorialStep3, 500);
+                break;
+        }
+        mStep = -1;
+    }
+
+    private final Runnable mTutorialStep1 = new Runnable() {
+        @Override
+        public void run() {
+            showBubble(0);
+            mStep = 1;
+            step();
+        }
+    };
+    private final Runnable mTutorialStep2 = new Runnable() {
+        @Override
+        public void run() {
+            beginTextAnimation();
+            mStep = 2;
+            step();
+        }
+    };
+    private final Runnable mTutorialStep3 = new Runnable() {
+        @Override
+        public void run() {
+            beginButtonAnimation(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mStep = 3;
+                    hide();
+                }
+            });
+        }
+    };
+}

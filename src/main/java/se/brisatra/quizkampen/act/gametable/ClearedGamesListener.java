@@ -1,0 +1,5 @@
+package se.brisatra.quizkampen.act.gametable;
+
+public interface ClearedGamesListener {
+    void clearGames();
+}

@@ -1,0 +1,6 @@
+package se.brisatra.quizkampen.act.gametable;
+
+public interface CornerButtonListner {
+	void onTvClick();
+	void onURLClick();
+}

@@ -1,0 +1,6 @@
+package se.brisatra.quizkampen.adapters;
+
+public interface ToggleEditModeClick
+{
+	void onToggleButtonClick(int position);
+}

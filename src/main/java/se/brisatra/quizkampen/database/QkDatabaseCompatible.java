@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.database;
+
+public interface QkDatabaseCompatible
+{
+    long getId();
+    String getStringId();
+}

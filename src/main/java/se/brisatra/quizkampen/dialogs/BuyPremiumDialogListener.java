@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.dialogs;
+
+public interface BuyPremiumDialogListener {
+	void canceledDialog();
+
+	void openedGooglePlay();
+}

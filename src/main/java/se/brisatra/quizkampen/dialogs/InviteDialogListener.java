@@ -1,0 +1,7 @@
+package se.brisatra.quizkampen.dialogs;
+
+public interface InviteDialogListener {
+	void invitationAccepted();
+
+	void isShown(long id);
+}
