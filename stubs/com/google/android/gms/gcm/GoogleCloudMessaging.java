@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' com.google.android.gms.gcm.GoogleCloudMessaging, which no registry serves.
+package com.google.android.gms.gcm;
+
+public class GoogleCloudMessaging {
+
+	public static final String INSTANCE_ID_SCOPE = "GCM";
+}
