@@ -46,9 +46,9 @@ public class QkLanguageHelper {
 
         if (packageNameLength > 23) {
 
-            Pattern p = Pattern.compile("se\\.feomedia.quizkampen\\.([^\\.]+)\\..*");
+            Pattern p = Pattern.compile("se\\.brisatra.quizkampen\\.([^\\.]+)\\..*");
             if (ProductHelper.getProduct(context) == 1) {
-                p = Pattern.compile("se\\.feomedia.pixduel\\.([^\\.]+)\\..*");
+                p = Pattern.compile("se\\.brisatra.pixduel\\.([^\\.]+)\\..*");
             }
             Matcher m = p.matcher(packageName);
             if (m.matches()) {

@@ -681,6 +681,12 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         }
     }
 
+    private void openLifelineConfirmView(QkLifelineViewData qkLifelineViewData) {
+        lifelineConfirmWrapper.updateLifelineGUI(qkLifelineViewData);
+        lifelineConfirmWrapper.updateFreeLifelineGUI((QkGame) game);
+        feoPopupHandler.showPopup(lifelineConfirmWrapper, confirmViewPopupListener);
+    }
+
     final FeoPopupHandler.PopupListener coinsStorePopupListener = new FeoPopupHandler.PopupListener() {
 
         @Override

@@ -355,7 +355,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
         String title = getString(R.string.general_missing);
 
         if ((popupMessage.length() <= 0) && (category != null)) {
-            String catId = category.getCategoryId();
+            long catId = category.getCategoryId();
             QkApiWrapper.getInstance(this).postQuestion(
                     question,
                     correctString,

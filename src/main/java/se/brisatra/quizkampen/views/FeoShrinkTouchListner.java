@@ -1,0 +1,8 @@
+package se.brisatra.quizkampen.views;
+
+public interface FeoShrinkTouchListner
+{
+	void normalState();
+
+	void pressedState();
+}
