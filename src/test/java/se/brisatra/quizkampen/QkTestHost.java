@@ -1,6 +1,8 @@
 package se.brisatra.quizkampen;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,12 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
+import se.brisatra.quizkampen.base.R;
 import server.QkStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests and the start share: the stand-in server on R.string.quiz_server_url's port, and the main looper. */
 public class QkTestHost
 {
-	public static final int SERVER_PORT = 18765;
 	private static QkStandInServer sServer;
 
 	public static synchronized void startServer()
@@ -24,7 +31,9 @@ public class QkTestHost
 			return;
 		try
 		{
-			sServer = QkStandInServer.start(SERVER_PORT);
+			// the app reaches the server only through this setting
+			String url = RuntimeEnvironment.getApplication().getString(R.string.quiz_server_url);
+			sServer = QkStandInServer.start(Uri.parse(url).getPort());
 		}
 		catch (IllegalStateException e)
 		{
@@ -71,6 +80,30 @@ public class QkTestHost
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** When the activity opened the language picker, confirms its first choice and hands the result back. */
+	public static void confirmLanguageIfAsked(Activity a)
+	{
+		ShadowActivity shadow = shadowOf(a);
+		Intent next = shadow.peekNextStartedActivityForResult() == null ? null : shadow.peekNextStartedActivityForResult().intent;
+		if (next == null || !next.getComponent().getClassName().equals(SelectLanguageActivity.class.getName()))
+			return;
+		shadow.getNextStartedActivityForResult();
+		shadow.getNextStartedActivity();
+		Activity picker = Robolectric.buildActivity(SelectLanguageActivity.class, next).setup().get();
+		picker.findViewById(R.id.select_language_button).performClick();
+		shadow.receiveResult(next, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** Waits for the activity to start another one, and builds that one. */
+	public static <T extends Activity> T nextActivity(Activity a, Class<T> expected)
+	{
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		if (!next.getComponent().getClassName().equals(expected.getName()))
+			throw new AssertionError("started " + next.getComponent().getClassName() + ", not " + expected.getName());
+		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
 	public static String screenTexts(Activity a)
