@@ -51,15 +51,6 @@ public abstract class QkActivity extends AppCompatActivity {
 		hideActionbar();
 	}
 
-	/** Closes the billing of the inherited helper (screens with a helper of their own close it themselves). */
-	@Override
-	protected void onDestroy() {
-		if (qkIapHelper != null) {
-			qkIapHelper.close();
-		}
-		super.onDestroy();
-	}
-
 	/** Screens without a toolbar hide it; QkBackgroundActivity keeps it. */
 	protected void hideActionbar() {
 		doHideActionbar();
