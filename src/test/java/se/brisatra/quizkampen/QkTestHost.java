@@ -1,21 +1,34 @@
 package se.brisatra.quizkampen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.login.CreateUserActivity;
 
 import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
+import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import server.QkStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +38,10 @@ public class QkTestHost
 {
 	private static QkStandInServer sServer;
 
+	/** Starts the server once, and drops the process-wide state an earlier test's app left (each test is a new install). */
 	public static synchronized void startServer()
 	{
+		newProcess();
 		if (sServer != null)
 			return;
 		try
@@ -39,6 +54,19 @@ public class QkTestHost
 		{
 			// already started by another Robolectric sandbox in this JVM
 		}
+	}
+
+	/**
+	 * Singletons outlive a test in this JVM, while each test gets a new app with empty files: reopen the database,
+	 * rebuild the API client on this app's cookie store, clear the game table's refresh marks.
+	 */
+	private static void newProcess()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		new DatabaseHandler(app).resetStack();
+		QkGaeApiClient.resetClient(app);
+		QkRefreshGametableHelper.setFullRefresh(app);
+		QkRefreshGametableHelper.setPrepareFullRefresh(app);
 	}
 
 	/** Runs the main looper until the condition holds (the network calls answer on other threads). */
@@ -109,5 +137,53 @@ public class QkTestHost
 	public static String screenTexts(Activity a)
 	{
 		return visibleTexts(a.getWindow().getDecorView());
+	}
+
+	/**
+	 * The texts of the app's dialogs now on screen: CustomDialog adds its own view to the WindowManager (shown after a
+	 * short delay, so its visibility is not looked at), ProgressDialog/AlertDialog are Dialogs.
+	 */
+	public static String dialogTexts()
+	{
+		StringBuilder sb = new StringBuilder();
+		Object global = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance");
+		List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+		for (View root : roots)
+		{
+			if (root.getClass().getName().endsWith("DecorView"))
+				continue;
+			if (root instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+					collect(((ViewGroup) root).getChildAt(i), sb);
+		}
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			sb.append(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		return sb.toString();
+	}
+
+	/** A name no other test uses (the stand-in server lives as long as the JVM). */
+	public static String uniqueName(String prefix)
+	{
+		return prefix + System.nanoTime() % 100000000;
+	}
+
+	/** Makes a new account through CreateUserActivity, as a player does, and returns the game table it lands on. */
+	public static GameTableActivity signUp(String name, String password)
+	{
+		return signUp(name, null, password);
+	}
+
+	public static GameTableActivity signUp(String name, String email, String password)
+	{
+		CreateUserActivity create = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.usernameEditText)).setText(name);
+		if (email != null)
+			((EditText) create.findViewById(R.id.emailEditText)).setText(email);
+		((EditText) create.findViewById(R.id.passwordEditText)).setText(password);
+		create.findViewById(R.id.createAccountImageButton).performClick();
+		confirmLanguageIfAsked(create);
+		GameTableActivity table = nextActivity(create, GameTableActivity.class);
+		waitFor(() -> screenTexts(table).contains(name));
+		return table;
 	}
 }
