@@ -186,4 +186,19 @@ public class QkTestHost
 		waitFor(() -> screenTexts(table).contains(name));
 		return table;
 	}
+
+	/** The view under root whose text, trimmed, is text; null when none. */
+	public static View findText(View root, String text)
+	{
+		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

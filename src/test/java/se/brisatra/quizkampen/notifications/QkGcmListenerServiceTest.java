@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.brisatra.quizkampen.QkTestHost;
+import se.brisatra.quizkampen.act.login.MainActivity;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,8 @@ public class QkGcmListenerServiceTest
 		Notification n = shadowOf(nm).getNotification(QkGcmListenerService.NOTIFICATION_ID);
 		assertEquals("Bob played his round", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(QkSettingsHelper.getApplicationName(ctx), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		// tapping it opens the app at its start screen
+		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("[42]", QkSettingsHelper.getGameRefreshList(ctx).toString());
 	}
 

@@ -110,7 +110,7 @@ public class MainActivityTest
 	public void helpButtonOpensTheHelpPage()
 	{
 		MainActivity main = launch();
-		findText(main.findViewById(R.id.main_wrapper_view), "?").performClick();
+		QkTestHost.findText(main.findViewById(R.id.main_wrapper_view), "?").performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(QkWebActivity.class.getName(), web.getComponent().getClassName());
 
@@ -161,20 +161,6 @@ public class MainActivityTest
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(main).contains("Play as guest"));
 		assertNull(new DatabaseHandler(ctx).getSettings());
 		assertNull(shadowOf(main).getNextStartedActivity());
-	}
-
-	private static View findText(View v, String text)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static WebView findWebView(View v)
