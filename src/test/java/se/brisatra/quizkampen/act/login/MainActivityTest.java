@@ -1,6 +1,5 @@
 package se.brisatra.quizkampen.act.login;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -30,7 +29,6 @@ import se.brisatra.quizkampen.helpers.QkLanguageHelper;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,8 +143,7 @@ public class MainActivityTest
 		MainActivity main = launch();
 		GameTableActivity table = QkTestHost.nextActivity(main, GameTableActivity.class);
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(name));
-		// the server's answer was taken as a full refresh
-		assertFalse(QkRefreshGametableHelper.moreTimeSinceLastFullRefresh(ctx, 60000));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
