@@ -6,16 +6,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.login.CreateUserActivity;
+import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import server.QkStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +35,9 @@ public class QkTestHost
 
 	public static synchronized void startServer()
 	{
+		// the API client singletons and the database stack outlive a test's application: give them this one's
+		QkGaeApiClient.resetClient(RuntimeEnvironment.getApplication());
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).resetStack();
 		if (sServer != null)
 			return;
 		try
@@ -51,7 +62,7 @@ public class QkTestHost
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting; the windows show:\n" + windowTexts());
 			try
 			{
 				Thread.sleep(20);
@@ -109,5 +120,87 @@ public class QkTestHost
 	public static String screenTexts(Activity a)
 	{
 		return visibleTexts(a.getWindow().getDecorView());
+	}
+
+	public static String uniqueName(String prefix)
+	{
+		return prefix + System.nanoTime() % 1000000;
+	}
+
+	/** Creates an account (password secret1) through CreateUserActivity and returns the game table it lands on. */
+	public static GameTableActivity newUserOnGameTable(String name)
+	{
+		CreateUserActivity create = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.usernameEditText)).setText(name);
+		((EditText) create.findViewById(R.id.passwordEditText)).setText("secret1");
+		create.findViewById(R.id.createAccountImageButton).performClick();
+		confirmLanguageIfAsked(create);
+		GameTableActivity table = nextActivity(create, GameTableActivity.class);
+		waitFor(() -> screenTexts(table).contains(name));
+		return table;
+	}
+
+	/** Logs an account made by newUserOnGameTable in again through LoginActivity; returns its game table. */
+	public static GameTableActivity loginOnGameTable(String name)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.loginUsernameEditText)).setText(name);
+		((EditText) login.findViewById(R.id.loginPasswordEditText)).setText("secret1");
+		login.findViewById(R.id.loginButton).performClick();
+		GameTableActivity table = nextActivity(login, GameTableActivity.class);
+		waitFor(() -> screenTexts(table).contains(name));
+		return table;
+	}
+
+	/** Lets the main looper's clock run on (CustomDialog shows and dismisses after delays and animations). */
+	public static void settle()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The texts of every window shown (activities and CustomDialogs, which add their own window). */
+	public static String windowTexts()
+	{
+		StringBuilder sb = new StringBuilder();
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String n : g.getViewRootNames())
+			sb.append(visibleTexts(g.getRootView(n)));
+		return sb.toString();
+	}
+
+	/** Clicks the visible view, in any window, whose text equals text (ignoring case). */
+	public static void clickText(String text)
+	{
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		String[] names = g.getViewRootNames();
+		for (int i = names.length - 1; i >= 0; i--) // the newest window first
+		{
+			View v = find(g.getRootView(names[i]), text);
+			while (v != null && !v.hasOnClickListeners() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			if (v != null)
+			{
+				v.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + text + " in:\n" + windowTexts());
+	}
+
+	private static View find(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 }

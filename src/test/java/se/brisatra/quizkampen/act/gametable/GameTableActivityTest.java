@@ -1,0 +1,113 @@
+package se.brisatra.quizkampen.act.gametable;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import se.brisatra.quizkampen.QkRemotePlayer;
+import se.brisatra.quizkampen.QkTestHost;
+import se.brisatra.quizkampen.act.game.GameActivity;
+import se.brisatra.quizkampen.act.newgame.NewGameActivity;
+import se.brisatra.quizkampen.database.DatabaseHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough for the whole game list
+public class GameTableActivityTest
+{
+	@Before
+	public void startServer()
+	{
+		QkTestHost.startServer();
+	}
+
+	/** Player A's random game waits with the placeholder until player B asks for one; then each sees the other. */
+	@Test
+	public void randomOpponentWaitsThenBothPlayersSeeEachOther()
+	{
+		String a = QkTestHost.uniqueName("ra"), b = QkTestHost.uniqueName("rb");
+		GameTableActivity tableA = QkTestHost.newUserOnGameTable(a);
+		startRandomGame(tableA);
+		assertTrue(QkTestHost.windowTexts().contains("Random opponent 0-0 " + a));
+
+		GameTableActivity tableB = QkTestHost.newUserOnGameTable(b);
+		GameTableActivity afterB = startRandomGame(tableB);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(afterB).contains("Waiting for opponent\n" + a));
+
+		GameTableActivity againA = QkTestHost.loginOnGameTable(a);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(againA).contains("Your turn against\n" + b));
+	}
+
+	/** A push broadcast REFRESH_GAMETABLE reloads the table: a new invitation pops up. */
+	@Test
+	public void refreshBroadcastBringsNewInvitation()
+	{
+		String a = QkTestHost.uniqueName("bc");
+		GameTableActivity table = QkTestHost.newUserOnGameTable(a);
+		QkRemotePlayer r = new QkRemotePlayer("br");
+		r.inviteAndPlayFirstRound(myId(table));
+		QkTestHost.settle();
+		assertFalse(QkTestHost.windowTexts().contains(r.name + " invites you"));
+
+		table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
+		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
+	}
+
+	/** The action-bar refresh button reloads the games once refresh_frequency has passed. */
+	@Test
+	public void refreshButtonShowsOpponentsGiveUp() throws Exception
+	{
+		String a = QkTestHost.uniqueName("rf");
+		GameTableActivity table = QkTestHost.newUserOnGameTable(a);
+		QkRemotePlayer r = new QkRemotePlayer("rr");
+		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
+		GameTableActivity t2 = startRandomGame(table);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains(r.name));
+		r.giveUp(game);
+		Thread.sleep(2100);
+
+		ArrayList<View> found = new ArrayList<>();
+		t2.getWindow().getDecorView().findViewsWithText(found, "Refresh", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains("Finished games"));
+	}
+
+	/** Tapping a game row opens that game. */
+	@Test
+	public void tapOnGameOpensIt()
+	{
+		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("tp"));
+		GameTableActivity t2 = startRandomGame(table);
+		shadowOf(t2).clearNextStartedActivities();
+		QkTestHost.clickText("Random opponent");
+		Intent game = shadowOf(t2).getNextStartedActivity();
+		assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+		assertTrue(game.getLongExtra(DatabaseHandler.KEY_GAME_ID, 0) > 0);
+	}
+
+	private static GameTableActivity startRandomGame(GameTableActivity table)
+	{
+		QkTestHost.clickText("Start new game");
+		NewGameActivity nga = QkTestHost.nextActivity(table, NewGameActivity.class);
+		QkTestHost.clickText("Random opponent");
+		GameTableActivity next = QkTestHost.nextActivity(nga, GameTableActivity.class);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains("Your turn against") || QkTestHost.screenTexts(next).contains("Waiting for opponent"));
+		return next;
+	}
+
+	static long myId(GameTableActivity table)
+	{
+		return new DatabaseHandler(table).getSettings().getCurrentUserID();
+	}
+}
