@@ -38,6 +38,21 @@ public class QkRemotePlayer
 		return game;
 	}
 
+	/** Joins every random game still waiting on the server (left by earlier tests), so that the next ones pair as meant. */
+	public static void drainRandomGames()
+	{
+		QkRemotePlayer sweeper = new QkRemotePlayer("sw");
+		while (true)
+		{
+			JSONObject g = sweeper.call("games/start_random_game", "mode", "1").optJSONObject("game");
+			if (g.optJSONObject("opponent").optLong("user_id") == -1)
+			{
+				sweeper.giveUp(g.optLong("game_id"));
+				return;
+			}
+		}
+	}
+
 	public void giveUp(long game)
 	{
 		call("games/give_up", "game_id", String.valueOf(game));

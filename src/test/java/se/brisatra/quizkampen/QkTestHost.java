@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -150,6 +152,13 @@ public class QkTestHost
 		GameTableActivity table = nextActivity(login, GameTableActivity.class);
 		waitFor(() -> screenTexts(table).contains(name));
 		return table;
+	}
+
+	/** Pauses and stops an activity that another one has covered (the tests build each started activity anew). */
+	public static void leave(Activity a)
+	{
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
 	}
 
 	/** Lets the main looper's clock run on (CustomDialog shows and dismisses after delays and animations). */

@@ -38,6 +38,7 @@ public class GameTableActivityTest
 	{
 		String a = QkTestHost.uniqueName("ra"), b = QkTestHost.uniqueName("rb");
 		GameTableActivity tableA = QkTestHost.newUserOnGameTable(a);
+		QkRemotePlayer.drainRandomGames();
 		startRandomGame(tableA);
 		assertTrue(QkTestHost.windowTexts().contains("Random opponent 0-0 " + a));
 
@@ -70,6 +71,7 @@ public class GameTableActivityTest
 	{
 		String a = QkTestHost.uniqueName("rf");
 		GameTableActivity table = QkTestHost.newUserOnGameTable(a);
+		QkRemotePlayer.drainRandomGames();
 		QkRemotePlayer r = new QkRemotePlayer("rr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		GameTableActivity t2 = startRandomGame(table);
@@ -83,11 +85,31 @@ public class GameTableActivityTest
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains("Finished games"));
 	}
 
+	/** The trash icon on the finished-games header clears them from the table. */
+	@Test
+	public void clearButtonRemovesFinishedGames()
+	{
+		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("cl"));
+		QkRemotePlayer.drainRandomGames();
+		GameTableActivity t2 = startRandomGame(table);
+		QkRemotePlayer r = new QkRemotePlayer("cr");
+		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
+		r.giveUp(game);
+		t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains("Finished games"));
+
+		ArrayList<View> found = new ArrayList<>();
+		t2.getWindow().getDecorView().findViewsWithText(found, "Clear finished games", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+		QkTestHost.waitFor(() -> !QkTestHost.screenTexts(t2).contains("Finished games") && !QkTestHost.screenTexts(t2).contains(r.name));
+	}
+
 	/** Tapping a game row opens that game. */
 	@Test
 	public void tapOnGameOpensIt()
 	{
 		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("tp"));
+		QkRemotePlayer.drainRandomGames();
 		GameTableActivity t2 = startRandomGame(table);
 		shadowOf(t2).clearNextStartedActivities();
 		QkTestHost.clickText("Random opponent");
@@ -96,17 +118,19 @@ public class GameTableActivityTest
 		assertTrue(game.getLongExtra(DatabaseHandler.KEY_GAME_ID, 0) > 0);
 	}
 
-	private static GameTableActivity startRandomGame(GameTableActivity table)
+	public static GameTableActivity startRandomGame(GameTableActivity table)
 	{
 		QkTestHost.clickText("Start new game");
 		NewGameActivity nga = QkTestHost.nextActivity(table, NewGameActivity.class);
 		QkTestHost.clickText("Random opponent");
 		GameTableActivity next = QkTestHost.nextActivity(nga, GameTableActivity.class);
+		QkTestHost.leave(table);
+		QkTestHost.leave(nga);
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains("Your turn against") || QkTestHost.screenTexts(next).contains("Waiting for opponent"));
 		return next;
 	}
 
-	static long myId(GameTableActivity table)
+	public static long myId(GameTableActivity table)
 	{
 		return new DatabaseHandler(table).getSettings().getCurrentUserID();
 	}
