@@ -35,8 +35,8 @@ public class GameFinishedDialogTest
 		QkRemotePlayer r = new QkRemotePlayer("gr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
-		t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
-		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
+		// the push may come again: a refresh still marked running from before is skipped
+		QkTestHost.waitFor(() -> { t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
 		assertTrue(QkTestHost.windowTexts(), QkTestHost.windowTexts().contains(r.name));
 
 		QkTestHost.clickText("Rematch");

@@ -33,8 +33,8 @@ public class InviteDialogTest
 		table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("iv"));
 		inviter = new QkRemotePlayer("in");
 		game = inviter.inviteAndPlayFirstRound(GameTableActivityTest.myId(table));
-		table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
-		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
+		// the push may come again: a refresh still marked running from before is skipped
+		QkTestHost.waitFor(() -> { table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class GameTableActivityTest
 		QkTestHost.settle();
 		assertFalse(QkTestHost.windowTexts().contains(r.name + " invites you"));
 
-		table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
-		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
+		// the push may come again: a refresh still marked running from before is skipped
+		QkTestHost.waitFor(() -> { table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
 	}
 
 	/** The action-bar refresh button reloads the games once refresh_frequency has passed. */
@@ -95,8 +95,8 @@ public class GameTableActivityTest
 		QkRemotePlayer r = new QkRemotePlayer("cr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
-		t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT));
-		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains("Finished games"));
+		// the push may come again: a refresh still marked running from before is skipped
+		QkTestHost.waitFor(() -> { t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.screenTexts(t2).contains("Finished games"); });
 
 		ArrayList<View> found = new ArrayList<>();
 		t2.getWindow().getDecorView().findViewsWithText(found, "Clear finished games", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
