@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.act.login.CreateUserActivity;
-
+import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
@@ -79,7 +82,7 @@ public class QkTestHost
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting; the windows show:\n" + windowTexts());
 			try
 			{
 				Thread.sleep(20);
@@ -187,6 +190,12 @@ public class QkTestHost
 		return table;
 	}
 
+	/** Creates an account (password secret1) through CreateUserActivity and returns the game table it lands on. */
+	public static GameTableActivity newUserOnGameTable(String name)
+	{
+		return signUp(name, "secret1");
+	}
+
 	/** The view under root whose text, trimmed, is text; null when none. */
 	public static View findText(View root, String text)
 	{
@@ -198,6 +207,77 @@ public class QkTestHost
 				View found = findText(((ViewGroup) root).getChildAt(i), text);
 				if (found != null)
 					return found;
+			}
+		return null;
+	}
+
+	/** Logs an account made by newUserOnGameTable in again through LoginActivity; returns its game table. */
+	public static GameTableActivity loginOnGameTable(String name)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.loginUsernameEditText)).setText(name);
+		((EditText) login.findViewById(R.id.loginPasswordEditText)).setText("secret1");
+		login.findViewById(R.id.loginButton).performClick();
+		GameTableActivity table = nextActivity(login, GameTableActivity.class);
+		waitFor(() -> screenTexts(table).contains(name));
+		return table;
+	}
+
+	/** Pauses and stops an activity that another one has covered (the tests build each started activity anew). */
+	public static void leave(Activity a)
+	{
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+	}
+
+	/** Lets the main looper's clock run on (CustomDialog shows and dismisses after delays and animations). */
+	public static void settle()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The texts of every window shown (activities and CustomDialogs, which add their own window). */
+	public static String windowTexts()
+	{
+		StringBuilder sb = new StringBuilder();
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String n : g.getViewRootNames())
+			sb.append(visibleTexts(g.getRootView(n)));
+		return sb.toString();
+	}
+
+	/** Clicks the visible view, in any window, whose text equals text (ignoring case). */
+	public static void clickText(String text)
+	{
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		String[] names = g.getViewRootNames();
+		for (int i = names.length - 1; i >= 0; i--) // the newest window first
+		{
+			View v = find(g.getRootView(names[i]), text);
+			while (v != null && !v.hasOnClickListeners() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			if (v != null)
+			{
+				v.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + text + " in:\n" + windowTexts());
+	}
+
+	private static View find(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
 			}
 		return null;
 	}
