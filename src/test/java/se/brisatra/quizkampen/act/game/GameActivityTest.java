@@ -1,0 +1,105 @@
+package se.brisatra.quizkampen.act.game;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import se.brisatra.quizkampen.QkTestHost;
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowFlippingViewAnimator.class)
+public class GameActivityTest
+{
+	@Before
+	public void startServer()
+	{
+		GamePlay.setUp();
+	}
+
+	@Test
+	public void roundIsUploadedAndTheOpponentAnswersTheSameQuestions()
+	{
+		String[] names = new String[2];
+		GameActivity game = GamePlay.newGame(names);
+		GamePlay.pressPlay(game);
+		GamePlay.chooseCategory(game, 0);
+		AnswerQuestionView ans = GamePlay.answerView(game);
+		GamePlay.turnFirstCard(ans);
+		AlternativeButton wrong = GamePlay.tap(ans, false);
+		List<ScoreDot> dots = GamePlay.all(ans, ScoreDot.class);
+		assertEquals("Wrong", dots.get(0).getContentDescription());
+		assertTrue(wrong.getAlternativeBackgroundView().getDrawableState().length > 0
+				&& contains(wrong.getAlternativeBackgroundView().getDrawableState(), se.brisatra.quizkampen.base.R.attr.state_wrong));
+		String first = ((android.widget.TextView) GamePlay.currentCard(ans).getCurrentView().findViewById(52521)).getText().toString();
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+		GamePlay.tap(ans, true);
+		assertEquals("Correct", dots.get(1).getContentDescription());
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+		GamePlay.tap(ans, true);
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+		GamePlay.waitForStatus(game, "Waiting");
+		assertTrue(QkTestHost.screenTexts(game).contains(" 2 - 0 "));
+
+		// the opponent sees the score and gets the same questions
+		GameTableActivity table = GamePlay.login(names[1]);
+		GameActivity theirs = GamePlay.openGame(table, names[0]);
+		GamePlay.waitForStatus(theirs, "Play");
+		assertTrue(QkTestHost.screenTexts(theirs).contains(" 0 - 2 "));
+		GamePlay.pressPlay(theirs);
+		List<String> questions = GamePlay.answerRound(theirs, true, true, true);
+		assertEquals(first, questions.get(0));
+		GamePlay.waitForStatus(theirs, "Play");
+		assertTrue(QkTestHost.screenTexts(theirs).contains(" 3 - 2 "));
+	}
+
+	@Test
+	public void aQuestionNotAnsweredInTimeTimesOutAsWrong()
+	{
+		GameActivity game = GamePlay.newGame(new String[2]);
+		GamePlay.pressPlay(game);
+		GamePlay.chooseCategory(game, 2);
+		AnswerQuestionView ans = GamePlay.answerView(game);
+		GamePlay.turnFirstCard(ans);
+		GamePlay.alternatives(ans);
+		GamePlay.idle(21000);
+		assertTrue(QkTestHost.screenTexts(game).contains("Timed out"));
+		assertEquals("Wrong", GamePlay.all(ans, ScoreDot.class).get(0).getContentDescription());
+	}
+
+	@Test
+	public void givingUpFinishesTheGameAndItsResultCanBeBraggedAbout()
+	{
+		GameActivity game = GamePlay.newGame(new String[2]);
+		GamePlay.tapText("Give up");
+		GamePlay.tapText("GIVE UP");
+		GamePlay.tapText("You gave up");
+		GamePlay.waitForStatus(game, "Rematch");
+		game.findViewById(78).performClick(); // the share button that replaced Give up
+		BragActivity brag = QkTestHost.nextActivity(game, BragActivity.class);
+		// the share list opens on a screenshot of the finished game
+		assertTrue(new java.io.File(brag.getIntent().getStringExtra("KEY_SCREENSHOT")).length() > 0);
+	}
+
+	private static boolean contains(int[] states, int state)
+	{
+		for (int s : states)
+			if (s == state)
+				return true;
+		return false;
+	}
+}

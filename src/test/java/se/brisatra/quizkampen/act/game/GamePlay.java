@@ -1,0 +1,339 @@
+package se.brisatra.quizkampen.act.game;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import se.brisatra.quizkampen.QkTestHost;
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.login.CreateUserActivity;
+import se.brisatra.quizkampen.act.login.LoginActivity;
+import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.QkPermissionsHelper;
+import se.brisatra.quizkampen.models.User;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The players and their game, made the app's way, for the tests of this package. */
+final class GamePlay
+{
+	static final String PWD = "secret1";
+
+	/**
+	 * Starts the server, and drops what the app's static holders keep of the previous test's databases (Robolectric
+	 * gives every test new files, while a sandbox's statics live on).
+	 */
+	static void setUp()
+	{
+		QkTestHost.startServer();
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).resetStack();
+		try
+		{
+			java.lang.reflect.Field f = Class.forName("se.brisatra.quizkampen.models.SQLiteModel$SQLiteHelper")
+					.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Creates an account through CreateUserActivity and returns the game table it lands on. */
+	static GameTableActivity newPlayer(String name)
+	{
+		CreateUserActivity create = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.usernameEditText)).setText(name);
+		((EditText) create.findViewById(R.id.passwordEditText)).setText(PWD);
+		create.findViewById(R.id.createAccountImageButton).performClick();
+		QkTestHost.confirmLanguageIfAsked(create);
+		GameTableActivity table = QkTestHost.nextActivity(create, GameTableActivity.class);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(name));
+		return table;
+	}
+
+	/** Logs in through LoginActivity. */
+	static GameTableActivity login(String name)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.loginUsernameEditText)).setText(name);
+		((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(PWD);
+		login.findViewById(R.id.loginButton).performClick();
+		GameTableActivity table = QkTestHost.nextActivity(login, GameTableActivity.class);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(name));
+		return table;
+	}
+
+	static User userNamed(Activity a, String name)
+	{
+		DatabaseHandler db = new DatabaseHandler(a);
+		for (long id = 1; id < 10000; id++)
+		{
+			User u = db.getUser(id);
+			if (u != null && name.equals(u.getName()))
+				return u;
+		}
+		throw new AssertionError("no user " + name);
+	}
+
+	/** The current player starts a named-opponent game as the app's new-game screens do; back on the game table. */
+	static GameTableActivity startGame(GameTableActivity table, String me, String opponent, int mode)
+	{
+		DatabaseHandler db = new DatabaseHandler(table);
+		QkPermissionsHelper.createGamePermissionHelper(db, userNamed(table, me), userNamed(table, opponent), mode, table);
+		GameTableActivity next = QkTestHost.nextActivity(table, GameTableActivity.class);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains(opponent));
+		return next;
+	}
+
+	/** Clicks the game table's row that shows the text, as the player does, and builds the GameActivity it starts. */
+	static GameActivity openGame(GameTableActivity table, String rowText)
+	{
+		QkTestHost.waitFor(() -> find(table.getWindow().getDecorView(), rowText) != null);
+		View v = find(table.getWindow().getDecorView(), rowText);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		return QkTestHost.nextActivity(table, GameActivity.class);
+	}
+
+	static TextView find(View root, String text)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				TextView t = find(((ViewGroup) root).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Runs the main looper with its clock moving (the game's views move on through animations and timers). */
+	static void advanceUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static <T extends View> List<T> all(View root, Class<T> type)
+	{
+		List<T> l = new ArrayList<>();
+		collect(root, type, l);
+		return l;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> into)
+	{
+		if (type.isInstance(v))
+			into.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), type, into);
+	}
+
+	/** Taps the Play button of the game's status view. */
+	static void pressPlay(GameActivity game)
+	{
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
+		game.findViewById(R.id.play_game_button).performClick();
+	}
+
+	/** Touches the cake piece of the category at index 0..2 (bottom, left, right) in its middle. */
+	static void chooseCategory(GameActivity game, int index)
+	{
+		advanceUntil(() -> !all(game.getWindow().getDecorView(), CakeContainer.class).isEmpty());
+		CakeContainer cake = all(game.getWindow().getDecorView(), CakeContainer.class).get(0);
+		advanceUntil(() -> cake.getWidth() > 0);
+		CakePiece piece = index == 0 ? cake.bottomCake : index == 1 ? cake.leftCake : cake.rightCake;
+		int[] at = new int[2];
+		piece.getLocationOnScreen(at);
+		float x = at[0] + piece.getWidth() / 2f, y = at[1] + piece.getHeight() / 2f;
+		piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		piece.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static AnswerQuestionView answerView(GameActivity game)
+	{
+		advanceUntil(() -> game.getAnsView() != null);
+		return game.getAnsView();
+	}
+
+	/** The card being played: the topmost visible one. */
+	static QuestionCard currentCard(AnswerQuestionView ans)
+	{
+		QuestionCard top = null;
+		for (QuestionCard c : all(ans, QuestionCard.class))
+			if (c.getVisibility() == View.VISIBLE)
+				top = c;
+		return top;
+	}
+
+	/** Waits until the current question's four alternatives are up and the card has turned. */
+	static List<AlternativeButton> alternatives(AnswerQuestionView ans)
+	{
+		advanceUntil(() -> all(ans, AlternativeButton.class).stream().filter(b -> b.getVisibility() == View.VISIBLE
+				&& b.getAnimation() == null).count() == 4);
+		idle(600);
+		return all(ans, AlternativeButton.class);
+	}
+
+	/** Taps the back of the first card to turn it. */
+	static void turnFirstCard(AnswerQuestionView ans)
+	{
+		advanceUntil(() -> currentCard(ans) != null && currentCard(ans).getChildAt(0).hasOnClickListeners());
+		currentCard(ans).getChildAt(0).performClick();
+	}
+
+	/** Taps the alternative that is right (or a wrong one). */
+	static AlternativeButton tap(AnswerQuestionView ans, boolean right)
+	{
+		for (AlternativeButton b : alternatives(ans))
+			if (b.getAlternative().isCorrectAnswer() == right)
+			{
+				b.getAlternativeBackgroundView().performClick();
+				return b;
+			}
+		throw new AssertionError();
+	}
+
+	/** Taps the answered card away; the next one turns by itself. */
+	static void flyCardOut(AnswerQuestionView ans)
+	{
+		QuestionCard card = currentCard(ans);
+		View front = card.getCurrentView();
+		front.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		front.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	/** Plays the three questions of the round on the screen, tapping right or wrong as given; returns their texts. */
+	static List<String> answerRound(GameActivity game, boolean... right)
+	{
+		AnswerQuestionView ans = answerView(game);
+		turnFirstCard(ans);
+		List<String> questions = new ArrayList<>();
+		for (boolean r : right)
+		{
+			tap(ans, r);
+			questions.add(((TextView) currentCard(ans).getCurrentView().findViewById(52521)).getText().toString());
+			idle(300);
+			flyCardOut(ans);
+		}
+		return questions;
+	}
+
+	/** A new named-opponent game, opened from the first player's game table: {me, opponent} names. */
+	static GameActivity newGame(String[] names)
+	{
+		names[1] = unique("bo");
+		names[0] = unique("al");
+		newPlayer(names[1]);
+		GameTableActivity table = startGame(newPlayer(names[0]), names[0], names[1], 0);
+		GameActivity game = openGame(table, names[1]);
+		advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
+		return game;
+	}
+
+	/** The status view is back after a round: its Play button shows the text. */
+	static void waitForStatus(GameActivity game, String text)
+	{
+		try
+		{
+			advanceUntil(() -> game.findViewById(R.id.play_game_button) != null
+					&& QkTestHost.screenTexts(game).contains(text));
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("no " + text + " in:\n" + allTexts());
+		}
+	}
+
+	static void idle(long ms)
+	{
+		for (long t = 0; t < ms; t += 50)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** The root views of every window now open (activities, dialogs, pop-ups). */
+	@SuppressWarnings("unchecked")
+	static List<View> windows()
+	{
+		try
+		{
+			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+			f.setAccessible(true);
+			return new ArrayList<>((List<View>) f.get(global));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static String allTexts()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (View w : windows())
+			sb.append(QkTestHost.visibleTexts(w));
+		return sb.toString();
+	}
+
+	/** Waits for a visible text in any window, and taps it (or the clickable view around it). */
+	static void tapText(String text)
+	{
+		try
+		{
+			advanceUntil(() -> windows().stream().anyMatch(w -> find(w, text) != null));
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("no " + text + " in:\n" + allTexts());
+		}
+		View v = null;
+		List<View> ws = windows();
+		for (int i = ws.size() - 1; i >= 0 && v == null; i--)
+			v = find(ws.get(i), text);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	static String unique(String prefix)
+	{
+		return prefix + System.nanoTime() % 1000000;
+	}
+}
