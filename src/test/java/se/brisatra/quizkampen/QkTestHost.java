@@ -32,6 +32,7 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
 import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import server.QkStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,13 @@ public class QkTestHost
 		QkGaeApiClient.resetClient(app);
 		QkRefreshGametableHelper.setFullRefresh(app);
 		QkRefreshGametableHelper.setPrepareFullRefresh(app);
+	}
+
+	/** A push message about a game (0: the whole game table), as Play services hands it to the app. */
+	public static void push(long gameId)
+	{
+		Robolectric.buildService(QkGcmListenerService.class,
+				new Intent().putExtra("message_text", "news").putExtra("g", String.valueOf(gameId))).create().startCommand(0, 1);
 	}
 
 	/** Runs the main looper until the condition holds (the network calls answer on other threads). */

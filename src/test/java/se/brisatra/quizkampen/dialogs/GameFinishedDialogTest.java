@@ -1,6 +1,5 @@
 package se.brisatra.quizkampen.dialogs;
 
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class GameFinishedDialogTest
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
 		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
+		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
 		assertTrue(QkTestHost.windowTexts(), QkTestHost.windowTexts().contains(r.name));
 
 		QkTestHost.clickText("Rematch");

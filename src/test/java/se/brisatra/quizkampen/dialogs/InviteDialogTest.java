@@ -1,6 +1,5 @@
 package se.brisatra.quizkampen.dialogs;
 
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +33,7 @@ public class InviteDialogTest
 		inviter = new QkRemotePlayer("in");
 		game = inviter.inviteAndPlayFirstRound(GameTableActivityTest.myId(table));
 		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
+		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package se.brisatra.quizkampen.act.gametable;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
@@ -62,7 +61,7 @@ public class GameTableActivityTest
 		assertFalse(QkTestHost.windowTexts().contains(r.name + " invites you"));
 
 		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { table.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
+		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
 	}
 
 	/** The action-bar refresh button reloads the games once refresh_frequency has passed. */
@@ -96,7 +95,7 @@ public class GameTableActivityTest
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
 		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { t2.sendBroadcast(new Intent(GameTableActivity.REFRESH_GAMETABLE_INTENT)); QkTestHost.settle(); return QkTestHost.screenTexts(t2).contains("Finished games"); });
+		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.screenTexts(t2).contains("Finished games"); });
 
 		ArrayList<View> found = new ArrayList<>();
 		t2.getWindow().getDecorView().findViewsWithText(found, "Clear finished games", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
