@@ -27,6 +27,19 @@ public class QkTestHost
 
 	public static synchronized void startServer()
 	{
+		// Robolectric connects any bound service with a null binder; Facebook's app-event logger then fails on it.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// DatabaseHandler keeps its open database in a static stack, which outlives the previous test's application.
+		try
+		{
+			java.lang.reflect.Field stack = se.brisatra.quizkampen.database.DatabaseHandler.class.getDeclaredField("DB_STACK");
+			stack.setAccessible(true);
+			((java.util.Collection<?>) stack.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 		if (sServer != null)
 			return;
 		try
@@ -109,5 +122,84 @@ public class QkTestHost
 	public static String screenTexts(Activity a)
 	{
 		return visibleTexts(a.getWindow().getDecorView());
+	}
+
+	/** Creates an account with a unique name through the app and returns the game table it lands on. */
+	public static se.brisatra.quizkampen.act.gametable.GameTableActivity newUserAtGameTable(String prefix)
+	{
+		se.brisatra.quizkampen.act.login.CreateUserActivity create =
+				Robolectric.buildActivity(se.brisatra.quizkampen.act.login.CreateUserActivity.class).setup().get();
+		String name = prefix + System.nanoTime() % 1000000;
+		((TextView) create.findViewById(R.id.usernameEditText)).setText(name);
+		((TextView) create.findViewById(R.id.passwordEditText)).setText("secret1");
+		create.findViewById(R.id.createAccountImageButton).performClick();
+		confirmLanguageIfAsked(create);
+		se.brisatra.quizkampen.act.gametable.GameTableActivity table =
+				nextActivity(create, se.brisatra.quizkampen.act.gametable.GameTableActivity.class);
+		waitFor(() -> screenTexts(table).contains(name));
+		return table;
+	}
+
+	/** Clicks the clickable view holding (or being) the last visible view with this text or content description. */
+	public static void click(Activity a, String text)
+	{
+		textsAfterFrame(a);
+		java.util.List<View> found = new java.util.ArrayList<>();
+		for (View root : windows())
+			find(root, text, found);
+		View v = found.isEmpty() ? null : found.get(found.size() - 1);
+		if (v == null)
+			throw new AssertionError("no view \"" + text + "\" in:\n" + allTexts());
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void find(View v, String text, java.util.List<View> found)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if ((v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+				|| text.contentEquals(String.valueOf(v.getContentDescription())))
+			found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), text, found);
+	}
+
+	/** Lets a frame pass (layout of lists, posted animations) and returns the screen's texts. */
+	public static String textsAfterFrame(Activity a)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		return screenTexts(a);
+	}
+
+	/** The root views of every window shown (activities, and the app's CustomDialogs, which are windows of their own). */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<View> windows()
+	{
+		try
+		{
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			return new java.util.ArrayList<>((java.util.List<View>) views.get(instance));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The visible texts of every window, after a frame. */
+	public static String allTexts()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		StringBuilder sb = new StringBuilder();
+		for (View root : windows())
+			sb.append(visibleTexts(root));
+		return sb.toString();
 	}
 }
