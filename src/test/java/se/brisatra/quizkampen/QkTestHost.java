@@ -147,6 +147,15 @@ public class QkTestHost
 		java.util.List<View> found = new java.util.ArrayList<>();
 		for (View root : windows())
 			find(root, text, found);
+		if (found.isEmpty())
+		{
+			// rows below a tall list header: scroll the lists to their ends
+			for (View root : windows())
+				scrollLists(root);
+			textsAfterFrame(a);
+			for (View root : windows())
+				find(root, text, found);
+		}
 		View v = found.isEmpty() ? null : found.get(found.size() - 1);
 		if (v == null)
 			throw new AssertionError("no view \"" + text + "\" in:\n" + allTexts());
@@ -154,6 +163,15 @@ public class QkTestHost
 			v = (View) v.getParent();
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void scrollLists(View v)
+	{
+		if (v instanceof android.widget.ListView)
+			((android.widget.ListView) v).setSelection(((android.widget.ListView) v).getCount() - 1);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				scrollLists(((ViewGroup) v).getChildAt(i));
 	}
 
 	private static void find(View v, String text, java.util.List<View> found)
