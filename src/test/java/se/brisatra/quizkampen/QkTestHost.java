@@ -220,4 +220,27 @@ public class QkTestHost
 			sb.append(visibleTexts(root));
 		return sb.toString();
 	}
+
+	/** What the server holds for a player: the reply of a fresh login through the app's API wrapper. */
+	public static org.json.JSONObject loginReply(Activity a, String name, String password)
+	{
+		java.util.concurrent.atomic.AtomicReference<org.json.JSONObject> reply = new java.util.concurrent.atomic.AtomicReference<>();
+		se.brisatra.quizkampen.connection.client.QkApiWrapper.getInstance(a).login(a, name, password)
+				.enqueue(new retrofit.Callback<org.json.JSONObject>()
+				{
+					@Override
+					public void onResponse(retrofit.Response<org.json.JSONObject> response, retrofit.Retrofit retrofit)
+					{
+						reply.set(response.body());
+					}
+
+					@Override
+					public void onFailure(Throwable t)
+					{
+						throw new AssertionError(t);
+					}
+				});
+		waitFor(() -> reply.get() != null);
+		return reply.get();
+	}
 }

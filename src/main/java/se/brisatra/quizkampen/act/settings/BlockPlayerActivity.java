@@ -90,7 +90,8 @@ public class BlockPlayerActivity extends QkBackgroundActivity {
     private void loadBlockedUsers() {
         users.clear();
         users.add(new UserListData(UserListData.UserListType.BLOCK_BUTTON));
-        for (User blockedUser : dbHandler.getBlockedUsers(user.getId())) {
+        ArrayList<User> blockedUsers = dbHandler.getBlockedUsers(user.getId());
+        for (User blockedUser : blockedUsers != null ? blockedUsers : new ArrayList<User>()) {
             users.add(new UserListData(blockedUser, UserListData.UserListType.BLOCKED));
         }
         userListAdapter.notifyDataSetChanged();

@@ -4,7 +4,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,15 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import retrofit.Callback;
-import retrofit.Response;
-import retrofit.Retrofit;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
-import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -59,24 +53,9 @@ public class CreateAvatarActivityTest
 
 		long id = avatar.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
 		String name = new DatabaseHandler(avatar).getUser(id).getName();
-		AtomicReference<JSONObject> reply = new AtomicReference<>();
 		long until = System.currentTimeMillis() + 1500;
 		QkTestHost.waitFor(() -> System.currentTimeMillis() > until);
-		QkApiWrapper.getInstance(avatar).login(avatar, name, "secret1").enqueue(new Callback<JSONObject>()
-		{
-			@Override
-			public void onResponse(Response<JSONObject> response, Retrofit retrofit)
-			{
-				reply.set(response.body());
-			}
-
-			@Override
-			public void onFailure(Throwable t)
-			{
-			}
-		});
-		QkTestHost.waitFor(() -> reply.get() != null);
-		String code = reply.get().optJSONObject("user").optString("avatar_code");
+		String code = QkTestHost.loginReply(avatar, name, "secret1").optJSONObject("user").optString("avatar_code");
 		assertEquals(3, Integer.parseInt(code.substring(2, 4)));
 		assertEquals(code, new DatabaseHandler(avatar).getUser(id).getAvatarCode());
 	}

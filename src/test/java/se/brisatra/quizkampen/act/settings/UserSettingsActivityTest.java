@@ -2,21 +2,14 @@ package se.brisatra.quizkampen.act.settings;
 
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit.Callback;
-import retrofit.Response;
-import retrofit.Retrofit;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
-import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -59,22 +52,7 @@ public class UserSettingsActivityTest
 		QkTestHost.waitFor(() -> QkTestHost.allTexts().contains(saved));
 		assertEquals(name, new DatabaseHandler(a).getUser(a.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0)).getName());
 
-		AtomicReference<JSONObject> reply = new AtomicReference<>();
-		QkApiWrapper.getInstance(a).login(a, name, "newpwd2").enqueue(new Callback<JSONObject>()
-		{
-			@Override
-			public void onResponse(Response<JSONObject> response, Retrofit retrofit)
-			{
-				reply.set(response.body());
-			}
-
-			@Override
-			public void onFailure(Throwable t)
-			{
-			}
-		});
-		QkTestHost.waitFor(() -> reply.get() != null);
-		assertEquals(name + "@example.org", reply.get().getJSONObject("user").getString("email"));
+		assertEquals(name + "@example.org", QkTestHost.loginReply(a, name, "newpwd2").getJSONObject("user").getString("email"));
 	}
 
 	@Test
