@@ -45,6 +45,8 @@ public class QkTestHost
 	/** Starts the server once, and drops the process-wide state an earlier test's app left (each test is a new install). */
 	public static synchronized void startServer()
 	{
+		// Robolectric connects any bound service with a null binder; Facebook's app-event logger then fails on it.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		newProcess();
 		if (sServer != null)
 			return;
@@ -248,9 +250,8 @@ public class QkTestHost
 	public static String windowTexts()
 	{
 		StringBuilder sb = new StringBuilder();
-		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-		for (String n : g.getViewRootNames())
-			sb.append(visibleTexts(g.getRootView(n)));
+		for (View root : windows())
+			sb.append(visibleTexts(root));
 		return sb.toString();
 	}
 
@@ -288,5 +289,112 @@ public class QkTestHost
 					return f;
 			}
 		return null;
+	}
+
+	/** Creates an account with a unique name through the app and returns the game table it lands on. */
+	public static GameTableActivity newUserAtGameTable(String prefix)
+	{
+		return newUserOnGameTable(uniqueName(prefix));
+	}
+
+	/** Clicks the clickable view holding (or being) the last visible view with this text or content description. */
+	public static void click(Activity a, String text)
+	{
+		textsAfterFrame(a);
+		java.util.List<View> found = new java.util.ArrayList<>();
+		for (View root : windows())
+			find(root, text, found);
+		if (found.isEmpty())
+		{
+			// rows below a tall list header: scroll the lists to their ends
+			for (View root : windows())
+				scrollLists(root);
+			textsAfterFrame(a);
+			for (View root : windows())
+				find(root, text, found);
+		}
+		View v = found.isEmpty() ? null : found.get(found.size() - 1);
+		if (v == null)
+			throw new AssertionError("no view \"" + text + "\" in:\n" + allTexts());
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void scrollLists(View v)
+	{
+		if (v instanceof android.widget.ListView)
+			((android.widget.ListView) v).setSelection(((android.widget.ListView) v).getCount() - 1);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				scrollLists(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static void find(View v, String text, java.util.List<View> found)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if ((v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+				|| text.contentEquals(String.valueOf(v.getContentDescription())))
+			found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), text, found);
+	}
+
+	/** Lets a frame pass (layout of lists, posted animations) and returns the screen's texts. */
+	public static String textsAfterFrame(Activity a)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		return screenTexts(a);
+	}
+
+	/** The root views of every window shown (activities, and the app's CustomDialogs, which are windows of their own). */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<View> windows()
+	{
+		try
+		{
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			return new java.util.ArrayList<>((java.util.List<View>) views.get(instance));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The visible texts of every window, after a frame. */
+	public static String allTexts()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		return windowTexts();
+	}
+
+	/** What the server holds for a player: the reply of a fresh login through the app's API wrapper. */
+	public static org.json.JSONObject loginReply(Activity a, String name, String password)
+	{
+		java.util.concurrent.atomic.AtomicReference<org.json.JSONObject> reply = new java.util.concurrent.atomic.AtomicReference<>();
+		se.brisatra.quizkampen.connection.client.QkApiWrapper.getInstance(a).login(a, name, password)
+				.enqueue(new retrofit.Callback<org.json.JSONObject>()
+				{
+					@Override
+					public void onResponse(retrofit.Response<org.json.JSONObject> response, retrofit.Retrofit retrofit)
+					{
+						reply.set(response.body());
+					}
+
+					@Override
+					public void onFailure(Throwable t)
+					{
+						throw new AssertionError(t);
+					}
+				});
+		waitFor(() -> reply.get() != null);
+		return reply.get();
 	}
 }
