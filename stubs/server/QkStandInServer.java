@@ -6,7 +6,8 @@
  * on this machine: users and sessions (cookie "auth"), games between two players (random, named, bot), rounds with
  * questions drawn from questions.tsv, answers and scores, messages, friends and blocked players, stats and top lists
  * computed from its own games, the monthly quiz, written questions and their ratings. State lives in memory only.
- * It grants no premium and no coins: store purchases can't be verified here, and it knows no promo codes.
+ * It grants no premium and no coins beyond a starting balance: store purchases can't be verified here, and it knows
+ * no promo codes. In lifeline games (mode 1) each player has free lifelines per game; others cost coins.
  * The hmac/clientdate headers the app signs its calls with are not verified.
  */
 package server;
@@ -56,6 +57,9 @@ public final class QkStandInServer
 	private static final int PAGE_SIZE = 100;
 	private static final int VOTES_TO_RATE = 3;
 	private static final String DEFAULT_AVATAR = "0000000000";
+	/** Free lifelines per player and game: [0] of any type, [1..3] of that type; beyond them a lifeline costs coins. */
+	private static final int[] FREE_LIFELINES = {0, 1, 1, 1}, LIFELINE_COINS = {0, 2, 1, 2};
+	private static final int STARTING_COINS = 10;
 
 	private final HttpServer mHttp;
 	private final SecureRandom mRandom = new SecureRandom();
@@ -564,18 +568,79 @@ public final class QkStandInServer
 		}
 	}
 
-	private static Map<String, Object> coins(Player u)
+	private Map<String, Object> coins(Player u)
 	{
-		// Coins come only from purchases, and none can be verified here.
-		return obj("n_coins", 0, "n_coins_to_generate", 0, "next_coin_generation", 0.0);
+		// The starting balance less the lifelines bought; purchases can't be verified here, and none are generated.
+		long n = STARTING_COINS;
+		for (Game g : mGames.values())
+		{
+			if (g.mode == 1 && (g.a == u || g.b == u))
+			{
+				n -= lifelinesLeft(g.lifelines[side(g, u)])[4];
+			}
+		}
+		return obj("n_coins", n, "n_coins_to_generate", 0, "next_coin_generation", 0.0);
+	}
+
+	/** The free lifelines a player's recorded ones leave in a game ([0..3]), and what the others cost ([4]). */
+	private static int[] lifelinesLeft(String recorded)
+	{
+		int[] left = Arrays.copyOf(FREE_LIFELINES, 5);
+		for (Object q : asList(parseJson(recorded)))
+		{
+			for (Object l : asList(q))
+			{
+				int t = ((Number) ((Map<?, ?>) l).get("type")).intValue(), i = left[t] > 0 ? t : left[0] > 0 ? 0 : 4;
+				left[i] -= i == 4 ? LIFELINE_COINS[t] : 1;
+			}
+		}
+		left[4] = -left[4];
+		return left;
+	}
+
+	private static List<Object> lifelinesLeftJson(String recorded)
+	{
+		List<Object> l = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+		{
+			l.add(lifelinesLeft(recorded)[i]);
+		}
+		return l;
+	}
+
+	/** The lifeline types used per question, if each question has at most one of types 1..3, else null. */
+	private static List<Object> lifelineTypes(Object recorded)
+	{
+		List<Object> types = new ArrayList<>();
+		for (Object q : asList(recorded))
+		{
+			List<Object> l = asList(q);
+			Object t = l.isEmpty() ? 0L : l.get(0) instanceof Map ? ((Map<?, ?>) l.get(0)).get("type") : null;
+			if (!(q instanceof List) || l.size() > 1 || !(t instanceof Long) || (Long) t < (l.isEmpty() ? 0 : 1) || (Long) t > 3)
+			{
+				return null;
+			}
+			types.add(t);
+		}
+		return types;
+	}
+
+	private static Map<String, Object> bundle(int coins)
+	{
+		return obj("coins", coins, "coins_str", coins + " coins");
 	}
 
 	private static Map<String, Object> settings()
 	{
 		return obj("feos", 0.0, "max_free_games", 10, "give_up_point_loss", GIVE_UP_POINT_LOSS, "ppf", 0.0,
 				"splash_freq", 0.0, "ad_provider", "", "ad_frequency_for_lifelines", 0.0, "refresh_frequency", 2000,
-				"refresh_table_freq", 600000, "override", obj(), "lifelines_enabled", false,
-				"free_coin_generation_time", 0.0, "n_free_coins_per_generation", 0, "n_starting_coins", 0,
+				"refresh_table_freq", 600000, "override", obj(), "lifelines_enabled", true, "lifelines", obj(
+						"1", obj("name", "50/50", "description", "Removes two wrong answers.", "coins", LIFELINE_COINS[1], "button", "Use"),
+						"2", obj("name", "Statistics", "description", "Shows how others answered.", "coins", LIFELINE_COINS[2], "button", "Use"),
+						"3", obj("name", "Guard", "description", "Gives you a second try.", "coins", LIFELINE_COINS[3], "button", "Use")),
+				"coin_bundles", obj("coins_bundle_1", bundle(20), "coins_bundle_2", bundle(50), "coins_bundle_3", bundle(120),
+						"coins_bundle_4", bundle(300), "coins_bundle_5", bundle(800)),
+				"free_coin_generation_time", 0.0, "n_free_coins_per_generation", 0, "n_starting_coins", STARTING_COINS,
 				"n_image_question_retries", 1, "fba_enabled", false, "cqm_enabled", true, "wiq_enabled", true,
 				"promo_code_enabled", false, "review_popup_enabled", false, "feo", false, "fulmium", false);
 	}
@@ -961,6 +1026,8 @@ public final class QkStandInServer
 		{
 			o.put("your_lifelines", parseJson(g.lifelines[side]));
 			o.put("opponent_lifelines", parseJson(g.lifelines[1 - side]));
+			o.put("your_lifelines_left", lifelinesLeftJson(g.lifelines[side]));
+			o.put("opponent_lifelines_left", lifelinesLeftJson(g.lifelines[1 - side]));
 		}
 		if (full)
 		{
@@ -1236,6 +1303,27 @@ public final class QkStandInServer
 				cats.add(c);
 			}
 		}
+		// Lifelines: one per question at most, none on unplayed ones, earlier ones unchanged, the bought ones paid for.
+		if (g.mode == 1)
+		{
+			String lifelines = p.getOrDefault("lifelines", "[]");
+			List<Object> now = lifelineTypes(parseJson(lifelines)), had = lifelineTypes(parseJson(g.lifelines[side]));
+			boolean fits = now != null;
+			for (int i = 0; fits && i < Math.max(now.size(), old.size()); i++)
+			{
+				Object t = i < now.size() ? now.get(i) : 0L;
+				fits = i < old.size() ? t.equals(i < had.size() ? had.get(i) : 0L) : i < sent.size() || t.equals(0L);
+			}
+			if (!fits)
+			{
+				return error("Game", "Those lifelines don't fit this game.");
+			}
+			if (((Number) coins(me).get("n_coins")).longValue() < lifelinesLeft(lifelines)[4] - lifelinesLeft(g.lifelines[side])[4])
+			{
+				return error("Coins", "You don't have enough coins for those lifelines.");
+			}
+			g.lifelines[side] = lifelines;
+		}
 		g.cats.clear();
 		g.cats.addAll(cats);
 		old.clear();
@@ -1245,10 +1333,6 @@ public final class QkStandInServer
 		for (Object o : asList(parseJson(p.get("question_types"))))
 		{
 			types.add(((Number) o).intValue());
-		}
-		if (g.mode == 1 && p.get("lifelines") != null && parseJson(p.get("lifelines")) instanceof List)
-		{
-			g.lifelines[side] = p.get("lifelines");
 		}
 		if (side == 1)
 		{

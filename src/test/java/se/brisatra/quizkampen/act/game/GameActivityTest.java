@@ -13,6 +13,7 @@ import java.util.List;
 
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,50 @@ public class GameActivityTest
 		BragActivity brag = QkTestHost.nextActivity(game, BragActivity.class);
 		// the share list opens on a screenshot of the finished game
 		assertTrue(new java.io.File(brag.getIntent().getStringExtra("KEY_SCREENSHOT")).length() > 0);
+	}
+
+	/** A lifeline game's free 50/50 removes two wrong alternatives; the next 50/50 costs coins, which the server keeps. */
+	@Test
+	public void fiftyFiftyRemovesTwoWrongAlternativesAndTheNextOneCostsCoins()
+	{
+		String[] names = new String[2];
+		GameActivity game = GamePlay.newGame(names);
+		GamePlay.pressPlay(game);
+		GamePlay.chooseCategory(game, 1);
+		AnswerQuestionView ans = GamePlay.answerView(game);
+		GamePlay.turnFirstCard(ans);
+		List<AlternativeButton> alts = GamePlay.alternatives(ans);
+		View bank = GamePlay.all(ans, LifelineIngameBank.class).get(0);
+		assertEquals("10\n", QkTestHost.visibleTexts(bank));
+		fiftyFifty(ans).performClick();
+		GamePlay.idle(2500);
+		assertTrue(alts.stream().filter(b -> QkTestHost.visibleTexts(b).isEmpty()).allMatch(b -> !b.getAlternative().isCorrectAnswer()));
+		assertEquals(2, alts.stream().filter(b -> QkTestHost.visibleTexts(b).isEmpty()).count());
+		assertEquals("10\n", QkTestHost.visibleTexts(bank)); // the free one
+		GamePlay.tap(ans, true);
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+
+		GamePlay.alternatives(ans);
+		fiftyFifty(ans).performClick(); // no free 50/50 left: 2 coins
+		GamePlay.idle(700);
+		assertEquals("8\n", QkTestHost.visibleTexts(bank));
+		GamePlay.tap(ans, true);
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+		GamePlay.tap(ans, true);
+		GamePlay.idle(300);
+		GamePlay.flyCardOut(ans);
+		GamePlay.waitForStatus(game, "Waiting");
+		// the balance the server sent back after the round
+		assertEquals(8, new DatabaseHandler(game).getUserCoins(GamePlay.userNamed(game, names[0]).getId()).nCoins);
+	}
+
+	private static LifelineSideButton fiftyFifty(AnswerQuestionView ans)
+	{
+		GamePlay.advanceUntil(() -> GamePlay.all(ans, LifelineSideButton.class).stream()
+				.anyMatch(b -> b.qkLifelineViewData.type == 1 && b.isClickable() && b.getAnimation() == null));
+		return GamePlay.all(ans, LifelineSideButton.class).stream().filter(b -> b.qkLifelineViewData.type == 1).findFirst().get();
 	}
 
 	private static boolean contains(int[] states, int state)

@@ -40,6 +40,9 @@ final class GamePlay
 	static void setUp()
 	{
 		QkTestHost.startServer();
+		// Robolectric would connect any service with a null binder; Facebook's event logger (a lifeline's
+		// "spent credits") asks Play services' ad-id service, which a phone without Play services doesn't bind.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		new DatabaseHandler(RuntimeEnvironment.getApplication()).resetStack();
 		try
 		{
@@ -91,11 +94,14 @@ final class GamePlay
 		throw new AssertionError("no user " + name);
 	}
 
-	/** The current player starts a named-opponent game as the app's new-game screens do; back on the game table. */
-	static GameTableActivity startGame(GameTableActivity table, String me, String opponent, int mode)
+	/**
+	 * The current player challenges a named opponent as the app's friend, found-player and rematch buttons do (in
+	 * PixDuel that makes a lifeline game, mode 1); back on the game table.
+	 */
+	static GameTableActivity startGame(GameTableActivity table, String me, String opponent)
 	{
 		DatabaseHandler db = new DatabaseHandler(table);
-		QkPermissionsHelper.createGamePermissionHelper(db, userNamed(table, me), userNamed(table, opponent), mode, table);
+		QkPermissionsHelper.openGameModeSelector(table, userNamed(table, me), userNamed(table, opponent), db);
 		GameTableActivity next = QkTestHost.nextActivity(table, GameTableActivity.class);
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains(opponent));
 		return next;
@@ -261,7 +267,7 @@ final class GamePlay
 		names[1] = unique("bo");
 		names[0] = unique("al");
 		newPlayer(names[1]);
-		GameTableActivity table = startGame(newPlayer(names[0]), names[0], names[1], 0);
+		GameTableActivity table = startGame(newPlayer(names[0]), names[0], names[1]);
 		GameActivity game = openGame(table, names[1]);
 		advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
 		return game;

@@ -1,5 +1,6 @@
 package se.brisatra.quizkampen.act.gametable;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
