@@ -275,6 +275,18 @@ public class QkTestHost
 		throw new AssertionError("no view shows " + text + " in:\n" + windowTexts());
 	}
 
+	/** Clicks the visible view of this activity's own screen whose text equals text (ignoring case). */
+	public static void clickIn(Activity a, String text)
+	{
+		View v = find(a.getWindow().getDecorView(), text);
+		while (v != null && !v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		if (v == null)
+			throw new AssertionError("no view shows " + text + " in:\n" + screenTexts(a));
+		v.performClick();
+		settle();
+	}
+
 	private static View find(View v, String text)
 	{
 		if (v.getVisibility() != View.VISIBLE)

@@ -33,7 +33,7 @@ public class GiveUpGameDialogTest
 		GameTableActivity t2 = GameTableActivityTest.startRandomGame(table);
 		QkRemotePlayer r = new QkRemotePlayer("gu");
 		r.call("games/start_random_game", "mode", "1");
-		QkTestHost.clickText("Random opponent");
+		QkTestHost.clickIn(t2, "Random opponent");
 		GameActivity game = QkTestHost.nextActivity(t2, GameActivity.class);
 		QkTestHost.settle();
 		game.findViewById(78).performClick();

@@ -112,7 +112,7 @@ public class GameTableActivityTest
 		QkRemotePlayer.drainRandomGames();
 		GameTableActivity t2 = startRandomGame(table);
 		shadowOf(t2).clearNextStartedActivities();
-		QkTestHost.clickText("Random opponent");
+		QkTestHost.clickIn(t2, "Random opponent");
 		Intent game = shadowOf(t2).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getLongExtra(DatabaseHandler.KEY_GAME_ID, 0) > 0);
@@ -120,13 +120,13 @@ public class GameTableActivityTest
 
 	public static GameTableActivity startRandomGame(GameTableActivity table)
 	{
-		QkTestHost.clickText("Start new game");
+		QkTestHost.clickIn(table, "Start new game");
 		NewGameActivity nga = QkTestHost.nextActivity(table, NewGameActivity.class);
-		QkTestHost.clickText("Random opponent");
+		QkTestHost.clickIn(nga, "Random opponent");
 		GameTableActivity next = QkTestHost.nextActivity(nga, GameTableActivity.class);
 		QkTestHost.leave(table);
 		QkTestHost.leave(nga);
-		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains("Your turn against") || QkTestHost.screenTexts(next).contains("Waiting for opponent"));
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains("Random opponent") || QkTestHost.screenTexts(next).contains("Waiting for opponent"));
 		return next;
 	}
 

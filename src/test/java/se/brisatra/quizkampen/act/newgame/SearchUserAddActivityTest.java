@@ -29,7 +29,7 @@ public class SearchUserAddActivityTest
 	{
 		QkTestHost.startServer();
 		table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("su"));
-		QkTestHost.clickText("Start new game");
+		QkTestHost.clickIn(table, "Start new game");
 		newGame = QkTestHost.nextActivity(table, NewGameActivity.class);
 	}
 
@@ -81,7 +81,7 @@ public class SearchUserAddActivityTest
 
 	private SearchUserAddActivity search(String name)
 	{
-		QkTestHost.clickText("Find opponent");
+		QkTestHost.clickIn(newGame, "Find opponent");
 		SearchUserAddActivity search = QkTestHost.nextActivity(newGame, SearchUserAddActivity.class);
 		((SearchView) search.findViewById(R.id.searchView1)).setQuery(name, true);
 		// the name shows in the search box at once, and again in the result row
