@@ -82,6 +82,19 @@ public class QkTestHost
 				new Intent().putExtra("message_text", "news").putExtra("g", String.valueOf(gameId))).create().startCommand(0, 1);
 	}
 
+	/** Lets a second of real time pass (QkPermissionsHelper.shouldStartNewGame reads the wall clock). */
+	public static void afterASecond()
+	{
+		try
+		{
+			Thread.sleep(1100);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (the network calls answer on other threads). */
 	public static void waitFor(BooleanSupplier condition)
 	{

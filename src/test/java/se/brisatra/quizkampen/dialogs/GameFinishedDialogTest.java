@@ -38,6 +38,7 @@ public class GameFinishedDialogTest
 		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
 		assertTrue(QkTestHost.windowTexts(), QkTestHost.windowTexts().contains(r.name));
 
+		QkTestHost.afterASecond(); // the app starts at most one game a second
 		QkTestHost.clickText("Rematch");
 		GameTableActivity t3 = QkTestHost.nextActivity(t2, GameTableActivity.class);
 		QkTestHost.leave(t2);

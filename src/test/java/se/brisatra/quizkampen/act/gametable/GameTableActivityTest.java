@@ -120,6 +120,7 @@ public class GameTableActivityTest
 
 	public static GameTableActivity startRandomGame(GameTableActivity table)
 	{
+		QkTestHost.afterASecond(); // the app starts at most one game a second
 		QkTestHost.clickIn(table, "Start new game");
 		NewGameActivity nga = QkTestHost.nextActivity(table, NewGameActivity.class);
 		QkTestHost.clickIn(nga, "Random opponent");
