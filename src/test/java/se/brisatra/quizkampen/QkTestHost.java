@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,11 +76,13 @@ public class QkTestHost
 		QkRefreshGametableHelper.setPrepareFullRefresh(app);
 	}
 
-	/** A push message about a game (0: the whole game table), as Play services hands it to the app. */
+	/** A push message about a game (0: the whole game table), handled on this thread as Play services would on its own. */
 	public static void push(long gameId)
 	{
-		Robolectric.buildService(QkGcmListenerService.class,
-				new Intent().putExtra("message_text", "news").putExtra("g", String.valueOf(gameId))).create().startCommand(0, 1);
+		Bundle message = new Bundle();
+		message.putString("message_text", "news");
+		message.putString("g", String.valueOf(gameId));
+		Robolectric.buildService(QkGcmListenerService.class).create().get().onMessageReceived("server", message);
 	}
 
 	/** Lets a second of real time pass (QkPermissionsHelper.shouldStartNewGame reads the wall clock). */
