@@ -504,9 +504,8 @@ public final class QkStandInServer
 			case "web/report_question":
 				return reportQuestion(me, p);
 			case "crowdquestions/complaint_types":
-				return obj("complaint_types", list(obj("id", "1", "title", "Wrong answer"),
-						obj("id", "2", "title", "Spelling"), obj("id", "3", "title", "Wrong category"),
-						obj("id", "4", "title", "Inappropriate")));
+				return obj("complaint_types", obj("1", "Wrong answer", "2", "Spelling", "3", "Wrong category",
+						"4", "Inappropriate"));
 			case "crowdquestions/questions":
 				return questionsToRate(me);
 			case "crowdquestions/vote":
@@ -642,7 +641,7 @@ public final class QkStandInServer
 						"coins_bundle_4", bundle(300), "coins_bundle_5", bundle(800)),
 				"free_coin_generation_time", 0.0, "n_free_coins_per_generation", 0, "n_starting_coins", STARTING_COINS,
 				"n_image_question_retries", 1, "fba_enabled", false, "cqm_enabled", true, "wiq_enabled", true,
-				"promo_code_enabled", false, "review_popup_enabled", false, "feo", false, "fulmium", false);
+				"promo_code_enabled", true, "review_popup_enabled", false, "feo", false, "fulmium", false);
 	}
 
 	private Map<String, Object> state(Player me)
