@@ -74,9 +74,9 @@ public class SearchUserAddActivityTest
 
 	private boolean friendInDb(QkRemotePlayer r)
 	{
-		return new se.brisatra.quizkampen.database.DatabaseHandler(table).getFriends(
-				new se.brisatra.quizkampen.database.DatabaseHandler(table).getSettings().getCurrentUserID()).stream()
-				.anyMatch(u -> u.getName().equals(r.name));
+		se.brisatra.quizkampen.database.DatabaseHandler db = new se.brisatra.quizkampen.database.DatabaseHandler(table);
+		java.util.List<? extends se.brisatra.quizkampen.models.User> friends = db.getFriends(db.getSettings().getCurrentUserID());
+		return friends != null && friends.stream().anyMatch(u -> u.getName().equals(r.name)); // null: no friends yet
 	}
 
 	private SearchUserAddActivity search(String name)
