@@ -131,6 +131,8 @@ public final class QkStandInServer
 		String catName, text, correct, w1, w2, w3;
 		boolean image, cancelled;
 		final Map<Long, Integer> stars = new LinkedHashMap<>();
+		/** Each rater's complaints: the vote's JSON array of complaint type ids. */
+		final Map<Long, String> complaints = new LinkedHashMap<>();
 	}
 
 	// ------------------------------------------------------------------ start, stop
@@ -1879,7 +1881,8 @@ public final class QkStandInServer
 		return obj("q_id", w.id, "cat_id", w.catId, "cat_name", w.catName, "question", w.text, "correct", w.correct,
 				"wrong1", w.w1, "wrong2", w.w2, "wrong3", w.w3, "n_reviewers", w.stars.size(),
 				"crowd_approved", status(w).equals("crowd"), "editor_approved", false,
-				"progress", Math.min(1.0, (double) w.stars.size() / VOTES_TO_RATE), "stars", stars(w));
+				"progress", Math.min(1.0, (double) w.stars.size() / VOTES_TO_RATE), "stars", stars(w),
+				"complaints", new ArrayList<>(w.complaints.values()));
 	}
 
 	private Object myWritten(Player me, String which, String page)
@@ -1918,6 +1921,7 @@ public final class QkStandInServer
 			return error("Rate", "That question can't be rated.");
 		}
 		w.stars.put(me.id, stars);
+		w.complaints.put(me.id, p.get("complaints"));
 		return obj("t", true);
 	}
 

@@ -85,7 +85,7 @@ public class QkRemotePlayer
 				in.transferTo(out);
 			}
 			JSONObject reply = new JSONObject(out.toString("UTF-8"));
-			if (reply.has("popup_title"))
+			if (reply.optBoolean("skip")) // a refusal, as the app reads it (a popup alone may say thank you)
 				throw new AssertionError(path + ": " + reply);
 			return reply;
 		}

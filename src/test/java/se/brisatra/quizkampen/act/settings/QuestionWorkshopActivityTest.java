@@ -21,10 +21,14 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import se.brisatra.quizkampen.QkRemotePlayer;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.views.tutorial.TutorialSeenStore;
+import se.brisatra.quizkampen.views.tutorial.TutorialView;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,19 +99,64 @@ public class QuestionWorkshopActivityTest
 			QkTestHost.waitFor(() -> rater.findViewById(R.id.reviewSendButton).isShown() || done.isShown());
 			if (done.isShown())
 				break;
-			String shown = ((TextView) rater.findViewById(R.id.reviewQuestionText)).getText().toString();
+			String shown = answerAndRate(rater, 4);
 			seen |= shown.equals(question);
-			rater.findViewById(R.id.reviewAnswer0).performClick();
-			RatingBar stars = rater.findViewById(R.id.reviewRatingBar);
-			stars.setRating(4);
-			java.lang.reflect.Field listener = RatingBar.class.getDeclaredField("mOnRatingBarChangeListener");
-			listener.setAccessible(true);
-			((RatingBar.OnRatingBarChangeListener) listener.get(stars)).onRatingChanged(stars, 4, true);
 			rater.findViewById(R.id.reviewSendButton).performClick();
-			QkTestHost.waitFor(() -> done.isShown()
-					|| !((TextView) rater.findViewById(R.id.reviewQuestionText)).getText().toString().equals(shown));
+			QkTestHost.waitFor(() -> done.isShown() || !shown(rater).equals(shown));
 		}
 		assertTrue(seen);
 		assertTrue(done.isShown());
+	}
+
+	/** A low rating's report lists the server's complaint types; the one checked goes with the vote to the server. */
+	@Test
+	public void aReportedComplaintReachesTheServerWithTheVote() throws Exception
+	{
+		QkRemotePlayer author = new QkRemotePlayer("wc");
+		String cat = author.call("web/categories").optJSONObject("categories").keys().next();
+		String question = "Which of these is round " + System.nanoTime() % 100000 + "?";
+		author.call("web/write_question", "question", question, "correct", "A ball", "wrong1", "A box",
+				"wrong2", "A brick", "wrong3", "A book", "cat_id", cat);
+
+		QuestionWorkshopActivity rater = workshop("wv");
+		// the rating tutorial's arrow pulses without end; this host can't run the clock past it (the report needs that)
+		TutorialSeenStore.setTutorialSeen(rater, TutorialView.TUTORIAL_ID_CQM_REVIEW_1);
+		QkTestHost.click(rater, rater.getString(R.string.screens_workshop_review));
+		QkTestHost.waitFor(() -> rater.findViewById(R.id.reviewSendButton).isShown());
+		while (!shown(rater).equals(question)) // earlier tests' questions come first
+		{
+			String other = answerAndRate(rater, 4);
+			rater.findViewById(R.id.reviewSendButton).performClick();
+			QkTestHost.waitFor(() -> !shown(rater).equals(other));
+		}
+		answerAndRate(rater, 1);
+		rater.findViewById(R.id.reviewReportButton).performClick();
+		QkTestHost.settle();
+		String report = QkTestHost.screenTexts(rater);
+		assertTrue(report, report.contains("Wrong answer\nSpelling\nWrong category\nInappropriate\n"));
+		QkTestHost.findText(rater.getWindow().getDecorView(), "Spelling").performClick(); // a check box: it toggles itself
+		QkTestHost.clickIn(rater, rater.getString(R.string.general_ok));
+		QkTestHost.waitFor(() -> !shown(rater).equals(question) || QkTestHost.windowTexts().contains("REVIEW COMPLETE"));
+
+		org.json.JSONArray mine = author.call("crowdquestions/my_unrated_questions", "page", "1").optJSONArray("questions");
+		assertEquals(question, mine.optJSONObject(0).optString("question"));
+		assertEquals("[\"2\"]", mine.optJSONObject(0).optJSONArray("complaints").optString(0));
+	}
+
+	private static String shown(QuestionWorkshopActivity rater)
+	{
+		return ((TextView) rater.findViewById(R.id.reviewQuestionText)).getText().toString();
+	}
+
+	/** Answers the shown question with its first button and gives it the stars, as a touch does; returns its text. */
+	private static String answerAndRate(QuestionWorkshopActivity rater, int stars) throws Exception
+	{
+		rater.findViewById(R.id.reviewAnswer0).performClick();
+		RatingBar bar = rater.findViewById(R.id.reviewRatingBar);
+		bar.setRating(stars);
+		java.lang.reflect.Field listener = RatingBar.class.getDeclaredField("mOnRatingBarChangeListener");
+		listener.setAccessible(true);
+		((RatingBar.OnRatingBarChangeListener) listener.get(bar)).onRatingChanged(bar, stars, true);
+		return shown(rater);
 	}
 }
