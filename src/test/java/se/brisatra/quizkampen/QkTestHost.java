@@ -65,12 +65,15 @@ public class QkTestHost
 
 	/**
 	 * Singletons outlive a test in this JVM, while each test gets a new app with empty files: reopen the database,
-	 * rebuild the API client on this app's cookie store, clear the game table's refresh marks.
+	 * forget the SQLite helper opened on the previous app's files, rebuild the API client on this app's cookie store,
+	 * clear the game table's refresh marks.
 	 */
 	private static void newProcess()
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		new DatabaseHandler(app).resetStack();
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(QkTestHost.class.getClassLoader(),
+				"se.brisatra.quizkampen.models.SQLiteModel$SQLiteHelper"), "sInstance", null);
 		QkGaeApiClient.resetClient(app);
 		QkRefreshGametableHelper.setFullRefresh(app);
 		QkRefreshGametableHelper.setPrepareFullRefresh(app);

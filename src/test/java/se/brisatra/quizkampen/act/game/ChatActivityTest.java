@@ -18,7 +18,7 @@ public class ChatActivityTest
 	@Before
 	public void setUp()
 	{
-		GamePlay.setUp();
+		QkTestHost.startServer();
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class CoinsStoreViewTest
 	@Before
 	public void startServer()
 	{
-		GamePlay.setUp();
+		QkTestHost.startServer();
 	}
 
 	/** The billing stand-in finds no store: the game's coin store opens with nothing to buy, and no coin is added. */
@@ -35,7 +35,7 @@ public class CoinsStoreViewTest
 		GameActivity game = GamePlay.newGame(names);
 		ViewGroup buttons = game.findViewById(R.id.actionbar_button_holder);
 		buttons.getChildAt(1).performClick(); // refresh, store, chat
-		GamePlay.advanceUntil(() -> GamePlay.allTexts().contains("COIN STORE"));
+		GamePlay.advanceUntil(() -> QkTestHost.windowTexts().contains("COIN STORE"));
 		CoinsStoreView store = GamePlay.all(game.getWindow().getDecorView(), CoinsStoreView.class).get(0);
 		assertTrue(store.isShown());
 		assertEquals(0, GamePlay.all(store, CoinsStoreView.CoinsViewHolder.class).size());

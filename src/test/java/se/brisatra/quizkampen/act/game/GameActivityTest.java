@@ -26,7 +26,7 @@ public class GameActivityTest
 	@Before
 	public void startServer()
 	{
-		GamePlay.setUp();
+		QkTestHost.startServer();
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class GameActivityTest
 		assertTrue(QkTestHost.screenTexts(game).contains(" 2 - 0 "));
 
 		// the opponent sees the score and gets the same questions
-		GameTableActivity table = GamePlay.login(names[1]);
+		GameTableActivity table = QkTestHost.loginOnGameTable(names[1]);
 		GameActivity theirs = GamePlay.openGame(table, names[0]);
 		GamePlay.waitForStatus(theirs, "Play");
 		assertTrue(QkTestHost.screenTexts(theirs).contains(" 0 - 2 "));

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -14,13 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
-import se.brisatra.quizkampen.act.login.CreateUserActivity;
-import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.QkPermissionsHelper;
@@ -32,55 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class GamePlay
 {
 	static final String PWD = "secret1";
-
-	/**
-	 * Starts the server, and drops what the app's static holders keep of the previous test's databases (Robolectric
-	 * gives every test new files, while a sandbox's statics live on).
-	 */
-	static void setUp()
-	{
-		QkTestHost.startServer();
-		// Robolectric would connect any service with a null binder; Facebook's event logger (a lifeline's
-		// "spent credits") asks Play services' ad-id service, which a phone without Play services doesn't bind.
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		new DatabaseHandler(RuntimeEnvironment.getApplication()).resetStack();
-		try
-		{
-			java.lang.reflect.Field f = Class.forName("se.brisatra.quizkampen.models.SQLiteModel$SQLiteHelper")
-					.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Creates an account through CreateUserActivity and returns the game table it lands on. */
-	static GameTableActivity newPlayer(String name)
-	{
-		CreateUserActivity create = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
-		((EditText) create.findViewById(R.id.usernameEditText)).setText(name);
-		((EditText) create.findViewById(R.id.passwordEditText)).setText(PWD);
-		create.findViewById(R.id.createAccountImageButton).performClick();
-		QkTestHost.confirmLanguageIfAsked(create);
-		GameTableActivity table = QkTestHost.nextActivity(create, GameTableActivity.class);
-		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(name));
-		return table;
-	}
-
-	/** Logs in through LoginActivity. */
-	static GameTableActivity login(String name)
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.loginUsernameEditText)).setText(name);
-		((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(PWD);
-		login.findViewById(R.id.loginButton).performClick();
-		GameTableActivity table = QkTestHost.nextActivity(login, GameTableActivity.class);
-		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(name));
-		return table;
-	}
 
 	static User userNamed(Activity a, String name)
 	{
@@ -264,10 +209,10 @@ final class GamePlay
 	/** A new named-opponent game, opened from the first player's game table: {me, opponent} names. */
 	static GameActivity newGame(String[] names)
 	{
-		names[1] = unique("bo");
-		names[0] = unique("al");
-		newPlayer(names[1]);
-		GameTableActivity table = startGame(newPlayer(names[0]), names[0], names[1]);
+		names[1] = QkTestHost.uniqueName("bo");
+		names[0] = QkTestHost.uniqueName("al");
+		QkTestHost.signUp(names[1], PWD);
+		GameTableActivity table = startGame(QkTestHost.signUp(names[0], PWD), names[0], names[1]);
 		GameActivity game = openGame(table, names[1]);
 		advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
 		return game;
@@ -283,7 +228,7 @@ final class GamePlay
 		}
 		catch (AssertionError e)
 		{
-			throw new AssertionError("no " + text + " in:\n" + allTexts());
+			throw new AssertionError("no " + text + " in:\n" + QkTestHost.windowTexts());
 		}
 	}
 
@@ -293,53 +238,23 @@ final class GamePlay
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
-	/** The root views of every window now open (activities, dialogs, pop-ups). */
-	@SuppressWarnings("unchecked")
-	static List<View> windows()
-	{
-		try
-		{
-			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-			java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
-			f.setAccessible(true);
-			return new ArrayList<>((List<View>) f.get(global));
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static String allTexts()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (View w : windows())
-			sb.append(QkTestHost.visibleTexts(w));
-		return sb.toString();
-	}
-
 	/** Waits for a visible text in any window, and taps it (or the clickable view around it). */
 	static void tapText(String text)
 	{
 		try
 		{
-			advanceUntil(() -> windows().stream().anyMatch(w -> find(w, text) != null));
+			advanceUntil(() -> QkTestHost.windows().stream().anyMatch(w -> find(w, text) != null));
 		}
 		catch (AssertionError e)
 		{
-			throw new AssertionError("no " + text + " in:\n" + allTexts());
+			throw new AssertionError("no " + text + " in:\n" + QkTestHost.windowTexts());
 		}
 		View v = null;
-		List<View> ws = windows();
+		List<View> ws = QkTestHost.windows();
 		for (int i = ws.size() - 1; i >= 0 && v == null; i--)
 			v = find(ws.get(i), text);
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	static String unique(String prefix)
-	{
-		return prefix + System.nanoTime() % 1000000;
 	}
 }

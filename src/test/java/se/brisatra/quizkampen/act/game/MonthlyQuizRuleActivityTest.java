@@ -26,15 +26,15 @@ public class MonthlyQuizRuleActivityTest
 	@Before
 	public void setUp()
 	{
-		GamePlay.setUp();
+		QkTestHost.startServer();
 	}
 
 	/** The monthly quiz's row opens its rules; OK starts the quiz, and a played round's answers reach the server. */
 	@Test
 	public void rulesThenAPlayedRoundIsPosted() throws java.io.IOException
 	{
-		String name = GamePlay.unique("mq");
-		GameTableActivity table = GamePlay.newPlayer(name);
+		String name = QkTestHost.uniqueName("mq");
+		GameTableActivity table = QkTestHost.signUp(name, GamePlay.PWD);
 		GamePlay.advanceUntil(() -> quizRow(table) != null);
 		View row = quizRow(table);
 		while (!row.hasOnClickListeners())

@@ -22,7 +22,7 @@ public class ReportQuestionActivityTest
 	@Before
 	public void setUp()
 	{
-		GamePlay.setUp();
+		QkTestHost.startServer();
 	}
 
 	/** A played question's score dot → Report question → the server thanks for the report → the screen closes. */
@@ -40,7 +40,7 @@ public class ReportQuestionActivityTest
 		assertTrue(QkTestHost.screenTexts(report).contains(question));
 		((CheckBox) report.findViewById(R.id.factualErrorCheckbox)).setChecked(true);
 		report.findViewById(R.id.reportQuestionButton).performClick();
-		GamePlay.advanceUntil(() -> GamePlay.allTexts().contains("Thank you")); // the server's popup
+		GamePlay.advanceUntil(() -> QkTestHost.windowTexts().contains("Thank you")); // the server's popup
 		GamePlay.tapText("OK");
 		GamePlay.advanceUntil(report::isFinishing);
 	}
