@@ -53,6 +53,12 @@ public class QkRemotePlayer
 		}
 	}
 
+	/** The session cookie the server set for this player (name=value). */
+	public String cookie()
+	{
+		return mCookie;
+	}
+
 	public void giveUp(long game)
 	{
 		call("games/give_up", "game_id", String.valueOf(game));

@@ -41,26 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests and the start share: the stand-in server on R.string.quiz_server_url's port, and the main looper. */
 public class QkTestHost
 {
-	private static QkStandInServer sServer;
-
 	/** Starts the server once, and drops the process-wide state an earlier test's app left (each test is a new install). */
 	public static synchronized void startServer()
 	{
 		// Robolectric connects any bound service with a null binder; Facebook's app-event logger then fails on it.
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		newProcess();
-		if (sServer != null)
+		// each Robolectric sandbox has its own statics: the start is remembered JVM-wide
+		if (System.getProperty("qk.standin.started") != null)
 			return;
-		try
-		{
-			// the app reaches the server only through this setting
-			String url = RuntimeEnvironment.getApplication().getString(R.string.quiz_server_url);
-			sServer = QkStandInServer.start(Uri.parse(url).getPort());
-		}
-		catch (IllegalStateException e)
-		{
-			// already started by another Robolectric sandbox in this JVM
-		}
+		// the app reaches the server only through this setting
+		String url = RuntimeEnvironment.getApplication().getString(R.string.quiz_server_url);
+		QkStandInServer.start(Uri.parse(url).getPort());
+		System.setProperty("qk.standin.started", "true");
 	}
 
 	/**
@@ -199,7 +192,7 @@ public class QkTestHost
 		return prefix + System.nanoTime() % 100000000;
 	}
 
-	/** Makes a new account through CreateUserActivity, as a player does, and returns the game table it lands on. */
+	/** Makes a new account through CreateUserActivity, as a player does, and returns the game table it lands on (the sign-up screen closed). */
 	public static GameTableActivity signUp(String name, String password)
 	{
 		return signUp(name, null, password);
@@ -215,7 +208,9 @@ public class QkTestHost
 		create.findViewById(R.id.createAccountImageButton).performClick();
 		confirmLanguageIfAsked(create);
 		GameTableActivity table = nextActivity(create, GameTableActivity.class);
-		waitFor(() -> screenTexts(table).contains(name));
+		waitFor(() -> screenTexts(table).contains(name) && !QkRefreshGametableHelper.getHandler().isRefreshing());
+		if (!create.isFinishing())
+			throw new AssertionError("the sign-up screen stays open");
 		return table;
 	}
 
@@ -248,7 +243,7 @@ public class QkTestHost
 		((EditText) login.findViewById(R.id.loginPasswordEditText)).setText("secret1");
 		login.findViewById(R.id.loginButton).performClick();
 		GameTableActivity table = nextActivity(login, GameTableActivity.class);
-		waitFor(() -> screenTexts(table).contains(name));
+		waitFor(() -> screenTexts(table).contains(name) && !QkRefreshGametableHelper.getHandler().isRefreshing());
 		return table;
 	}
 

@@ -211,6 +211,7 @@ public class QkSettingsHelper extends QkModel {
 		}else{
 			setFailedAttempts(nFails+1,c);
 		}
+		QkRefreshGametableHelper.getHandler().clearRefreshing();
 	}
 
    	public static void appendGameRefreshID(Context c, long gid) {
@@ -268,6 +269,7 @@ public class QkSettingsHelper extends QkModel {
 		SharedPreferences.Editor editor = hPrefs.edit();
 		editor.putString(PREF_KEY_GAME_REFRESH_LIST, null);
 		editor.commit();
+		QkRefreshGametableHelper.getHandler().clearRefreshing();
 	}
 
 	public static boolean shouldShowMonthlyQuizRules(Context c) {

@@ -33,7 +33,7 @@ public class AnimationFactory
 
 	public enum FlipDirection
 	{
-		LEFT_RIGHT, RIGHT_LEFT;
+		LEFT_RIGHT;
 
 		public float getStartDegreeForFirstView()
 		{
@@ -42,12 +42,12 @@ public class AnimationFactory
 
 		public float getEndDegreeForFirstView()
 		{
-			return this == LEFT_RIGHT ? 90 : -90;
+			return 90;
 		}
 
 		public float getStartDegreeForSecondView()
 		{
-			return this == LEFT_RIGHT ? -90 : 90;
+			return -90;
 		}
 
 		public float getEndDegreeForSecondView()

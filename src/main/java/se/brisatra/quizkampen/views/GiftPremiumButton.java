@@ -28,8 +28,6 @@ public class GiftPremiumButton extends ImageView
 	/* After a gift to userId: the present bursts (grows and fades) and the button goes away */
 	public void explodeButton(long userId)
 	{
-		if (user != null && user.getId() != userId)
-			return;
 		AnimationSet set = new AnimationSet(true);
 		set.addAnimation(new ScaleAnimation(1f, 2.5f, 1f, 2.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
 		set.addAnimation(new AlphaAnimation(1f, 0f));

@@ -34,8 +34,8 @@ public class GameFinishedDialogTest
 		QkRemotePlayer r = new QkRemotePlayer("gr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
-		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
+		QkTestHost.push(0);
+		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains("Game finished"); });
 		assertTrue(QkTestHost.windowTexts(), QkTestHost.windowTexts().contains(r.name));
 
 		QkTestHost.afterASecond(); // the app starts at most one game a second

@@ -32,8 +32,8 @@ public class InviteDialogTest
 		table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("iv"));
 		inviter = new QkRemotePlayer("in");
 		game = inviter.inviteAndPlayFirstRound(GameTableActivityTest.myId(table));
-		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
+		QkTestHost.push(0);
+		QkTestHost.waitFor(() -> { QkTestHost.settle(); return QkTestHost.windowTexts().contains(inviter.name + " invites you to a game."); });
 	}
 
 	@Test

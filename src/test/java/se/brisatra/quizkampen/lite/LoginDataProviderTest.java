@@ -1,54 +1,131 @@
 package se.brisatra.quizkampen.lite;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 
-import java.net.HttpCookie;
-import java.util.List;
+import java.io.File;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URI;
+import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import se.brisatra.quizkampen.QkRemotePlayer;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.login.MainActivity;
+import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
+import se.brisatra.quizkampen.connection.cookie.SharedPreferencesCookieStore;
 import se.brisatra.quizkampen.connection.cookie.SingleUriContentResolverCookieStore;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginDataProviderTest
 {
+	private static final String LITE_PACKAGE = "se.brisatra.pixduel.us";
+
 	@Before
 	public void startServer()
 	{
 		QkTestHost.startServer();
 	}
 
-	/** What the other app of the pair reads (QkSettingsHelper and the content-resolver cookie store the app uses). */
-	@Test
-	public void servesLoggedInUserAndSessionCookie()
+	/** The lite app on the same phone: its own package, files and preferences, and its provider at its authority. */
+	private static Context installLiteApp()
 	{
-		GameTableActivity table = QkTestHost.signUp(QkTestHost.uniqueName("lite"), "pw1");
-		long userId = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
+		Context app = RuntimeEnvironment.getApplication();
+		Context lite = new ContextWrapper(app)
+		{
+			@Override
+			public String getPackageName()
+			{
+				return LITE_PACKAGE;
+			}
 
-		assertEquals(userId, QkSettingsHelper.getUserIdFromLiteApp(table));
-		SingleUriContentResolverCookieStore served = new SingleUriContentResolverCookieStore(table);
-		served.initialize();
-		List<HttpCookie> cookies = served.getCookies();
-		assertEquals(1, cookies.size());
-		assertEquals("auth", cookies.get(0).getName());
-		assertEquals(QkSettingsHelper.getAuthCookie(table).getValue(), cookies.get(0).getValue());
+			@Override
+			public File getDatabasePath(String name)
+			{
+				return new File(app.getDir("lite_app", Context.MODE_PRIVATE), name);
+			}
+
+			@Override
+			public SharedPreferences getSharedPreferences(String name, int mode)
+			{
+				return super.getSharedPreferences("lite_app." + name, mode);
+			}
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = LITE_PACKAGE + ".provider";
+		assertNull("the premium app holds the lite app's address", app.getPackageManager().resolveContentProvider(info.authority, 0));
+		// the app keeps one database a process (DatabaseHandler's stack): the lite app's provider, in its own process, reads its own
+		LoginDataProvider provider = new LoginDataProvider()
+		{
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+			{
+				new DatabaseHandler(lite).resetStack();
+				try
+				{
+					return super.query(uri, projection, selection, selectionArgs, sortOrder);
+				}
+				finally
+				{
+					new DatabaseHandler(app).resetStack();
+				}
+			}
+		};
+		provider.attachInfo(lite, info);
+		ShadowContentResolver.registerProviderInternal(info.authority, provider);
+		return lite;
+	}
+
+	/** A player logged in to the lite app; the premium app, new on the phone, takes over the login from its launcher. */
+	@Test
+	public void premiumAppTakesOverTheLiteAppsLogin() throws Exception
+	{
+		Context lite = installLiteApp();
+		QkRemotePlayer player = new QkRemotePlayer("lite");
+		JSONObject reply = player.call("users/login", "name", player.name, "pwd", "secret1");
+		DatabaseHandler liteDb = new DatabaseHandler(lite);
+		liteDb.resetStack();
+		liteDb.saveSettings(QkGaeJsonHelper.createSettings(lite, reply.optJSONObject("settings"), player.id));
+		liteDb.saveCurrentUser(player.id, QkSettingsHelper.getSelectedLanguage(lite), lite);
+		// kept as the lite app's HTTP client keeps a cookie the server set
+		new CookieManager(new SharedPreferencesCookieStore(lite), CookiePolicy.ACCEPT_ALL).put(URI.create(
+				lite.getString(R.string.quiz_server_url)), Collections.singletonMap("Set-Cookie", Collections.singletonList(player.cookie())));
+
+		Context app = RuntimeEnvironment.getApplication();
+		new DatabaseHandler(app).resetStack();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		GameTableActivity table = QkTestHost.nextActivity(main, GameTableActivity.class);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(player.name));
+		assertEquals(player.id, new DatabaseHandler(table).getSettings().getCurrentUserID());
 	}
 
 	@Test
 	public void servesNothingBeforeAnyLogin()
 	{
-		Context ctx = RuntimeEnvironment.getApplication();
+		Context ctx = installLiteApp();
 		assertEquals(0, QkSettingsHelper.getUserIdFromLiteApp(ctx));
 		SingleUriContentResolverCookieStore served = new SingleUriContentResolverCookieStore(ctx);
 		served.initialize();

@@ -124,10 +124,4 @@ public class QkRound {
         }
         return list;
     }
-
-    @Override
-    public String toString() {
-        return "Round " + roundNbr + ": category " + getCategoryChoiceOnServerFormat()
-                + ", my answers " + getMyAnswersOnServerFormat() + ", opponent answers " + getOpponentAnswersOnServerFormat();
-    }
 }

@@ -56,9 +56,4 @@ public class QuestionAlternative implements Alternative {
     public int hashCode() {
         return 31 * serverIndex + (alternative == null ? 0 : alternative.hashCode());
     }
-
-    @Override
-    public String toString() {
-        return alternative;
-    }
 }

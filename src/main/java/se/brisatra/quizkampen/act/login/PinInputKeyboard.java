@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
-
 /*
  * The PIN keypad: digit keys and a delete key built into the host's keyboard view. The registered fields take
  * focus but never open the system keyboard.
@@ -29,7 +27,6 @@ public class PinInputKeyboard
 
 	private ViewGroup keyboardView;
 	private OnActionKeyListener listener;
-	private final ArrayList<EditText> inputs = new ArrayList<>();
 
 	public PinInputKeyboard(Activity host, int keyboardViewId)
 	{
@@ -74,7 +71,6 @@ public class PinInputKeyboard
 	/* The field keeps its cursor and focus but shows no system keyboard */
 	public void registerInputSource(EditText input)
 	{
-		inputs.add(input);
 		if (Build.VERSION.SDK_INT >= 21)
 			input.setShowSoftInputOnFocus(false);
 		else
@@ -83,7 +79,6 @@ public class PinInputKeyboard
 
 	public void destroy()
 	{
-		inputs.clear();
 		if (keyboardView != null)
 			keyboardView.removeAllViews();
 		keyboardView = null;

@@ -1,7 +1,6 @@
 package se.brisatra.quizkampen.act.settings;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,10 +32,6 @@ public class CodeInputActivity extends QkBackgroundActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         String code = mCodeEditText.getText().toString().trim();
-        if (TextUtils.isEmpty(code)) {
-            return;
-        }
-
         QkApiWrapper.getInstance(this).postPromotionalCode(code)
                 .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
                     @Override

@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 
 /**
  * Keeps the time of the last full refresh of the game table (in SharedPreferences) and
- * whether a refresh request is running. Callers never clear the running flag, so it
- * lapses after REFRESHING_TIMEOUT and is cleared when a full refresh is recorded.
+ * whether a refresh request is running. The running flag is cleared where a request's end is
+ * recorded (QkSettingsHelper's games-reload handlers and clearGameRefreshID); a request whose
+ * failure nothing records lets it lapse after REFRESHING_TIMEOUT.
  */
 public final class QkRefreshGametableHelper {
     private static final String PREFS_NAME = "qk_refresh_gametable";
@@ -32,7 +33,7 @@ public final class QkRefreshGametableHelper {
         mRefreshingSince = System.currentTimeMillis();
     }
 
-    private synchronized void clearRefreshing() {
+    public synchronized void clearRefreshing() {
         mRefreshingSince = 0;
     }
 

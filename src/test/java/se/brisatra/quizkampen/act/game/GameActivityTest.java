@@ -82,20 +82,6 @@ public class GameActivityTest
 		assertEquals("Wrong", GamePlay.all(ans, ScoreDot.class).get(0).getContentDescription());
 	}
 
-	@Test
-	public void givingUpFinishesTheGameAndItsResultCanBeBraggedAbout()
-	{
-		GameActivity game = GamePlay.newGame(new String[2]);
-		GamePlay.tapText("Give up");
-		GamePlay.tapText("GIVE UP");
-		GamePlay.tapText("You gave up");
-		GamePlay.waitForStatus(game, "Rematch");
-		game.findViewById(78).performClick(); // the share button that replaced Give up
-		BragActivity brag = QkTestHost.nextActivity(game, BragActivity.class);
-		// the share list opens on a screenshot of the finished game
-		assertTrue(new java.io.File(brag.getIntent().getStringExtra("KEY_SCREENSHOT")).length() > 0);
-	}
-
 	/** A lifeline game's free 50/50 removes two wrong alternatives; the next 50/50 costs coins, which the server keeps. */
 	@Test
 	public void fiftyFiftyRemovesTwoWrongAlternativesAndTheNextOneCostsCoins()

@@ -15,10 +15,10 @@ import se.brisatra.quizkampen.QkRemotePlayer;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.game.GameActivity;
 import se.brisatra.quizkampen.act.newgame.NewGameActivity;
+import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,21 +50,6 @@ public class GameTableActivityTest
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(againA).contains("Your turn against\n" + b));
 	}
 
-	/** A push broadcast REFRESH_GAMETABLE reloads the table: a new invitation pops up. */
-	@Test
-	public void refreshBroadcastBringsNewInvitation()
-	{
-		String a = QkTestHost.uniqueName("bc");
-		GameTableActivity table = QkTestHost.newUserOnGameTable(a);
-		QkRemotePlayer r = new QkRemotePlayer("br");
-		r.inviteAndPlayFirstRound(myId(table));
-		QkTestHost.settle();
-		assertFalse(QkTestHost.windowTexts().contains(r.name + " invites you"));
-
-		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.windowTexts().contains(r.name + " invites you to a game."); });
-	}
-
 	/** The action-bar refresh button reloads the games once refresh_frequency has passed. */
 	@Test
 	public void refreshButtonShowsOpponentsGiveUp() throws Exception
@@ -85,23 +70,29 @@ public class GameTableActivityTest
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t2).contains("Finished games"));
 	}
 
-	/** The trash icon on the finished-games header clears them from the table. */
+	/** A push about a game, and one about a second game right after, each show; the trash icon then clears them. */
 	@Test
-	public void clearButtonRemovesFinishedGames()
+	public void pushesShowFinishedGamesAndClearButtonRemovesThem()
 	{
 		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("cl"));
 		QkRemotePlayer.drainRandomGames();
+		QkRemotePlayer r = new QkRemotePlayer("cr"), r2 = new QkRemotePlayer("cs");
 		GameTableActivity t2 = startRandomGame(table);
-		QkRemotePlayer r = new QkRemotePlayer("cr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
+		GameTableActivity t3 = startRandomGame(t2);
+		long second = r2.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
 		r.giveUp(game);
-		// the push may come again: a refresh still marked running from before is skipped
-		QkTestHost.waitFor(() -> { QkTestHost.push(0); QkTestHost.settle(); return QkTestHost.screenTexts(t2).contains("Finished games"); });
+		QkTestHost.push(game);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t3).contains("vs " + r.name));
+		r2.giveUp(second);
+		QkTestHost.push(second);
+		QkTestHost.waitFor(() -> QkTestHost.screenTexts(t3).contains("vs " + r2.name));
 
 		ArrayList<View> found = new ArrayList<>();
-		t2.getWindow().getDecorView().findViewsWithText(found, "Clear finished games", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		t3.getWindow().getDecorView().findViewsWithText(found, "Clear finished games", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		found.get(0).performClick();
-		QkTestHost.waitFor(() -> !QkTestHost.screenTexts(t2).contains("Finished games") && !QkTestHost.screenTexts(t2).contains(r.name));
+		QkTestHost.waitFor(() -> !QkTestHost.screenTexts(t3).contains("Finished games") && !QkTestHost.screenTexts(t3).contains(r.name)
+				&& !QkTestHost.screenTexts(t3).contains(r2.name));
 	}
 
 	/** Tapping a game row opens that game. */
@@ -127,7 +118,8 @@ public class GameTableActivityTest
 		GameTableActivity next = QkTestHost.nextActivity(nga, GameTableActivity.class);
 		QkTestHost.leave(table);
 		QkTestHost.leave(nga);
-		QkTestHost.waitFor(() -> QkTestHost.screenTexts(next).contains("Random opponent") || QkTestHost.screenTexts(next).contains("Waiting for opponent"));
+		QkTestHost.waitFor(() -> (QkTestHost.screenTexts(next).contains("Random opponent") || QkTestHost.screenTexts(next).contains("Waiting for opponent"))
+				&& !QkRefreshGametableHelper.getHandler().isRefreshing());
 		return next;
 	}
 

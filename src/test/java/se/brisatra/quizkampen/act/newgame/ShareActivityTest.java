@@ -17,6 +17,7 @@ import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +29,16 @@ public class ShareActivityTest
 		QkTestHost.startServer();
 	}
 
-	/** A messenger on the phone that takes shared text is listed; tapping it sends it the invitation. */
+	/** An SMS app on the phone that takes shared text is listed; tapping it sends it the invitation with name and link. */
 	@Test
 	public void aTextSharingAppIsListedAndTappingItSendsItTheInvitation() throws Exception
 	{
 		PackageInfo messenger = new PackageInfo();
-		messenger.packageName = "com.whatsapp";
+		messenger.packageName = "com.android.mms";
 		messenger.applicationInfo = new ApplicationInfo();
 		messenger.applicationInfo.packageName = messenger.packageName;
 		messenger.applicationInfo.labelRes = android.R.string.untitled; // its resources here hold only the framework's strings
-		ComponentName picker = new ComponentName(messenger.packageName, "com.whatsapp.ContactPicker");
+		ComponentName picker = new ComponentName(messenger.packageName, "com.android.mms.ComposeMessage");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(messenger);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
 		IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
@@ -45,7 +46,8 @@ public class ShareActivityTest
 		text.addDataType("text/plain");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, text);
 
-		GameTableActivity table = QkTestHost.newUserAtGameTable("sh");
+		String name = QkTestHost.uniqueName("sh");
+		GameTableActivity table = QkTestHost.newUserOnGameTable(name);
 		QkTestHost.clickIn(table, "Start new game");
 		NewGameActivity newGame = QkTestHost.nextActivity(table, NewGameActivity.class);
 		QkTestHost.clickIn(newGame, newGame.getString(R.string.share_invite_friends));
@@ -57,6 +59,7 @@ public class ShareActivityTest
 		Intent sent = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(picker, sent.getComponent());
-		assertEquals(share.getString(R.string.share_mail_mess), sent.getStringExtra(Intent.EXTRA_TEXT));
+		String shared = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared, shared.contains(name) && shared.contains(share.getString(R.string.url_website) + "/app"));
 	}
 }

@@ -53,8 +53,8 @@ public class CreateAvatarActivityTest
 
 		long id = avatar.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
 		String name = new DatabaseHandler(avatar).getUser(id).getName();
-		long until = System.currentTimeMillis() + 1500;
-		QkTestHost.waitFor(() -> System.currentTimeMillis() > until);
+		// the app keeps the new avatar once the server took it
+		QkTestHost.waitFor(() -> new DatabaseHandler(avatar).getUser(id).getAvatarCode().substring(2, 4).equals("03"));
 		String code = QkTestHost.loginReply(avatar, name, "secret1").optJSONObject("user").optString("avatar_code");
 		assertEquals(3, Integer.parseInt(code.substring(2, 4)));
 		assertEquals(code, new DatabaseHandler(avatar).getUser(id).getAvatarCode());

@@ -94,7 +94,7 @@ public class QuestionWorkshopActivityTest
 		popup.setAccessible(true);
 		View done = (View) popup.get(rater);
 		boolean seen = false;
-		for (int i = 0; i < 6 && !done.isShown(); i++)
+		while (!done.isShown()) // through every question waiting to be rated, however many earlier tests left
 		{
 			QkTestHost.waitFor(() -> rater.findViewById(R.id.reviewSendButton).isShown() || done.isShown());
 			if (done.isShown())
@@ -105,7 +105,6 @@ public class QuestionWorkshopActivityTest
 			QkTestHost.waitFor(() -> done.isShown() || !shown(rater).equals(shown));
 		}
 		assertTrue(seen);
-		assertTrue(done.isShown());
 	}
 
 	/** A low rating's report lists the server's complaint types; the one checked goes with the vote to the server. */

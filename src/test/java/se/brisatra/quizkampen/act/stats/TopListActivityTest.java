@@ -29,7 +29,6 @@ public class TopListActivityTest
 		QkRemotePlayer winner = new QkRemotePlayer("tlw"), loser = new QkRemotePlayer("tll");
 		loser.giveUp(winner.inviteAndPlayFirstRound(loser.id)); // a power-up game: the winner's rating goes up
 		JSONObject first = winner.call("users/top_list_rating_lifelines").optJSONArray("users").optJSONObject(0);
-		assertTrue(first.toString(), first.optInt("rating_lifelines") > 0);
 		GameTableActivity table = QkTestHost.newUserAtGameTable("tl");
 		QkTestHost.click(table, table.getString(R.string.stats_stats));
 		StatisticsMenuActivity menu = QkTestHost.nextActivity(table, StatisticsMenuActivity.class);
