@@ -1079,7 +1079,7 @@ public final class QkStandInServer
 		int[] pc = new int[4];
 		for (int i = 0; i < 4; i++)
 		{
-			pc[i] = total == 0 ? (i == 0 ? 100 : 0) : Math.round(100f * n[i] / total);
+			pc[i] = total == 0 ? 0 : Math.round(100f * n[i] / total);
 		}
 		return pc;
 	}
@@ -1407,13 +1407,14 @@ public final class QkStandInServer
 
 	// ------------------------------------------------------------------ stats and top lists
 
+	/** A player's stats over the finished games of a mode (-1: of every mode). */
 	private Map<String, Object> modeStats(Player me, int mode)
 	{
 		int played = 0, won = 0, lost = 0, tied = 0, perfect = 0, answered = 0, right = 0;
 		Map<String, int[]> perCat = new LinkedHashMap<>();
 		for (Game g : mGames.values())
 		{
-			if ((g.a != me && g.b != me) || g.mode != mode || !isOver(g) || g.declined || (g.b == null && !g.bot))
+			if ((g.a != me && g.b != me) || (mode >= 0 && g.mode != mode) || !isOver(g) || g.declined || (g.b == null && !g.bot))
 			{
 				continue;
 			}
@@ -1474,7 +1475,7 @@ public final class QkStandInServer
 		int r = 0;
 		for (Game g : mGames.values())
 		{
-			if ((g.a == u || g.b == u) && g.mode == mode)
+			if ((g.a == u || g.b == u) && (mode < 0 || g.mode == mode))
 			{
 				r += bonus(g, side(g, u));
 			}
@@ -1485,20 +1486,15 @@ public final class QkStandInServer
 	private Object myStats(Player me)
 	{
 		Map<String, Object> all = modeStats(me, 0), lifelines = modeStats(me, 1);
-		Map<String, Object> o = new LinkedHashMap<>(all);
-		for (String k : new String[]{"n_games_played", "n_games_won", "n_games_lost", "n_games_tied", "n_perfect_games",
-				"n_questions_answered", "n_questions_correct"})
-		{
-			o.put(k, (Integer) all.get(k) + (Integer) lifelines.get(k));
-		}
-		int rank = 1, rating = rating(me, 0);
+		Map<String, Object> o = new LinkedHashMap<>(modeStats(me, -1));
+		int rank = 1, rating = rating(me, -1);
 		for (Player u : mPlayers.values())
 		{
-			rank += u != me && rating(u, 0) > rating ? 1 : 0;
+			rank += u != me && rating(u, -1) > rating ? 1 : 0;
 		}
 		o.put("rank", rank);
 		o.put("n_users", mPlayers.size());
-		o.put("rating", rating);
+		o.put("rating", rating(me, 0));
 		o.put("rating_lifelines", rating(me, 1));
 		o.put("n_approved_questions", approvedCount(me));
 		o.put("n_submitted_questions", writtenBy(me).size());
@@ -1651,7 +1647,7 @@ public final class QkStandInServer
 					"wrong3_answer_percent"};
 			for (int k = 0; k < 4; k++)
 			{
-				stats.put(keys[k], total == 0 ? (k == 0 ? 100 : 0) : Math.round(100f * n[k] / total));
+				stats.put(keys[k], total == 0 ? 0 : Math.round(100f * n[k] / total));
 			}
 			questions.add(obj("id", quizId * 100L + i, "question", q.text, "correct", q.correct, "wrong1", q.wrong[0],
 					"wrong2", q.wrong[1], "wrong3", q.wrong[2], "question_type", 0,

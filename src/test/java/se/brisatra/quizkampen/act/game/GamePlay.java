@@ -22,8 +22,8 @@ import se.brisatra.quizkampen.models.User;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The players and their game, made the app's way, for the tests of this package. */
-final class GamePlay
+/** The players and their game, made the app's way, for the tests of this package and of the stats. */
+public final class GamePlay
 {
 	static final String PWD = "secret1";
 
@@ -116,7 +116,7 @@ final class GamePlay
 	}
 
 	/** Taps the Play button of the game's status view. */
-	static void pressPlay(GameActivity game)
+	public static void pressPlay(GameActivity game)
 	{
 		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
@@ -124,7 +124,7 @@ final class GamePlay
 	}
 
 	/** Touches the cake piece of the category at index 0..2 (bottom, left, right) in its middle. */
-	static void chooseCategory(GameActivity game, int index)
+	public static void chooseCategory(GameActivity game, int index)
 	{
 		advanceUntil(() -> !all(game.getWindow().getDecorView(), CakeContainer.class).isEmpty());
 		CakeContainer cake = all(game.getWindow().getDecorView(), CakeContainer.class).get(0);
@@ -191,7 +191,7 @@ final class GamePlay
 	}
 
 	/** Plays the three questions of the round on the screen, tapping right or wrong as given; returns their texts. */
-	static List<String> answerRound(GameActivity game, boolean... right)
+	public static List<String> answerRound(GameActivity game, boolean... right)
 	{
 		AnswerQuestionView ans = answerView(game);
 		turnFirstCard(ans);
@@ -207,7 +207,7 @@ final class GamePlay
 	}
 
 	/** A new named-opponent game, opened from the first player's game table: {me, opponent} names. */
-	static GameActivity newGame(String[] names)
+	public static GameActivity newGame(String[] names)
 	{
 		names[1] = QkTestHost.uniqueName("bo");
 		names[0] = QkTestHost.uniqueName("al");
@@ -219,7 +219,7 @@ final class GamePlay
 	}
 
 	/** The status view is back after a round: its Play button shows the text. */
-	static void waitForStatus(GameActivity game, String text)
+	public static void waitForStatus(GameActivity game, String text)
 	{
 		try
 		{
@@ -239,7 +239,7 @@ final class GamePlay
 	}
 
 	/** Waits for a visible text in any window, and taps it (or the clickable view around it). */
-	static void tapText(String text)
+	public static void tapText(String text)
 	{
 		try
 		{

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +49,13 @@ public class MonthlyQuizRuleActivityTest
 		GamePlay.waitForStatus(quiz, "Play");
 		assertTrue(QkTestHost.screenTexts(quiz).contains(" 2 - "));
 		// what the server holds, asked through the app's own client (its session)
-		JSONArray held = QkApiWrapper.getInstance(quiz).getQuiz(String.valueOf(quiz.getIntent().getLongExtra("KEY_GAME_ID", 0)))
-				.execute().body().optJSONObject("quiz").optJSONObject("your_answers").optJSONArray("answers");
+		JSONObject sent = QkApiWrapper.getInstance(quiz).getQuiz(String.valueOf(quiz.getIntent().getLongExtra("KEY_GAME_ID", 0)))
+				.execute().body().optJSONObject("quiz");
+		JSONArray held = sent.optJSONObject("your_answers").optJSONArray("answers");
 		assertEquals(3, held.length());
 		assertEquals(0, held.optJSONObject(0).optInt("answer")); // right
 		assertTrue(held.optJSONObject(2).optInt("answer") > 0); // wrong
+		assertEquals(0, sent.optJSONArray("questions").optJSONObject(3).optJSONObject("stats").optInt("correct_answer_percent")); // unanswered: no shares
 	}
 
 	private static TextView quizRow(GameTableActivity table)

@@ -4,8 +4,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.brisatra.quizkampen.QkTestHost;
+import se.brisatra.quizkampen.act.game.GameActivity;
+import se.brisatra.quizkampen.act.game.GamePlay;
+import se.brisatra.quizkampen.act.game.ShadowFlippingViewAnimator;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.base.R;
 
@@ -16,6 +21,8 @@ import android.widget.TextView;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a game's round is played first (its category picked by touch)
+@Config(shadows = ShadowFlippingViewAnimator.class)
 public class StatisticsActivityTest
 {
 	@Before
@@ -27,7 +34,15 @@ public class StatisticsActivityTest
 	@Test
 	public void myStatsShowTheServersCountsAndAPieThenStatsVsFriends()
 	{
-		GameTableActivity table = QkTestHost.newUserAtGameTable("sta");
+		String[] names = new String[2];
+		GameActivity game = GamePlay.newGame(names); // a PixDuel (lifeline) game: a round, then given up
+		GamePlay.pressPlay(game);
+		GamePlay.chooseCategory(game, 0);
+		GamePlay.answerRound(game, true, true, true);
+		GamePlay.waitForStatus(game, "Waiting");
+		GamePlay.tapText("Give up");
+		GamePlay.tapText("GIVE UP");
+		GameTableActivity table = QkTestHost.loginOnGameTable(names[0]);
 		QkTestHost.click(table, table.getString(R.string.stats_stats));
 		StatisticsMenuActivity menu = QkTestHost.nextActivity(table, StatisticsMenuActivity.class);
 		QkTestHost.click(menu, menu.getString(R.string.game_your_stats));
@@ -38,6 +53,8 @@ public class StatisticsActivityTest
 		assertTrue(((ViewGroup) stats.findViewById(R.id.PieChart_layout)).getChildAt(0) instanceof PieChart);
 
 		ListView list = stats.findViewById(R.id.basicList);
+		list.setSelection(1); // under the header: the rows of the categories played
+		assertTrue(QkTestHost.allTexts(), QkTestHost.screenTexts(stats).contains("1. "));
 		list.setSelection(list.getCount() - 1);
 		QkTestHost.textsAfterFrame(stats);
 
