@@ -51,7 +51,7 @@ public class IabHelper {
     }
 
     /** Test hook only: makes the store exist, selling and holding what the inventory has (null: no store). */
-    static void setStoreForTest(Inventory store) {
+    public static void setStoreForTest(Inventory store) {
         sStore = store;
     }
 

@@ -29,7 +29,7 @@ public class Inventory {
         return mSkuMap.containsKey(sku);
     }
 
-    void addSkuDetails(SkuDetails d) {
+    public void addSkuDetails(SkuDetails d) {
         mSkuMap.put(d.getSku(), d);
     }
 

@@ -14,7 +14,7 @@ public class SkuDetails {
     private final String mPrice;
     private final String mPriceCurrencyCode;
 
-    SkuDetails(String jsonSkuDetails) throws JSONException {
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
         JSONObject o = new JSONObject(jsonSkuDetails);
         mSku = o.optString("productId");
         mPrice = o.optString("price");

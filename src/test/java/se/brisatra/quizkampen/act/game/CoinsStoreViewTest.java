@@ -2,6 +2,7 @@ package se.brisatra.quizkampen.act.game;
 
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.base.R;
-import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.helpers.billing.IabHelper;
+import se.brisatra.quizkampen.helpers.billing.Inventory;
+import se.brisatra.quizkampen.helpers.billing.SkuDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,24 +30,29 @@ public class CoinsStoreViewTest
 		QkTestHost.startServer();
 	}
 
-	/** The billing stand-in finds no store: the game's coin store opens with nothing to buy, and no coin is added. */
-	@Test
-	public void withoutAStoreTheCoinStoreSellsNothingAndTheBalanceStays()
+	@After
+	public void noStore()
 	{
-		String[] names = new String[2];
-		GameActivity game = GamePlay.newGame(names);
+		IabHelper.setStoreForTest(null);
+	}
+
+	/** With a store selling one bundle, buying it reaches the server's add-coins call; the server refuses, the coins stay. */
+	@Test
+	public void buyingABundleReachesTheServerWhichRefusesIt() throws Exception
+	{
+		Inventory shop = new Inventory();
+		shop.addSkuDetails(new SkuDetails("{\"productId\":\"coins_bundle_1\",\"price\":\"$0.99\",\"price_currency_code\":\"USD\"}"));
+		IabHelper.setStoreForTest(shop);
+		GameActivity game = GamePlay.newGame(new String[2]);
 		ViewGroup buttons = game.findViewById(R.id.actionbar_button_holder);
 		buttons.getChildAt(1).performClick(); // refresh, store, chat
 		GamePlay.advanceUntil(() -> QkTestHost.windowTexts().contains("COIN STORE"));
 		CoinsStoreView store = GamePlay.all(game.getWindow().getDecorView(), CoinsStoreView.class).get(0);
 		assertTrue(store.isShown());
-		assertEquals(0, GamePlay.all(store, CoinsStoreView.CoinsViewHolder.class).size());
-		assertEquals("10\n", QkTestHost.visibleTexts(store.lifelineBankView));
+		assertEquals(1, GamePlay.all(store, CoinsStoreView.CoinsViewHolder.class).size());
 
-		store.lifelinePopupView.popupCloseButton.performClick();
-		GamePlay.idle(1000);
-		long me = GamePlay.userNamed(game, names[0]).getId();
-		assertEquals(10, new DatabaseHandler(game).getUserCoins(me).nCoins);
-		assertEquals(10, QkTestHost.loginReply(game, names[0], GamePlay.PWD).optJSONObject("user").optJSONObject("coins").optInt("n_coins"));
+		GamePlay.tapText("$0.99");
+		GamePlay.advanceUntil(() -> QkTestHost.windowTexts().contains("can't verify store purchases, so no coins were added"));
+		assertEquals("10\n", QkTestHost.visibleTexts(store.lifelineBankView));
 	}
 }
