@@ -14,15 +14,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
@@ -30,11 +31,16 @@ import se.brisatra.quizkampen.act.login.CreateUserActivity;
 import se.brisatra.quizkampen.act.login.LoginActivity;
 import se.brisatra.quizkampen.act.login.SelectLanguageActivity;
 import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
 import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.notifications.QkGcmListenerService;
 import server.QkStandInServer;
+
+import retrofit.Callback;
+import retrofit.Response;
+import retrofit.Retrofit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,28 +170,6 @@ public class QkTestHost
 		return visibleTexts(a.getWindow().getDecorView());
 	}
 
-	/**
-	 * The texts of the app's dialogs now on screen: CustomDialog adds its own view to the WindowManager (shown after a
-	 * short delay, so its visibility is not looked at), ProgressDialog/AlertDialog are Dialogs.
-	 */
-	public static String dialogTexts()
-	{
-		StringBuilder sb = new StringBuilder();
-		Object global = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance");
-		List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
-		for (View root : roots)
-		{
-			if (root.getClass().getName().endsWith("DecorView"))
-				continue;
-			if (root instanceof ViewGroup)
-				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-					collect(((ViewGroup) root).getChildAt(i), sb);
-		}
-		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-			sb.append(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		return sb.toString();
-	}
-
 	/** A name no other test uses (the stand-in server lives as long as the JVM). */
 	public static String uniqueName(String prefix)
 	{
@@ -214,28 +198,7 @@ public class QkTestHost
 		return table;
 	}
 
-	/** Creates an account (password secret1) through CreateUserActivity and returns the game table it lands on. */
-	public static GameTableActivity newUserOnGameTable(String name)
-	{
-		return signUp(name, "secret1");
-	}
-
-	/** The view under root whose text, trimmed, is text; null when none. */
-	public static View findText(View root, String text)
-	{
-		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				View found = findText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** Logs an account made by newUserOnGameTable in again through LoginActivity; returns its game table. */
+	/** Logs an account made with the password secret1 in again through LoginActivity; returns its game table. */
 	public static GameTableActivity loginOnGameTable(String name)
 	{
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -272,11 +235,10 @@ public class QkTestHost
 	/** Clicks the visible view, in any window, whose text equals text (ignoring case). */
 	public static void clickText(String text)
 	{
-		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-		String[] names = g.getViewRootNames();
-		for (int i = names.length - 1; i >= 0; i--) // the newest window first
+		List<View> ws = windows();
+		for (int i = ws.size() - 1; i >= 0; i--) // the newest window first
 		{
-			View v = find(g.getRootView(names[i]), text);
+			View v = find(ws.get(i), text);
 			while (v != null && !v.hasOnClickListeners() && v.getParent() instanceof View)
 				v = (View) v.getParent();
 			if (v != null)
@@ -301,11 +263,12 @@ public class QkTestHost
 		settle();
 	}
 
-	private static View find(View v, String text)
+	/** The first visible view under v whose text, trimmed, equals text (ignoring case); null when none. */
+	public static View find(View v, String text)
 	{
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -320,14 +283,14 @@ public class QkTestHost
 	/** Creates an account with a unique name through the app and returns the game table it lands on. */
 	public static GameTableActivity newUserAtGameTable(String prefix)
 	{
-		return newUserOnGameTable(uniqueName(prefix));
+		return signUp(uniqueName(prefix), "secret1");
 	}
 
 	/** Clicks the clickable view holding (or being) the last visible view with this text or content description. */
 	public static void click(Activity a, String text)
 	{
 		textsAfterFrame(a);
-		java.util.List<View> found = new java.util.ArrayList<>();
+		List<View> found = new ArrayList<>();
 		for (View root : windows())
 			find(root, text, found);
 		if (found.isEmpty())
@@ -357,7 +320,7 @@ public class QkTestHost
 				scrollLists(((ViewGroup) v).getChildAt(i));
 	}
 
-	private static void find(View v, String text, java.util.List<View> found)
+	private static void find(View v, String text, List<View> found)
 	{
 		if (v.getVisibility() != View.VISIBLE)
 			return;
@@ -372,44 +335,32 @@ public class QkTestHost
 	/** Lets a frame pass (layout of lists, posted animations) and returns the screen's texts. */
 	public static String textsAfterFrame(Activity a)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
 		return screenTexts(a);
 	}
 
 	/** The root views of every window shown (activities, and the app's CustomDialogs, which are windows of their own). */
-	@SuppressWarnings("unchecked")
-	public static java.util.List<View> windows()
+	public static List<View> windows()
 	{
-		try
-		{
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Object instance = global.getMethod("getInstance").invoke(null);
-			java.lang.reflect.Field views = global.getDeclaredField("mViews");
-			views.setAccessible(true);
-			return new java.util.ArrayList<>((java.util.List<View>) views.get(instance));
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
 	}
 
 	/** The visible texts of every window, after a frame. */
 	public static String allTexts()
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
 		return windowTexts();
 	}
 
 	/** What the server holds for a player: the reply of a fresh login through the app's API wrapper. */
-	public static org.json.JSONObject loginReply(Activity a, String name, String password)
+	public static JSONObject loginReply(Activity a, String name, String password)
 	{
-		java.util.concurrent.atomic.AtomicReference<org.json.JSONObject> reply = new java.util.concurrent.atomic.AtomicReference<>();
-		se.brisatra.quizkampen.connection.client.QkApiWrapper.getInstance(a).login(a, name, password)
-				.enqueue(new retrofit.Callback<org.json.JSONObject>()
+		AtomicReference<JSONObject> reply = new AtomicReference<>();
+		QkApiWrapper.getInstance(a).login(a, name, password)
+				.enqueue(new Callback<JSONObject>()
 				{
 					@Override
-					public void onResponse(retrofit.Response<org.json.JSONObject> response, retrofit.Retrofit retrofit)
+					public void onResponse(Response<JSONObject> response, Retrofit retrofit)
 					{
 						reply.set(response.body());
 					}

@@ -28,7 +28,7 @@ public class GameFinishedDialogTest
 	@Test
 	public void opponentsGiveUpIsAnnouncedAndRematchStartsNewGame()
 	{
-		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("gf"));
+		GameTableActivity table = QkTestHost.newUserAtGameTable("gf");
 		QkRemotePlayer.drainRandomGames();
 		GameTableActivity t2 = GameTableActivityTest.startRandomGame(table);
 		QkRemotePlayer r = new QkRemotePlayer("gr");

@@ -30,7 +30,7 @@ public class GiveUpGameDialogTest
 	@Test
 	public void givingUpEndsTheGameOnTheServer()
 	{
-		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("gv"));
+		GameTableActivity table = QkTestHost.newUserAtGameTable("gv");
 		QkRemotePlayer.drainRandomGames();
 		GameTableActivity t2 = GameTableActivityTest.startRandomGame(table);
 		QkRemotePlayer r = new QkRemotePlayer("gu");

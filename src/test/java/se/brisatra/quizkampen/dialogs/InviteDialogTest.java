@@ -29,7 +29,7 @@ public class InviteDialogTest
 	public void invited()
 	{
 		QkTestHost.startServer();
-		table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("iv"));
+		table = QkTestHost.newUserAtGameTable("iv");
 		inviter = new QkRemotePlayer("in");
 		game = inviter.inviteAndPlayFirstRound(GameTableActivityTest.myId(table));
 		QkTestHost.push(0);

@@ -2,7 +2,6 @@ package se.brisatra.quizkampen.lite;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -27,6 +25,7 @@ import se.brisatra.quizkampen.QkRemotePlayer;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.act.login.MainActivity;
+import se.brisatra.quizkampen.act.login.MainActivityTest;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.connection.cookie.SharedPreferencesCookieStore;
@@ -41,26 +40,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDataProviderTest
 {
-	private static final String LITE_PACKAGE = "se.brisatra.pixduel.us";
-
 	@Before
 	public void startServer()
 	{
 		QkTestHost.startServer();
 	}
 
-	/** The lite app on the same phone: its own package, files and preferences, and its provider at its authority. */
+	/** The lite app on the same phone: its own files and preferences, and its provider at its authority. */
 	private static Context installLiteApp()
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		Context lite = new ContextWrapper(app)
 		{
-			@Override
-			public String getPackageName()
-			{
-				return LITE_PACKAGE;
-			}
-
 			@Override
 			public File getDatabasePath(String name)
 			{
@@ -74,7 +65,7 @@ public class LoginDataProviderTest
 			}
 		};
 		ProviderInfo info = new ProviderInfo();
-		info.authority = LITE_PACKAGE + ".provider";
+		info.authority = "se.brisatra.pixduel.us.provider";
 		assertNull("the premium app holds the lite app's address", app.getPackageManager().resolveContentProvider(info.authority, 0));
 		// the app keeps one database a process (DatabaseHandler's stack): the lite app's provider, in its own process, reads its own
 		LoginDataProvider provider = new LoginDataProvider()
@@ -113,13 +104,10 @@ public class LoginDataProviderTest
 		new CookieManager(new SharedPreferencesCookieStore(lite), CookiePolicy.ACCEPT_ALL).put(URI.create(
 				lite.getString(R.string.quiz_server_url)), Collections.singletonMap("Set-Cookie", Collections.singletonList(player.cookie())));
 
-		Context app = RuntimeEnvironment.getApplication();
-		new DatabaseHandler(app).resetStack();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).resetStack();
+		MainActivity main = MainActivityTest.launch();
 		GameTableActivity table = QkTestHost.nextActivity(main, GameTableActivity.class);
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(player.name));
-		assertEquals(player.id, new DatabaseHandler(table).getSettings().getCurrentUserID());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class QkRegistrationIntentServiceTest
 	@Test
 	public void gameTableRegistersThePushTokenWithServer()
 	{
-		GameTableActivity table = QkTestHost.signUp(QkTestHost.uniqueName("push"), "pw1");
+		GameTableActivity table = QkTestHost.newUserAtGameTable("push");
 		long userId = table.getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, 0);
 		Intent started = shadowOf(table).getNextStartedService();
 		assertEquals(QkRegistrationIntentService.class.getName(), started.getComponent().getClassName());

@@ -32,8 +32,4 @@ public class Inventory {
     public void addSkuDetails(SkuDetails d) {
         mSkuMap.put(d.getSku(), d);
     }
-
-    void addPurchase(Purchase p) {
-        mPurchaseMap.put(p.getSku(), p);
-    }
 }

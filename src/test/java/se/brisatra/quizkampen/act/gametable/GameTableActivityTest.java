@@ -37,12 +37,12 @@ public class GameTableActivityTest
 	public void randomOpponentWaitsThenBothPlayersSeeEachOther()
 	{
 		String a = QkTestHost.uniqueName("ra"), b = QkTestHost.uniqueName("rb");
-		GameTableActivity tableA = QkTestHost.newUserOnGameTable(a);
+		GameTableActivity tableA = QkTestHost.signUp(a, "secret1");
 		QkRemotePlayer.drainRandomGames();
 		startRandomGame(tableA);
 		assertTrue(QkTestHost.windowTexts().contains("Random opponent 0-0 " + a));
 
-		GameTableActivity tableB = QkTestHost.newUserOnGameTable(b);
+		GameTableActivity tableB = QkTestHost.signUp(b, "secret1");
 		GameTableActivity afterB = startRandomGame(tableB);
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(afterB).contains("Waiting for opponent\n" + a));
 
@@ -55,7 +55,7 @@ public class GameTableActivityTest
 	public void refreshButtonShowsOpponentsGiveUp() throws Exception
 	{
 		String a = QkTestHost.uniqueName("rf");
-		GameTableActivity table = QkTestHost.newUserOnGameTable(a);
+		GameTableActivity table = QkTestHost.signUp(a, "secret1");
 		QkRemotePlayer.drainRandomGames();
 		QkRemotePlayer r = new QkRemotePlayer("rr");
 		long game = r.call("games/start_random_game", "mode", "1").optJSONObject("game").optLong("game_id");
@@ -74,7 +74,7 @@ public class GameTableActivityTest
 	@Test
 	public void pushesShowFinishedGamesAndClearButtonRemovesThem()
 	{
-		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("cl"));
+		GameTableActivity table = QkTestHost.newUserAtGameTable("cl");
 		QkRemotePlayer.drainRandomGames();
 		QkRemotePlayer r = new QkRemotePlayer("cr"), r2 = new QkRemotePlayer("cs");
 		GameTableActivity t2 = startRandomGame(table);
@@ -99,7 +99,7 @@ public class GameTableActivityTest
 	@Test
 	public void tapOnGameOpensIt()
 	{
-		GameTableActivity table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("tp"));
+		GameTableActivity table = QkTestHost.newUserAtGameTable("tp");
 		QkRemotePlayer.drainRandomGames();
 		GameTableActivity t2 = startRandomGame(table);
 		shadowOf(t2).clearNextStartedActivities();

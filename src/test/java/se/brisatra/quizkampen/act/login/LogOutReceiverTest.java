@@ -31,7 +31,7 @@ public class LogOutReceiverTest
 	public void premiumBuildIgnoresLogOutBroadcast()
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		QkTestHost.signUp(QkTestHost.uniqueName("out"), "pw1");
+		QkTestHost.newUserAtGameTable("out");
 		Intent logOut = new Intent("se.brisatra.quizkampen.base.ACTION_LOG_OUT")
 				.putExtra(LogOutReceiver.EXTRA_PACKAGE_BASENAME, QkSettingsHelper.getPackageBasename(app));
 		assertTrue(shadowOf(app).hasReceiverForIntent(logOut));

@@ -74,7 +74,7 @@ public class LoginActivityTest
 		LoginActivity login = loginScreenForExistingAccount(name, null, "right1");
 		type(login, name, "wrong1");
 
-		QkTestHost.waitFor(() -> QkTestHost.dialogTexts().contains("The username or the password is wrong."));
+		QkTestHost.waitFor(() -> QkTestHost.allTexts().contains("The username or the password is wrong."));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertNull(new DatabaseHandler(login).getSettings());
@@ -92,6 +92,6 @@ public class LoginActivityTest
 		((EditText) forgot.findViewById(R.id.emailEditText)).setText(email);
 		forgot.findViewById(R.id.resetPasswordButton).performClick();
 		// the server knew the address: its notice, not its "no account" error
-		QkTestHost.waitFor(() -> QkTestHost.dialogTexts().contains("no new password was sent"));
+		QkTestHost.waitFor(() -> QkTestHost.allTexts().contains("no new password was sent"));
 	}
 }

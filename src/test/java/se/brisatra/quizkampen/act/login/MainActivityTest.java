@@ -43,7 +43,7 @@ public class MainActivityTest
 	}
 
 	/** Starts the app as the phone's launcher does. */
-	private static MainActivity launch()
+	public static MainActivity launch()
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
@@ -108,7 +108,7 @@ public class MainActivityTest
 	public void helpButtonOpensTheHelpPage()
 	{
 		MainActivity main = launch();
-		QkTestHost.findText(main.findViewById(R.id.main_wrapper_view), "?").performClick();
+		QkTestHost.find(main.findViewById(R.id.main_wrapper_view), "?").performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(QkWebActivity.class.getName(), web.getComponent().getClassName());
 
@@ -150,7 +150,7 @@ public class MainActivityTest
 	public void sessionTheServerNoLongerKnowsShowsLoginScreen()
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
-		QkTestHost.signUp(QkTestHost.uniqueName("gone"), "pw1");
+		QkTestHost.newUserAtGameTable("gone");
 		QkGaeApiClient.getInstance(ctx).clearCookies();
 		QkRefreshGametableHelper.setPrepareFullRefresh(ctx);
 

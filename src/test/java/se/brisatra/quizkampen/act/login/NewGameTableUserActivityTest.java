@@ -41,8 +41,8 @@ public class NewGameTableUserActivityTest
 		assertTrue(QkTestHost.screenTexts(guest).contains("Write your username here."));
 
 		((EditText) guest.findViewById(R.id.usernameEditText)).setText(taken);
-		clickable(QkTestHost.findText(guest.getWindow().getDecorView(), "OK")).performClick();
-		QkTestHost.waitFor(() -> QkTestHost.dialogTexts().contains("The name " + taken + " is already taken."));
+		clickable(QkTestHost.find(guest.getWindow().getDecorView(), "OK")).performClick();
+		QkTestHost.waitFor(() -> QkTestHost.allTexts().contains("The name " + taken + " is already taken."));
 		assertNull(shadowOf(guest).getNextStartedActivity());
 		assertFalse(guest.isFinishing());
 	}

@@ -28,7 +28,7 @@ public class SearchUserAddActivityTest
 	public void onNewGameScreen()
 	{
 		QkTestHost.startServer();
-		table = QkTestHost.newUserOnGameTable(QkTestHost.uniqueName("su"));
+		table = QkTestHost.newUserAtGameTable("su");
 		QkTestHost.clickIn(table, "Start new game");
 		newGame = QkTestHost.nextActivity(table, NewGameActivity.class);
 	}

@@ -47,7 +47,7 @@ public class ShareActivityTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, text);
 
 		String name = QkTestHost.uniqueName("sh");
-		GameTableActivity table = QkTestHost.newUserOnGameTable(name);
+		GameTableActivity table = QkTestHost.signUp(name, "secret1");
 		QkTestHost.clickIn(table, "Start new game");
 		NewGameActivity newGame = QkTestHost.nextActivity(table, NewGameActivity.class);
 		QkTestHost.clickIn(newGame, newGame.getString(R.string.share_invite_friends));

@@ -133,7 +133,7 @@ public class QuestionWorkshopActivityTest
 		QkTestHost.settle();
 		String report = QkTestHost.screenTexts(rater);
 		assertTrue(report, report.contains("Wrong answer\nSpelling\nWrong category\nInappropriate\n"));
-		QkTestHost.findText(rater.getWindow().getDecorView(), "Spelling").performClick(); // a check box: it toggles itself
+		QkTestHost.find(rater.getWindow().getDecorView(), "Spelling").performClick(); // a check box: it toggles itself
 		QkTestHost.clickIn(rater, rater.getString(R.string.general_ok));
 		QkTestHost.waitFor(() -> !shown(rater).equals(question) || QkTestHost.windowTexts().contains("REVIEW COMPLETE"));
 

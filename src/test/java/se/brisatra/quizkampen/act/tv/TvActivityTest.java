@@ -55,7 +55,7 @@ public class TvActivityTest
 		opensTheAppPendingLogin(send("application/get_tv"));
 
 		String name = QkTestHost.uniqueName("tv");
-		GameTableActivity table = QkTestHost.newUserOnGameTable(name);
+		GameTableActivity table = QkTestHost.signUp(name, "secret1");
 		TvActivity tv = send("application/get_tv");
 		QkTestHost.settle();
 		QkTestHost.clickText(tv.getString(android.R.string.yes));
