@@ -587,7 +587,8 @@ public abstract class QkBackgroundActivity extends QkActivity {
         			if (!TextUtils.isEmpty(contentDescription) && contentDescription.toString().contentEquals(getString(R.string.settings_desc))) {
 						mButtonHolder.setPadding(padding, 0, 0, 0);
         				mButtonHolder.addView(getSpacerView(), 0);
-        				mActionBar.addView(button, buttonParams);
+        				button.setClickable(true);
+        				mButtonHolder.addView(button, 0, buttonParams);
         			}
         			else {
         				button.setClickable(true);
