@@ -1180,7 +1180,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
                 if (lifelineGuardedButtons.size() >= maxNumberOfAlternativeGuesses) {
                     // set lifeline information
-                    Question mQuestion = questionSet.getQuestions().get(currentQuestionIndex %= 3);
+                    Question mQuestion = questionSet.getQuestions().get(currentQuestionIndex);
                     alternativeButtons.setLifelineInformation(mQuestion);
 
                     // get correct answer from all button
@@ -1324,6 +1324,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         if (viewIsActive()) {
 
             timedOutWhilePopupWasOpen = false;
+            lifelinePopupBoughtLifeline = false;
             timedOut = false;
             answered = false;
 
