@@ -568,6 +568,11 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
             shouldRefresh = false;
             showGameStatusView(false);
 
+            List<Runnable> pending = new ArrayList<Runnable>(onGameLoaded);
+            onGameLoaded.clear();
+            for (Runnable r : pending) {
+                r.run();
+            }
         }
     }
 
@@ -582,13 +587,10 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         } else {
             loadGame(gameId, "_f");
         }
-        for (Runnable r : onGameLoaded) {
-            r.run();
-        }
     }
 
     private void loadGame(long gameId, String reloadType) {
-        boolean popOnFailure = game != null && !game.isHaveQuestions();
+        boolean popOnFailure = game == null || !game.isHaveQuestions();
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(true);
         }

@@ -1,19 +1,24 @@
 package se.brisatra.quizkampen.act.game;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import se.brisatra.quizkampen.QkRemotePlayer;
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.models.QkGame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +122,22 @@ public class GameActivityTest
 		GamePlay.waitForStatus(game, "Waiting");
 		// the balance the server sent back after the round
 		assertEquals(8, new DatabaseHandler(game).getUserCoins(GamePlay.userNamed(game, names[0]).getId()).nCoins);
+	}
+
+	/** A challenge that reached the server after the game table was loaded, so not yet on the phone, opens from the server. */
+	@Test
+	public void aGameNotYetOnThePhoneOpensFromTheServer()
+	{
+		String me = QkTestHost.uniqueName("nl");
+		GameTableActivity table = QkTestHost.signUp(me, GamePlay.PWD);
+		long userId = GamePlay.userNamed(table, me).getId();
+		QkRemotePlayer bo = new QkRemotePlayer("nb");
+		long gameId = bo.inviteAndPlayFirstRound(userId);
+		Intent open = new Intent(table, GameActivity.class).putExtra(DatabaseHandler.KEY_GAME_ID, gameId)
+				.putExtra(DatabaseHandler.KEY_USER_ID, userId).putExtra("game_type", QkGame.class);
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, open).setup().get();
+		GamePlay.advanceUntil(() -> game.findViewById(R.id.play_game_button) != null);
+		assertTrue(QkTestHost.screenTexts(game).contains(bo.name));
 	}
 
 	private static LifelineSideButton fiftyFifty(AnswerQuestionView ans)
