@@ -20,6 +20,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -215,7 +216,9 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
 					}
 				};
 
-				Executors.newSingleThreadScheduledExecutor().schedule(task, CATEGORY_BOOM_SOUND_DELAY, TIME_UNIT);
+				ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+				executor.schedule(task, CATEGORY_BOOM_SOUND_DELAY, TIME_UNIT);
+				executor.shutdown();
 			}
 
 			@Override
