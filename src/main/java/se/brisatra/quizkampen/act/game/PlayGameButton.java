@@ -91,6 +91,9 @@ public class PlayGameButton extends ImageShrinkTitleButton2 {
 	}
 
 	public void onPermissionsAccepted() {
+		if (mListener == null) {
+			return;
+		}
 		switch (mState) {
 			case GAME_STATE_TOP_LIST:
 				mListener.topListPressed();
