@@ -94,7 +94,12 @@ public class PinInputActivity extends QkBackgroundActivity implements PinInputKe
                 String clipBoardText;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipBoardText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    ClipData primaryClip = clipboard.getPrimaryClip();
+                    CharSequence clipText = (primaryClip != null && primaryClip.getItemCount() > 0) ? primaryClip.getItemAt(0).getText() : null;
+                    if (clipText == null) {
+                        return true;
+                    }
+                    clipBoardText = clipText.toString();
                 } else {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipBoardText = clipboard.getText().toString();
