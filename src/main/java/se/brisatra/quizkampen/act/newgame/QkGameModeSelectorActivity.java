@@ -85,7 +85,9 @@ public class QkGameModeSelectorActivity extends QkBackgroundActivity implements 
 				modeSelectorView.animateButtonsIn();
 			} else {
 				if (mBeforeFinishDialog != null) {
-					mBeforeFinishDialog.setDismissListener(new Runnable() {
+					CustomDialog.Builder dialog = mBeforeFinishDialog;
+					mBeforeFinishDialog = null;
+					dialog.setDismissListener(new Runnable() {
 						@Override
 						public void run() {
 							supportFinishAfterTransition();
