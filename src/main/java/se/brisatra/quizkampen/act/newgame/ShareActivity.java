@@ -154,7 +154,7 @@ public class ShareActivity extends QkBackgroundActivity {
 							Configuration configuration = new Configuration();
 							configuration.locale = currentAppLocale;
 							resources.updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
-							String label = resources.getString(app.labelRes);
+							String label = app.labelRes != 0 ? resources.getString(app.labelRes) : String.valueOf(packageManager.getApplicationLabel(app));
 							if (icon != null) {
 								shareList.add(new ShareListData(icon, label, labeledIntent, null));
 							}
