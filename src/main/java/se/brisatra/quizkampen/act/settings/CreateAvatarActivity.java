@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -326,7 +327,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 	}
 
 	private String generateAvatarCode() {
-		NumberFormat myFormat = NumberFormat.getInstance();
+		NumberFormat myFormat = NumberFormat.getInstance(Locale.US);
 		myFormat.setMinimumIntegerDigits(2);
 		StringBuilder sb = new StringBuilder();
 		for (ViewPager avatarRow : avatarRows) {
