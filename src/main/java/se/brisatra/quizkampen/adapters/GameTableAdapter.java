@@ -227,6 +227,10 @@ public class GameTableAdapter extends QkListAdapter<GameTableCell> {
             Context context = root.getContext();
             QkMonthlyQuiz qkMonthlyQuiz = (QkMonthlyQuiz) tableCell.getQkGame();
 
+            centerImage.setVisibility(View.GONE);
+            centerSpanText.setVisibility(View.VISIBLE);
+            centerSpanText.setText("");
+            rightBottomText.setText(qkMonthlyQuiz.getName());
             switch(tableCell.getQkGame().getGameResult()) {
                 case WIN: {
                     long numberOfPlayers = qkMonthlyQuiz.getNumberOfPlayers();
