@@ -114,6 +114,7 @@ public class QkCellHelper {
         if(adapter instanceof GameTableAdapter) {
             GameTableAdapter gameTableAdapter = (GameTableAdapter) adapter;
             if((gameTableAdapter.getItem(position).getQkGame() instanceof QkMonthlyQuiz) && (gameTableAdapter.getItem(position).getQkGame().getGameState() == GameState.MY_TURN)) {
+                view.setTag(R.id.TAG_CELL_TYPE, null);
                 setMonthlyQuizBg(view, qkCellType, (QkMonthlyQuiz) ((GameTableAdapter) adapter).getItem(position).getQkGame());
                 return;
             }
