@@ -57,7 +57,7 @@ public class QkLifelineHelper {
             return true;
         }
 
-        if (myFreeLifelines.get(type) > 0) {
+        if (type < myFreeLifelines.size() && myFreeLifelines.get(type) > 0) {
             return true;
         }
         return false;
@@ -78,7 +78,7 @@ public class QkLifelineHelper {
                 hasAnyLifelines = true;
 
             for (int type : QkLifeline.LIFELINES_SUPPORT)
-                if (hasAnyLifelines || freeLifelines.get(type) > 0)
+                if (hasAnyLifelines || (type < freeLifelines.size() && freeLifelines.get(type) > 0))
                     hasAnyLifelines = true;
         }
         return hasAnyLifelines;
@@ -96,7 +96,7 @@ public class QkLifelineHelper {
         else {
             for (int type : QkLifeline.LIFELINES_SUPPORT) {
                 // if we need more to debit than are available, spend coins.
-                if (type > myFreeLifelines.size()) {
+                if (type >= myFreeLifelines.size()) {
                     return false;
                 }
                 else if (myFreeLifelines.get(type) <= 0) {
@@ -118,7 +118,7 @@ public class QkLifelineHelper {
     public void debitFree(QkLifelineViewData  lifelineCost) {
         ArrayList<Integer> myFreeLifelines = game.getMyFreeLifelines();
         int lifelineType = lifelineCost.type;
-        lifelineType = myFreeLifelines.get(lifelineType) > 0 ? lifelineType : 0;
+        lifelineType = lifelineType < myFreeLifelines.size() && myFreeLifelines.get(lifelineType) > 0 ? lifelineType : 0;
         myFreeLifelines.set(lifelineType, myFreeLifelines.get(lifelineType) - 1);
     }
 }
