@@ -256,7 +256,6 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 			bottomText.setVisibility(View.VISIBLE);
 
 			ViewGroup.LayoutParams backgroundImgLayoutParamsOut = backgroundImg.getLayoutParams();
-			final ViewTreeObserver rootObserver = root.getViewTreeObserver();
 			if(backgroundImgLayoutParamsOut.width == 0)
 			{
 				root.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener()
@@ -264,12 +263,13 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 					@Override
 					public void onGlobalLayout()
 					{
-						if(rootObserver.isAlive())
+						ViewTreeObserver liveObserver = root.getViewTreeObserver();
+						if(liveObserver.isAlive())
 						{
 							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-								rootObserver.removeGlobalOnLayoutListener(this);
+								liveObserver.removeGlobalOnLayoutListener(this);
 							else
-								rootObserver.removeOnGlobalLayoutListener(this);
+								liveObserver.removeOnGlobalLayoutListener(this);
 						}
 
 						ViewGroup.LayoutParams backgroundImgLayoutParamsIn = backgroundImg.getLayoutParams();
