@@ -88,7 +88,7 @@ public abstract class QkCallback implements Callback<JSONObject>
             JSONObject jsonObject = response.body();
             if ( jsonObject == null )
             {
-                if (! ( mContext instanceof Activity ) || ! ( ( Activity ) mContext ).isFinishing() )
+                if ( mContext instanceof Activity && ! ( ( Activity ) mContext ).isFinishing() )
                                                     QkHelper.showErrorCustomOkDialog(mContext, getString(R.string.error_oops_mess));
             }
             else
