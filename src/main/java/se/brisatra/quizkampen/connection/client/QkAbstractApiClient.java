@@ -264,7 +264,9 @@ public abstract class QkAbstractApiClient {
 
                         paramBuilder.append(valParts[0]);
                         paramBuilder.append("=");
-                        paramBuilder.append(URLEncoder.encode(valParts[1]).replaceAll("%2C", ","));
+                        if (valParts.length > 1) {
+                            paramBuilder.append(URLEncoder.encode(valParts[1]).replaceAll("%2C", ","));
+                        }
 
                         if (i + 1 < pairs.length) {
                             paramBuilder.append("&");
