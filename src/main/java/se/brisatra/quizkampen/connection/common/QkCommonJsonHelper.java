@@ -117,6 +117,8 @@ public class QkCommonJsonHelper {
 
 			JSONObject lifelineUserStats = modes.optJSONObject("1");
 			JSONObject normalUserStats = modes.optJSONObject("0");
+			if (lifelineUserStats == null) lifelineUserStats = new JSONObject();
+			if (normalUserStats == null) normalUserStats = new JSONObject();
 
 			userModeStats = new ArrayList<>();
 			userModeStats.add(qkuserModeStatsFromJson(normalUserStats));
