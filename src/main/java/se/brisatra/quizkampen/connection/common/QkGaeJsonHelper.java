@@ -741,7 +741,7 @@ public class QkGaeJsonHelper {
                 : null;
 
         QkCategory maybeCategory = customCategoryFromJson(wrapperObj);
-        QkQuestion.AnswerExplanation explanation = QkGaeJsonHelper.explanationFromJson(obj);
+        QkQuestion.AnswerExplanation explanation = QkGaeJsonHelper.explanationFromJson(obj.optJSONObject(KEY_EXPLANATION));
 
         return new QkImageQuestion(context, questionString, alternatives, categoryName, categoryId, questionId, timestamp, index,
                 url, copyright, null, isProfile, isLogo, isCenter, stats, answerTime, maybeCategory,
