@@ -527,7 +527,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame>
 
             // new server data
             for(QkGameAttributes ga:gas)
-                if(ga.haveUnreadMessages)
+                if(Boolean.TRUE.equals(ga.haveUnreadMessages))
                     opponentsWithUnreadMessages.put(ga.opponent.getId(), true);
 
             // old gdb attrs
@@ -708,7 +708,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame>
         if(g.haveUnreadMessages != null)
             mergedAttributes.haveUnreadMessages = g.haveUnreadMessages;
         else
-            mergedAttributes.haveUnreadMessages = gDB.haveUnreadMessages;
+            mergedAttributes.haveUnreadMessages = gDB != null ? gDB.haveUnreadMessages : Boolean.FALSE;
 
         mergedAttributes.youGaveUp = g.youGaveUp;
         mergedAttributes.nRounds = g.nRounds;
