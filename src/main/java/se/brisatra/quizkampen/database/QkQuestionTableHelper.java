@@ -425,8 +425,8 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion>
 
                 db.updateWithOnConflict(this.getTableName(),
                         ucontents,
-                        KEY_ID + " = ?",
-                        new String[]{updateQ.getStringId()},
+                        KEY_ID + " = ? AND " + KEY_GAME_ID + " = ? AND " + KEY_TYPE + " = ?",
+                        new String[]{updateQ.getStringId(), String.valueOf( gameId ), String.valueOf( updateQ.getType() )},
                         SQLiteDatabase.CONFLICT_REPLACE);
             }
 
