@@ -1060,7 +1060,9 @@ public class QkSettingsHelper extends QkModel {
 			if (lifelinesJson == null) {
 				try {
 					lifelinesJson = new JSONObject(lifelines);
-				} catch (JSONException ignored) {}
+				} catch (JSONException e) {
+					return null;
+				}
 				Log.d("yo", "Using lifeline json from server=" + lifelines);
 			}
 			lifelineViewData = new QkLifelineViewData();
@@ -1085,7 +1087,9 @@ public class QkSettingsHelper extends QkModel {
 			if(coinBundlesJson == null) {
 				try {
 					coinBundlesJson = new JSONObject(coinBundles);
-				} catch (JSONException ignored) {}
+				} catch (JSONException e) {
+					return null;
+				}
 				Log.d("yo", "Using coins bundle json from server=" + coinBundles);
 			}
 
