@@ -94,6 +94,8 @@ public class FacebookHelper extends AbstractFacebookHelper {
     @Override
     public void makeFriendsRequest() {
         mListener.fetchUserInfoStart();
+        final List<String> ids = new ArrayList<>();
+        final Map<String, String> idToName = new HashMap<>();
         GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
             @Override
             public void onCompleted(JSONArray friends, GraphResponse response) {
@@ -101,13 +103,24 @@ public class FacebookHelper extends AbstractFacebookHelper {
                     mListener.connectionError();
                     return;
                 }
-                List<String> ids = new ArrayList<>();
-                Map<String, String> idToName = new HashMap<>();
                 for (int i = 0; i < friends.length(); i++) {
                     JSONObject friend = friends.optJSONObject(i);
                     String id = friend.optString("id");
                     ids.add(id);
                     idToName.put(id, friend.optString("name"));
+                }
+                GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                if (next != null) {
+                    final GraphRequest.GraphJSONArrayCallback self = this;
+                    next.setCallback(new GraphRequest.Callback() {
+                        @Override
+                        public void onCompleted(GraphResponse nextResponse) {
+                            JSONObject page = nextResponse.getJSONObject();
+                            self.onCompleted(page != null ? page.optJSONArray("data") : null, nextResponse);
+                        }
+                    });
+                    next.executeAsync();
+                    return;
                 }
                 mListener.friendListReceived(ids, idToName, new ArrayList<FacebookFriend>());
             }
