@@ -787,6 +787,7 @@ public class QkGame extends QkModel implements Game {
             case -3:
                 QkGameState = isMyTurn ? GameState.DECLINED : GameState.WAITING_ACCEPT;
                 break;
+            case -2:
             case 5:
                 QkGameState = GameState.FINISHED;
                 gameResult = GameResult.GIVE_UP;
@@ -881,7 +882,7 @@ public class QkGame extends QkModel implements Game {
         DatabaseHandler databaseHandler = new DatabaseHandler(context);
         List<QkMessage> messages = databaseHandler.getMessages(userId, opponentId);
 
-        return messages.get(messages.size() - 1).getFromId() == userId;
+        return messages != null && messages.get(messages.size() - 1).getFromId() == userId;
     }
 
     public boolean isHaveSeenFinalResult() {
