@@ -413,22 +413,22 @@ SQLiteModel extends GsonModel
                 values.put(key, field.get(this) != null ? field.get(this).toString() : null);
 
             else if(fieldClass.equals(int.class) || fieldClass.equals(Integer.class))
-                values.put(key, field.getInt(this));
+                values.put(key, (Integer) field.get(this));
 
             else if(fieldClass.equals(float.class) || fieldClass.equals(Float.class))
-                values.put(key, field.getFloat(this));
+                values.put(key, (Float) field.get(this));
 
             else if(fieldClass.equals(double.class) || fieldClass.equals(Double.class))
-                values.put(key, field.getDouble(this));
+                values.put(key, (Double) field.get(this));
 
             else if(fieldClass.equals(long.class) || fieldClass.equals(Long.class))
-                values.put(key, field.getLong(this));
+                values.put(key, (Long) field.get(this));
 
             else if(fieldClass.equals(short.class) || fieldClass.equals(Short.class))
-                values.put(key, field.getShort(this));
+                values.put(key, (Short) field.get(this));
 
             else if(fieldClass.equals(boolean.class) || fieldClass.equals(Boolean.class))
-                values.put(key, field.getBoolean(this));
+                values.put(key, (Boolean) field.get(this));
 
             else{
 
