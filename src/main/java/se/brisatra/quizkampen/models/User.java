@@ -80,7 +80,7 @@ public class User extends QkModel implements Parcelable, Comparable<User> {
         showGift = (in.readByte() != 0);
         guest = (in.readByte() != 0);
         tvToken = in.readString();
-        qkCoins = in.readParcelable(null);
+        qkCoins = in.readParcelable(QkCoins.class.getClassLoader());
         unsyncedCoins = in.readLong();
         fromServer = (in.readByte() != 0);
         realName = in.readString();
