@@ -709,7 +709,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
             rounds.add(r);
         }
 
-        if (answers != null) {
+        if (answers != null && answers.getAnswers() != null) {
             setRound((int)Math.floor(getAnswers().getAnswers().size() / 3));
         }
 
@@ -1049,9 +1049,9 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
     @Override
     public GameState getGameState() {
-        GameState t = Calendar.getInstance().getTime().compareTo(getPublishedDaterange().getUpper()) > 0 && answers != null && answers.getAnswers().size() >= 18 ?
+        GameState t = Calendar.getInstance().getTime().compareTo(getPublishedDaterange().getUpper()) > 0 && answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18 ?
                 GameState.FINISHED :
-                answers != null && answers.getAnswers().size() >= 18  ?
+                answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18  ?
                         GameState.OPPONENT_TURN : GameState.MY_TURN;
         return t;
     }
