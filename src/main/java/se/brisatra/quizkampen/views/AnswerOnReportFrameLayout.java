@@ -142,7 +142,7 @@ public class AnswerOnReportFrameLayout extends FrameLayout {
 			mTriangleCorner2Y = Math.max(mTriangleCorner2Y, getMeasuredHeight());
 			mTriangleCorner3Y = Math.max(mTriangleCorner3Y, getMeasuredHeight());
 		}
-		else {
+		{
 			boolean isTriangleTip = (getMeasuredHeight() > mTriangleCorner1Y)||
 				(getMeasuredHeight() > mTriangleCorner2Y)||
 				(getMeasuredHeight()> mTriangleCorner3Y);
