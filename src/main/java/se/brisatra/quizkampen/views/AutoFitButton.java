@@ -20,6 +20,7 @@ import se.brisatra.quizkampen.helpers.FeoGraphicsHelper;
 public class AutoFitButton extends FeoAutoFitTextView2 {
 	private final static float PRESSED_PADDING_FACTOR = 0.9f;
 	private float mRegularTextSize = -1;
+	private boolean mInitialized = false;
 
 	public AutoFitButton(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
@@ -32,7 +33,10 @@ public class AutoFitButton extends FeoAutoFitTextView2 {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		init(getContext());
+		if (!mInitialized) {
+			mInitialized = true;
+			init(getContext());
+		}
 	}
 
 	private void init(@NonNull Context context) {
