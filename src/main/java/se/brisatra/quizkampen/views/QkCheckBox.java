@@ -16,7 +16,7 @@ public class QkCheckBox extends CheckBox {
 
     @Override
     public int getCompoundPaddingRight() {
-        int leftPadding = super.getCompoundPaddingLeft();
+        int leftPadding = super.getCompoundPaddingRight();
         int growLeft = 0;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
