@@ -34,6 +34,7 @@ public class StarsView extends View
 	private int           mStarsHeight;
 	private int           mLeft;
 	private int           mStarsPadding;
+	private int           mBaseStarsPadding;
 	private boolean       mCenter  = true;
 
 	public StarsView(Context context, StarClickListener starClickListener)
@@ -42,7 +43,8 @@ public class StarsView extends View
 		mStarsActive = context.getResources().getDrawable(R.drawable.review_star_active);
 		mStarsInactive = context.getResources().getDrawable(R.drawable.review_star_inactive);
 		mStarClickListener = starClickListener;
-		mStarsPadding = DpHelper.dipsToIntPixels(10, context);
+		mBaseStarsPadding = DpHelper.dipsToIntPixels(10, context);
+		mStarsPadding = mBaseStarsPadding;
 
 		// Clipped from the left, horizontally, to draw a partially filled star
 		mStarsActiveClipped = new ClipDrawable(mStarsActive, Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -55,7 +57,7 @@ public class StarsView extends View
 
 	public int getDesiredWidth()
 	{
-		int drawableWidth = mStarsActive.getIntrinsicWidth() + mStarsPadding;
+		int drawableWidth = mStarsActive.getIntrinsicWidth() + mBaseStarsPadding;
 		return N_STARS * drawableWidth;
 	}
 
@@ -153,7 +155,7 @@ public class StarsView extends View
 				                               ((float) w)/ ((float) mStarsWidth) );
 		mStarsHeight *= scale;
 		mStarsWidth *= scale;
-		mStarsPadding *= scale;
+		mStarsPadding = (int) (mBaseStarsPadding * scale);
 
 		mStarWidth = (mStarsWidth - (mStarsPadding*(N_STARS-1))) / N_STARS;
 		mStarHeight = mStarsHeight;
