@@ -49,6 +49,8 @@ public class TutorialBubbleView extends TutorialView {
     private LinearLayout titleTextWrapper;
     private ImageShrinkTitleButton2 gotIt;
     private int bottomMargin;
+    private final ArrayList<ValueAnimator> tryAnimators = new ArrayList<ValueAnimator>();
+    private ValueAnimator viewAnimator;
 
     public TutorialBubbleView(Context context, int tutorialId, int version, boolean persistent, AnimationFactory.VisibilityListener visibilityListener) {
         super(context, tutorialId, version, persistent, visibilityListener);
@@ -74,6 +76,14 @@ public class TutorialBubbleView extends TutorialView {
     @Override
     public void remove() {
         super.remove();
+        for (ValueAnimator tryAnimator : tryAnimators) {
+            tryAnimator.cancel();
+        }
+        tryAnimators.clear();
+        if (viewAnimator != null) {
+            viewAnimator.cancel();
+            viewAnimator = null;
+        }
         removeChildren();
     }
 
@@ -359,6 +369,7 @@ public class TutorialBubbleView extends TutorialView {
                 .alpha(1.0f);
 
         ValueAnimator va = ValueAnimator.ofFloat(0, 1.0f);
+        tryAnimators.add(va);
         va.setDuration(500);
         va.setRepeatMode(Animation.REVERSE);
         va.setRepeatCount(ValueAnimator.INFINITE);
@@ -468,7 +479,11 @@ public class TutorialBubbleView extends TutorialView {
                 .setDuration(500)
                 .alpha(1.0f);
 
+        if (viewAnimator != null) {
+            viewAnimator.cancel();
+        }
         ValueAnimator va = ValueAnimator.ofFloat(0, 1.0f);
+        viewAnimator = va;
         va.setDuration(duration);
         va.setRepeatMode(Animation.REVERSE);
         va.setRepeatCount(ValueAnimator.INFINITE);
@@ -491,6 +506,10 @@ public class TutorialBubbleView extends TutorialView {
     }
 
     public void hideViewAnimation() {
+        if (viewAnimator != null) {
+            viewAnimator.cancel();
+            viewAnimator = null;
+        }
         hideViewAnimation(viewItWrapper);
     }
 
