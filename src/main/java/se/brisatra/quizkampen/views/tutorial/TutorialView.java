@@ -288,7 +288,6 @@ public class TutorialView extends FrameLayout implements View.OnTouchListener {
                 }
             } else {
                 state = State.ACTIVE;
-                isHiding = false;
 
                 fadeInAnimation.cancel();
                 startAnimation(fadeOutAnimation);
