@@ -27,19 +27,19 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "users/create" )
-    Call<JSONObject> createUserByVkId( @Field( "name" ) String vkId,
-                                       @Field( "email" ) String username,
-                                       @Field( "vk_id" ) String password,
-                                       @Field( "pwd" ) String vkToken,
-                                       @Field( "access_token" ) String gender );
+    Call<JSONObject> createUserByVkId( @Field( "name" ) String name,
+                                       @Field( "email" ) String email,
+                                       @Field( "vk_id" ) String vkId,
+                                       @Field( "pwd" ) String password,
+                                       @Field( "access_token" ) String accessToken );
 
     @FormUrlEncoded
     @POST( "users/create" )
     Call<JSONObject> createUser( @Field( "name" ) String username,
-                                 @Field( "email" ) String password,
-                                 @Field( "facebook_id" ) String email,
-                                 @Field( "pwd" ) String gender,
-                                 @Field( "access_token" ) String studentReferralKey );
+                                 @Field( "email" ) String email,
+                                 @Field( "facebook_id" ) String facebookId,
+                                 @Field( "pwd" ) String password,
+                                 @Field( "access_token" ) String accessToken );
 
     @FormUrlEncoded
     @POST( "users/login" )
@@ -53,8 +53,8 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "users/current_user_games_f" )
-    Call<JSONObject> autoLogin( @Field( "device_token" ) String facebookId,
-                                @Field( "user_id" ) String facebookToken );
+    Call<JSONObject> autoLogin( @Field( "device_token" ) String deviceToken,
+                                @Field( "user_id" ) String userId );
 
     @POST( "tv/create_tv_user" )
     Call<JSONObject> createTvUser() ;
@@ -71,8 +71,8 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "users/add_device_token_android" )
-    Call<JSONObject> updateRegistrationId( @Field( "device_token" ) String userId,
-                                           @Field( "device_type" ) String registrationId);
+    Call<JSONObject> updateRegistrationId( @Field( "device_token" ) String deviceToken,
+                                           @Field( "device_type" ) String deviceType);
 
     @POST( "users/remove_facebook_connection" )
     Call<JSONObject> removeFacebookId();
@@ -82,17 +82,17 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "games/short_games" )
-    Call<JSONObject> getGames( @Field( "gids" ) String username );
+    Call<JSONObject> getGames( @Field( "gids" ) String gameIds );
 
     @GET( "quizzes/" )
     Call<JSONObject> getQuiz( @Query( "quiz_id" ) String quizId );
 
     @GET( "quizzes/friends_toplist" )
     Call<JSONObject> getFriendsQuizTopList( @Query( "quiz_id" ) String quizId,
-                                            @Query( "fids" ) String username );
+                                            @Query( "fids" ) String friendIds );
     @GET("quizzes/yearly_friends_toplist")
-    Call<JSONObject> getYearlyFriendsQuizTopLost( @Query( "year" ) String quizId,
-                                                  @Query( "fids" ) String username);
+    Call<JSONObject> getYearlyFriendsQuizTopLost( @Query( "year" ) String year,
+                                                  @Query( "fids" ) String friendIds);
 
     @GET( "quizzes/global_toplist" )
     Call<JSONObject> getGlobalQuizTopList( @Query( "quiz_id" ) String quizId );
@@ -100,8 +100,8 @@ interface IQkApiService
     @FormUrlEncoded
     @POST( "quizzes/my_answers" )
     Call<JSONObject> postQuizAnswers( @Field( "quiz_id" ) String quizId,
-                                                @Field( "answer_dicts" ) String userAccuracy,
-                                                @Field( "give_up" ) String fullValue);
+                                                @Field( "answer_dicts" ) String answerDicts,
+                                                @Field( "give_up" ) String giveUp);
 
     @FormUrlEncoded
     @POST( "users/update_avatar" )
@@ -110,20 +110,20 @@ interface IQkApiService
     @FormUrlEncoded
     @POST( "users/update_user" )
     Call<JSONObject> updateUserSettings( @Field( "name" ) String newUsername,
-                           @Field( "email" ) String newPassword,
-                           @Field( "facebook_id" ) String email,
-                           @Field( "pwd" ) String gender,
-                           @Field( "access_token" ) String newAvatarCode,
-                           @Field( "tagline" ) String studentReferralKey);
+                           @Field( "email" ) String newEmail,
+                           @Field( "facebook_id" ) String newFacebookId,
+                           @Field( "pwd" ) String newPassword,
+                           @Field( "access_token" ) String accessToken,
+                           @Field( "tagline" ) String tagLine);
 
     @FormUrlEncoded
     @POST( "users/update_user" )
-    Call<JSONObject> updateUserSettingsVk(@Field( "name" ) String vkId,
-                                          @Field( "email" ) String newUsername,
-                                          @Field( "vk_id" ) String newPassword,
-                                          @Field( "pwd" ) String email,
-                                          @Field( "access_token" ) String gender,
-                                          @Field( "tagline" ) String newAvatarCode);
+    Call<JSONObject> updateUserSettingsVk(@Field( "name" ) String newUsername,
+                                          @Field( "email" ) String newEmail,
+                                          @Field( "vk_id" ) String newVkId,
+                                          @Field( "pwd" ) String newPassword,
+                                          @Field( "access_token" ) String accessToken,
+                                          @Field( "tagline" ) String tagLine);
 
     @GET( "users/top_list_rating" )
     Call<JSONObject> getTopList() ;
@@ -136,12 +136,12 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "games/create_game" )
-    Call<JSONObject> startNewGame( @Field( "opponent_id" ) String username,
-                                   @Field( "mode" ) String opponentUsername );
+    Call<JSONObject> startNewGame( @Field( "opponent_id" ) String opponentId,
+                                   @Field( "mode" ) String mode );
 
     @FormUrlEncoded
     @POST( "games/start_random_game" )
-    Call<JSONObject> startNewRandomGame( @Field( "mode" ) String username );
+    Call<JSONObject> startNewRandomGame( @Field( "mode" ) String mode );
 
     @POST( "games/start_bot_game" )
     Call<JSONObject> startNewBotGame();
@@ -153,8 +153,8 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "games/accept" )
-    Call<JSONObject> processGameRequest( @Field( "accept" ) String gameId,
-                                                   @Field( "game_id" ) String username );
+    Call<JSONObject> processGameRequest( @Field( "accept" ) String accept,
+                                                   @Field( "game_id" ) String gameId );
 
     @FormUrlEncoded
     @POST( "users/promo_code" )
@@ -162,7 +162,7 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "games/give_up" )
-    Call<JSONObject> giveUpGame( @Field( "game_id" ) String username );
+    Call<JSONObject> giveUpGame( @Field( "game_id" ) String gameId );
 
     @FormUrlEncoded
     @POST( "games{reloadSuffix}" )
@@ -171,13 +171,13 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "games/upload_round_answers" )
-    Call<JSONObject> uploadRound( @Field( "answers" ) String gameId,
-                                  @Field( "question_types" ) String username,
-                                  @Field( "is_image_question_disabled" ) String answer1,
-                                  @Field( "lifelines" ) String answer2,
-                                  @Field( "game_id" ) String answer3,
-                                  @Field( "cat_choice" ) String fullValue,
-                                  @Field( "log" ) String message);
+    Call<JSONObject> uploadRound( @Field( "answers" ) String answers,
+                                  @Field( "question_types" ) String questionTypes,
+                                  @Field( "is_image_question_disabled" ) String isImageQuestionDisabled,
+                                  @Field( "lifelines" ) String lifelines,
+                                  @Field( "game_id" ) String gameId,
+                                  @Field( "cat_choice" ) String categoryChoice,
+                                  @Field( "log" ) String log);
 
     @FormUrlEncoded
     @POST( "users/add_coins_android" )
@@ -186,19 +186,19 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "users/add_blocked" )
-    Call<JSONObject> addBlockedUser ( @Field( "blocked_id" ) String username );
+    Call<JSONObject> addBlockedUser ( @Field( "blocked_id" ) String blockedId );
 
     @FormUrlEncoded
     @POST( "users/remove_blocked" )
-    Call<JSONObject> removeBlockedUser ( @Field( "blocked_id" ) String username );
+    Call<JSONObject> removeBlockedUser ( @Field( "blocked_id" ) String blockedId );
 
     @FormUrlEncoded
     @POST( "users/add_friend" )
-    Call<JSONObject> addFriend ( @Field( "friend_id" ) String newFriendUsername );
+    Call<JSONObject> addFriend ( @Field( "friend_id" ) String friendId );
 
     @FormUrlEncoded
     @POST( "users/remove_friend" )
-    Call<JSONObject> removeFriend ( @Field( "friend_id" ) String newFriendUsername );
+    Call<JSONObject> removeFriend ( @Field( "friend_id" ) String friendId );
 
     @FormUrlEncoded
     @POST( "users/find_user" )
@@ -222,16 +222,16 @@ interface IQkApiService
 
     @Multipart
     @POST( "web/write_question" )
-    Call<JSONObject> postQuestion( @Part( "question" ) String username,
-                                   @Part( "correct" ) String category,
-                                   @Part( "wrong1" ) String subcategory,
-                                   @Part( "wrong2" ) String question,
-                                   @Part( "wrong3" ) String correctAnswer,
-                                   @Part( "cat_id" ) String wrongAnswer1,
-                                   @Part( "name" ) String wrongAnswer2,
-                                   @Part( "user_id" ) String wrongAnswer3,
-                                   @Part( "image" ) String extra,
-                                   @Part( "type" ) String adUnitId,
+    Call<JSONObject> postQuestion( @Part( "question" ) String question,
+                                   @Part( "correct" ) String correct,
+                                   @Part( "wrong1" ) String wrong1,
+                                   @Part( "wrong2" ) String wrong2,
+                                   @Part( "wrong3" ) String wrong3,
+                                   @Part( "cat_id" ) String categoryId,
+                                   @Part( "name" ) String name,
+                                   @Part( "user_id" ) String userId,
+                                   @Part( "image" ) String image,
+                                   @Part( "type" ) String type,
                                    @PartMap Map<String, RequestBody> images);
 
     @GET( "stats/my_game_stats" )
@@ -247,16 +247,16 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "web/report_question" )
-    Call<JSONObject> reportQuestion( @Field( "user_id" ) String questionId,
-                                     @Field( "name" ) String reportReason,
-                                     @Field( "comment" ) String answer1,
-                                     @Field( "timestamp" ) String answer2,
-                                     @Field( "q_id" ) String answer3,
-                                     @Field( "factual_error" ) String answer4,
-                                     @Field( "spelling_error" ) String timeline,
-                                     @Field( "category_error" ) String id,
-                                     @Field( "inappropriate_error" ) String username,
-                                     @Field( "question_type" ) String answerValue);
+    Call<JSONObject> reportQuestion( @Field( "user_id" ) String userId,
+                                     @Field( "name" ) String name,
+                                     @Field( "comment" ) String comment,
+                                     @Field( "timestamp" ) String timestamp,
+                                     @Field( "q_id" ) String questionId,
+                                     @Field( "factual_error" ) String factualError,
+                                     @Field( "spelling_error" ) String spellingError,
+                                     @Field( "category_error" ) String categoryError,
+                                     @Field( "inappropriate_error" ) String inappropriateError,
+                                     @Field( "question_type" ) String questionType);
 
     @FormUrlEncoded
     @POST( "users/give_premium" )
@@ -270,27 +270,27 @@ interface IQkApiService
 
     @FormUrlEncoded
     @POST( "crowdquestions/vote" )
-    Call<JSONObject> postCqmVote(@Field( "q_id" ) String username,
-                                 @Field( "stars" ) String questionId,
-                                 @Field( "time" ) String correct,
-                                 @Field( "answer" ) String chosenAnswer,
-                                 @Field( "complaints" ) String complaintType,
-                                 @Field( "no_complaints" ) String complaintMessage);
+    Call<JSONObject> postCqmVote(@Field( "q_id" ) String questionId,
+                                 @Field( "stars" ) String stars,
+                                 @Field( "time" ) String time,
+                                 @Field( "answer" ) String answer,
+                                 @Field( "complaints" ) String complaints,
+                                 @Field( "no_complaints" ) String noComplaints);
 
     @GET( "crowdquestions/questions" )
     Call<JSONObject> getQuestionsToRate();
 
     @GET( "crowdquestions/my_declined_questions" )
-    Call<JSONObject> getDeclinedQuestions( @Query( "page" ) String username);
+    Call<JSONObject> getDeclinedQuestions( @Query( "page" ) String page);
 
     @GET( "crowdquestions/my_unrated_questions" )
-    Call<JSONObject> getUnratedQuestions( @Query( "page" ) String username);
+    Call<JSONObject> getUnratedQuestions( @Query( "page" ) String page);
 
     @GET( "crowdquestions/my_crowd_approved_questions" )
-    Call<JSONObject> getCrowdApprovedQuestions( @Query( "page" ) String username);
+    Call<JSONObject> getCrowdApprovedQuestions( @Query( "page" ) String page);
 
     @GET( "crowdquestions/my_editor_approved_questions" )
-    Call<JSONObject> getEditorApprovedQuestions( @Query( "page" ) String username);
+    Call<JSONObject> getEditorApprovedQuestions( @Query( "page" ) String page);
 
     @GET( "users/enterprise_settings" )
     Call<JSONObject> getEnterpriseSettings();
