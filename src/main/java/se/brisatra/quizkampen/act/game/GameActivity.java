@@ -281,11 +281,11 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     private void initBanner() {
         if (QkSettingsHelper.shouldShowAds(GameActivity.this, user)) {
             mMoPubBannerWrapper = new MoPubViewWrapper(this);
-            String mediu = getString(QkHelper.isCmo() ?
+            String adUnitId = getString(QkHelper.isCmo() ?
                     R.string.mopub_banner_id_android_cmo :
                     R.string.mopub_banner_id_android
             );
-            mMoPubBannerWrapper.setAdUnitId(mediu);
+            mMoPubBannerWrapper.setAdUnitId(adUnitId);
             mMoPubBannerWrapper.setAutoRefreshEnabled(false);
         }
     }
