@@ -16,15 +16,15 @@ public class QkCheckBox extends CheckBox {
 
     @Override
     public int getCompoundPaddingRight() {
-        int leftPadding = super.getCompoundPaddingRight();
-        int growLeft = 0;
+        int rightPadding = super.getCompoundPaddingRight();
+        int growRight = 0;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             float scale = getResources().getDisplayMetrics().density;
-            growLeft = (int) (getPaddingRight() * scale + 0.5f);
+            growRight = (int) (getPaddingRight() * scale + 0.5f);
         }
 
-        return leftPadding + growLeft;
+        return rightPadding + growRight;
     }
 
     @Override
