@@ -76,7 +76,7 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
 
 		boolean shouldBrag = false;
 		if (bc != null && FeoShareHelper.hasImageShareApp(context)) {
-			if (ProductHelper.getProduct(context) != 2) {
+			if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 				mBragCallback = bc;
 				shouldBrag = true;
 			}

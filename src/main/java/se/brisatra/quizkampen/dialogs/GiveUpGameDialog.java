@@ -42,7 +42,7 @@ public class GiveUpGameDialog {
 
 	private CustomDialog initDialog(final @NonNull Context context) {
 		String message;
-		final boolean is_round_game = ProductHelper.getProduct(context) == 2 && mGame.getOpponent().isNotHuman();
+		final boolean is_round_game = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && mGame.getOpponent().isNotHuman();
 
 		if (is_round_game) {
 			message = context.getString(R.string.game_giveup_mess_no_loss);

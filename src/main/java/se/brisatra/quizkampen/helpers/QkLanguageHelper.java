@@ -20,7 +20,7 @@ public class QkLanguageHelper {
 
     public static QkLanguageBundle getLanguageBundle(Context context, String countryCode) {
         QkLanguageBundle lb;
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             lb = QkLanguageBundle.PIXDUEL;
         } else {
             countryCode = countryCode.toLowerCase();
@@ -47,7 +47,7 @@ public class QkLanguageHelper {
         if (packageNameLength > 23) {
 
             Pattern p = Pattern.compile("se\\.brisatra.quizkampen\\.([^\\.]+)\\..*");
-            if (ProductHelper.getProduct(context) == 1) {
+            if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
                 p = Pattern.compile("se\\.brisatra.pixduel\\.([^\\.]+)\\..*");
             }
             Matcher m = p.matcher(packageName);
@@ -62,7 +62,7 @@ public class QkLanguageHelper {
 
     public static boolean isAsianVersion(Context context) {
         boolean asian = false;
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             asian = QkSettingsHelper.getSelectedLanguage(context) == QkLanguage.JAPAN;
         } else {
             String pk = getCountryCodeFromPackage(context);
@@ -82,7 +82,7 @@ public class QkLanguageHelper {
     public static String getPremiumAppName(Context context) {
         String pk = getCountryCodeFromPackage(context);
         String pName = String.format("se.brisatra.quizkampen.%s.premium", pk);
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             pName = String.format("se.brisatra.pixduel.%s.premium", pk);
         }
         if (pk.equals("sv"))
@@ -91,7 +91,7 @@ public class QkLanguageHelper {
     }
 
     public static boolean isUsingMultiLanguage(Context context) {
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             return true;
         } else {
             // check whether we have default or another language bundle set.

@@ -384,7 +384,7 @@ public class QkPermissionsHelper
 							activity.startActivity(gameTableIntent);
 						}
 					};
-					if( ProductHelper.getProduct(activity) == 2 )
+					if( ProductHelper.getProduct(activity) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE )
 					{
 						QkApiWrapper.getInstance(activity).startNewBotGame().enqueue(newGameCallback);
 					}

@@ -864,7 +864,7 @@ public class QkSettingsHelper extends QkModel {
 	}
 
 	public static boolean shouldShowNewCqmNotification(Context c){
-		return getCqmEnabled(c) && !hasSeenCqm(c) && !hasCqmExpired() && ProductHelper.getProduct(c) != 2;
+		return getCqmEnabled(c) && !hasSeenCqm(c) && !hasCqmExpired() && ProductHelper.getProduct(c) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 	}
 
 	public static boolean hasSeenCqm(Context c){
@@ -930,7 +930,7 @@ public class QkSettingsHelper extends QkModel {
 	}
 
 	public static boolean isOnlyUsingLifelineMode(Activity a){
-		return ProductHelper.getProduct(a) == 1;
+		return ProductHelper.getProduct(a) == ProductHelper.PRODUCT_PIXDUEL;
 	}
 
 	public static void setIsGuestUser(Context c, boolean value){
@@ -1185,7 +1185,7 @@ public class QkSettingsHelper extends QkModel {
 
 	public static boolean hasColorSchemeBeenManuallySet(@NonNull Context context) {
 		int product = ProductHelper.getProduct(context);
-		if(product != 2) {
+		if(product != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			throw new IllegalAccessError("Something is weird because " +
 			  "QkSettingsHelper#hasColorSchemeBeenManuallySet is being called in a non-enterprise build");
 		}
@@ -1197,7 +1197,7 @@ public class QkSettingsHelper extends QkModel {
 
 	public static void setColorSchemeManuallyHasBeenSet(@NonNull Context context, boolean hasBeenManuallySet) {
 		int product = ProductHelper.getProduct(context);
-		if(product != 2) {
+		if(product != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			return;
 		}
 

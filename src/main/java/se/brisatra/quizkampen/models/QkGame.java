@@ -356,7 +356,7 @@ public class QkGame extends QkModel implements Game {
             // Won vs
             TextView playerHeaderText = new FeoAutoFitTextView2(context);
             playerHeaderText.setText(getGameFinishedMessage(context));
-            playerHeaderText.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == 1 ? R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
+            playerHeaderText.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ? R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
             playerHeaderText.setGravity(Gravity.CENTER);
             playerHeaderText.setMaxLines(2);
             playerHeaderText.setTypeface(FeoGraphicsHelper.getDefaultFont(context));

@@ -109,7 +109,7 @@ public class AnswerOnReportFrameLayout extends FrameLayout {
 
 	private void initStyle(@NonNull Context context) {
 		FeoGraphicsHelper.addMiguelStyle1(mTextView);
-		if(ProductHelper.getProduct(context) == 1)
+		if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
 			mTextView.setTextColor(Color.WHITE);
 		mTextView.setTypeface(null, Typeface.BOLD);
 		mTextView.setPadding(getPaddingLeft() + CORRECT_ANSWER_SIDE_PADDING_DP,

@@ -82,7 +82,7 @@ public class QuestionCardFactory
 
         final ImageView cardDrawingView = new ImageView(context);
 
-        boolean isEnterpriseProduct = ProductHelper.getProduct(context) == 2;
+        boolean isEnterpriseProduct = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
         if (isEnterpriseProduct)
         {
             {
@@ -101,7 +101,7 @@ public class QuestionCardFactory
         cardBack.addView(borderView, params);
         borderView.addView(cardDrawingView, params);
 
-        boolean isGenericProduct =  ProductHelper.getProduct(context) != 1;
+        boolean isGenericProduct =  ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL;
         if (isGenericProduct)
         {
             int categoryLabelHeight = addCategoryLabel(context, cardBack, outerCardWidth, category);
@@ -132,7 +132,7 @@ public class QuestionCardFactory
     }
 
     public static TextView getCategoryLabel(Context context, float totalCardWidth, int color, String name) {
-        boolean isStudyProduct = ProductHelper.getProduct(context) == 1;
+        boolean isStudyProduct = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
 
         Drawable categoryLabelBackground = FeoGraphicsHelper.getMaskDrawable(context, R.drawable.card_banner_mask, R.drawable.card_banner, isStudyProduct ?
                 context.getResources().getColor(R.color.imageQuestionSubmissionCategoryBackground) :
@@ -251,7 +251,7 @@ public class QuestionCardFactory
             createTextQuestion(context, frontCard, questionWidth, questionHeight, originalCardWidth, startSpaceAddedToAccount, question);
         }
 
-        boolean isGenericProduct =  ProductHelper.getProduct(context) != 1;
+        boolean isGenericProduct =  ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL;
         if (isGenericProduct)
         {
             if (!isMarketVersion)
@@ -438,7 +438,7 @@ public class QuestionCardFactory
     public static void addQuestionTextStyle(Context context, TextView view, float originalCardWidth){
         FeoGraphicsHelper.addQuestionTextStyle(view);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getQuestionFontSize(originalCardWidth));
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             view.setTypeface(FeoGraphicsHelper.getBoldFont(context));
         } else {
             view.setTypeface(FeoGraphicsHelper.getRegularFont(context));

@@ -85,7 +85,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 	
 	@Override
 	public void setContentView(int layoutResID) {
-		if (ProductHelper.getProduct(this) == 1) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT
@@ -103,7 +103,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 
 	@Override
 	public void setContentView(View view) {
-		if (ProductHelper.getProduct(this) == 1
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setContentView(generateAnimatedBackgroundCloudsContainer(view));
 		}
@@ -114,7 +114,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 	
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		if (ProductHelper.getProduct(this) == 1
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setContentView(generateAnimatedBackgroundCloudsContainer(view), params);
 		}
@@ -310,7 +310,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 	public static void setBackgroundWithPattern(Activity act, int colorInt) {
 		ShapeDrawable bgShape = new CustomShapeDrawable(new RectShape(), colorInt);
 		
-		if (ProductHelper.getProduct(act) == 1) {
+		if (ProductHelper.getProduct(act) == ProductHelper.PRODUCT_PIXDUEL) {
 			act.getWindow().setBackgroundDrawable(bgShape);
 		}
 		else {
@@ -389,7 +389,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 					        	}
 					        }
 							
-							final boolean isEnterprise = ProductHelper.getProduct(context) == 2;
+							final boolean isEnterprise = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 							if (mButtonHolder != null) {
 								int maxw = actionView.getWidth() - mButtonHolder.getWidth();
 								if (logoWidth > maxw) {
@@ -520,7 +520,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         mButtonHolder.setOrientation(LinearLayout.HORIZONTAL);
         mButtonHolder.setId(R.id.actionbar_button_holder);
         
-        final boolean isEnterprise = ProductHelper.getProduct(QkBackgroundActivity.this) == 2;
+        final boolean isEnterprise = ProductHelper.getProduct(QkBackgroundActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 
         RelativeLayout.LayoutParams lp;
         if (isEnterprise) {
@@ -603,14 +603,14 @@ public abstract class QkBackgroundActivity extends QkActivity {
         	
         	button.setScaleType(ScaleType.FIT_CENTER);
         	
-			if (ProductHelper.getProduct(this) == 2) {
+			if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 				button.measure(0, 0);
 				sidePadding += button.getMeasuredWidth();
 				minusLogoWidth += button.getMeasuredWidth();
 			}
 		}
         
-		if (ProductHelper.getProduct(this) == 2 && logoTitle != null) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && logoTitle != null) {
 			logoTitle.setPadding(sidePadding + padding, 0, sidePadding, 0);
 		}
         
@@ -674,7 +674,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.setMargins(0, 0, padding, 0);
         
-		if (ProductHelper.getProduct(this) == 2 && logoTitle != null) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && logoTitle != null) {
 			logoTitle.setPadding(sidePadding + padding, 0, sidePadding, 0);
 		}
         

@@ -451,7 +451,7 @@ public class AlternativeButton extends FrameLayout {
 
 			this.circleRadius = circleRadius;
 			greenBackground = getResources().getDrawable(
-					ProductHelper.getProduct(context) == 1 ? R.drawable.game_green_button_bg
+					ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ? R.drawable.game_green_button_bg
 							: R.drawable.game_transparent_button_bg);
 			speechBubble = getResources().getDrawable(R.drawable.bubble);
 			flag = BitmapFactory.decodeResource(getResources(),
@@ -586,13 +586,13 @@ public class AlternativeButton extends FrameLayout {
 			
 			// Bubble anchor point
 			int a = greenBackground.getBounds().top;
-			if (ProductHelper.getProduct(getContext()) != 1) {
+			if (ProductHelper.getProduct(getContext()) != ProductHelper.PRODUCT_PIXDUEL) {
 				a += 10;
 			}
 			int bottomArrow = a;
 			
 			int bubbleTop;
-			if (ProductHelper.getProduct(getContext()) == 1) {
+			if (ProductHelper.getProduct(getContext()) == ProductHelper.PRODUCT_PIXDUEL) {
 				bubbleTop = a-arrow.getHeight();
 			} else {
 				a += 7;

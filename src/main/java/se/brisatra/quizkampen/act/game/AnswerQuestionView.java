@@ -303,7 +303,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             alternativeButtons.addLifeLineCrackAnimations(this);
 
             // add the lifelines tutorial view
-            if (ProductHelper.getProduct(getContext()) == 0) {
+            if (ProductHelper.getProduct(getContext()) == ProductHelper.PRODUCT_QUIZKAMPEN) {
                 addLifelineTutorialView();
             }
         }
@@ -819,7 +819,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         int innerMargin = alternativeButtons.getInnerMargin();
 
-        if (mode == 1 && ProductHelper.getProduct(getContext()) != 1) {
+        if (mode == 1 && ProductHelper.getProduct(getContext()) != ProductHelper.PRODUCT_PIXDUEL) {
             addLifelinesAnswerButton(alternativeButtons, width, height, innerMargin);
         }
 

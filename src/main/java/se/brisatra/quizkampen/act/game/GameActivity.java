@@ -517,7 +517,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
                         List<ImageView> buttons = new ArrayList<>();
 
-                        if (ProductHelper.getProduct(GameActivity.this) != 2) {
+                        if (ProductHelper.getProduct(GameActivity.this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                             String refreshString = getResources().getString(
                                     R.string.refresh_desc);
                             ImageView refreshBtn = new ImageView(GameActivity.this);
@@ -701,7 +701,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         doHideActionbar();
         handleInterstitial();
         final View newCCV;
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             newCCV = new CircularChooseCategoryView(this,
                     screenWidth, screenHeight, this, game.getCurrentRound(), game.getOpponent());
         } else {
@@ -744,7 +744,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     private void setImageQuestionDisabled() {
         boolean gameIsImageQuestionDisabled = game.isImageQuestionDisabled();
         boolean deviceIsImageQuestionDisabled = QkHelper.isUsingTalkBack(this);
-        if (ProductHelper.getProduct(this) == 1) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
             deviceIsImageQuestionDisabled = false;
         }
 
@@ -1427,7 +1427,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
     @Override
     public void brag(@BragActivity.BragMode int bragMode) {
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             View root = getWindow().getDecorView();
             // Get the y position of the current view group
             int[] location = new int[2];

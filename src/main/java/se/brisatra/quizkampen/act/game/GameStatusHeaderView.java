@@ -76,7 +76,7 @@ public class GameStatusHeaderView extends FrameLayout {
 		name.setId(NAME_ID);
 		avatarView.addView(name, nameParams);
 
-		if(ProductHelper.getProduct(context) == 2) {
+		if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			avatarView.setOnClickListener(new OnClickListener() {
 
 				@Override

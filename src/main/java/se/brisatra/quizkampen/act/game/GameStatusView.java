@@ -116,7 +116,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
         if (hwRatio > 1.45)
             rowMargin = (int) (10f * hwRatio);
 
-        if (ProductHelper.getProduct(activity) != 1)
+        if (ProductHelper.getProduct(activity) != ProductHelper.PRODUCT_PIXDUEL)
             if (game.getMode() == 1)
                 addUsedLifelines(headerHeight);
 

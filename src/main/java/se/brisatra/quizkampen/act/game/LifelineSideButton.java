@@ -65,7 +65,7 @@ public class LifelineSideButton extends FrameLayout {
 		setVisibility(View.GONE);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			if (ProductHelper.getProduct(context) == 0) {
+			if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN) {
 				float elevation = height * 0.08f;
 				ViewCompat.setElevation(this, elevation);
 				setOutlineProvider(new RectangleOutlineProvider(width, height));

@@ -22,7 +22,7 @@ public class ScoreDot extends Button {
 
 		super(context);
 
-		if (ProductHelper.getProduct(context) == 2) {
+		if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			setBackgroundResource(R.drawable.score_dot_with_badges);
 		} else {
 			setBackgroundResource(R.drawable.score_selector);

@@ -803,7 +803,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			((TextView) mLoggedInView.findViewById(R.id.loggedInAsText))
 					.setText(mUser.getTagLine());
 			usernameText.setTypeface(usernameText.getTypeface(), Typeface.BOLD);
@@ -828,7 +828,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			});
 		}
 
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
 			final String FacebookDesc = getResources().getString(R.string.facebook_desc);
 			gameTableFacebookButton.setContentDescription(FacebookDesc);
@@ -1263,7 +1263,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			refreshGamesInList();
 		}
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			mUser = mDatabaseHandler.getUser(mUser.getId());
 			TextView tagLine = (TextView) mLoggedInView.findViewById(R.id.loggedInAsText);
 			tagLine.setText(mUser.getTagLine());
@@ -1397,7 +1397,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 		ArrayList<ImageView> buttons = new ArrayList<ImageView>();
 
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			ImageView refreshBtn = new ImageView(this);
 			refreshBtn
 					.setImageResource(R.drawable.actionbar_refresh_selector);

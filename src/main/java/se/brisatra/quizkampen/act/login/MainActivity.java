@@ -295,7 +295,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
     private void initGUI(final int productType) {
         QkSettingsHelper.clearAppDataExceptDatabase(this);
 
-        if (productType == 2) {
+        if (productType == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             initGUIEnterprise();
         } else {
             initGUIStandard();
@@ -419,7 +419,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 
         TextView newAccountButton = findViewById(R.id.newAccountImageButton);
         if (newAccountButton != null) {
-            if (ProductHelper.getProduct(this) == 1) {
+            if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
                 newAccountButton.setText(R.string.login_play_guest);
                 newAccountButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
@@ -548,7 +548,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
     private void setBackground() {
         ViewGroup wrapperView = findViewById(R.id.main_wrapper_view);
         wrapperView.setBackgroundColor(QkBackgroundActivity.getBackgroundColorInt(this));
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             if (android.os.Build.VERSION.SDK_INT < 11) {
                 wrapperView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
                 FrameLayout loginscreenFrame = findViewById(R.id.new_loginscreen_frame);
@@ -575,7 +575,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
 
                 int duration = 125000;
 
-                if (ProductHelper.getProduct(this) != 1) {
+                if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_PIXDUEL) {
                     animateSun(sunRightView, 360, duration);
                 }
                 animateSun(sunLeftView, -360, duration);
@@ -584,7 +584,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
     }
 
     private void animateSun(ImageView imageView, float degrees, int duration) {
-        if (android.os.Build.VERSION.SDK_INT >= 11 && ProductHelper.getProduct(this) == 0 && !QkLanguageHelper.isIndianVersion(this)) {
+        if (android.os.Build.VERSION.SDK_INT >= 11 && ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN && !QkLanguageHelper.isIndianVersion(this)) {
             imageView.setAlpha(0.15f);
         }
 
@@ -616,7 +616,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
         helpButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 String supportURL = String.format("%s/help?app=1", ProductHelper.getBackendLink(MainActivity.this));
-                if (ProductHelper.getProduct(MainActivity.this) == 2) {
+                if (ProductHelper.getProduct(MainActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                     supportURL = QkEnterpriseConfigurationHelper.getInstance(MainActivity.this).tokenizeUrl(supportURL);
                 }
                 Intent cornerIntent = new Intent(MainActivity.this, QkWebActivity.class);

@@ -69,7 +69,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 		super.onResume();
 		users.clear();
 
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			users.add(new UserListData(UserListData.UserListType.SHARE_BUTTON));
 		}
 
@@ -117,7 +117,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 		                                }, this));
 
 		// Enterprise
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			startGameList.add(new BasicListData(R.drawable.users_training_avatar,
 			                                R.string.bot_game,
 			                                new BasicListData.Action() {
@@ -190,7 +190,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 				                                SoundHandler.getInstance(NewGameActivity.this).playSound(
 								                NewGameActivity.this, 2);
 
-				                                if (ProductHelper.getProduct(NewGameActivity.this) == 2) {
+				                                if (ProductHelper.getProduct(NewGameActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 					                                QkApiWrapper.getInstance(NewGameActivity.this).findSuggestedOpponents()
 									                .enqueue(
 													                new QkErrorDialogAgnosticErrorTriggersDialogCallback(

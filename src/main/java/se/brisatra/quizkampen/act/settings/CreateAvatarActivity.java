@@ -170,7 +170,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 			});
 		}
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			if (saveAvatarButton != null) {
 				saveAvatarButton.setText(R.string.welcome_flow_step_2_next);
 			}
@@ -181,7 +181,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
 
         if (imageAvatar != null) {
             imageAvatar.measure(0, 0);
-            if (ProductHelper.getProduct(this) == 2) {
+            if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                 View randomize = findViewById(R.id.randomize_avatar);
                 if (randomize != null) {
                     ViewGroup.LayoutParams lp2 = randomize.getLayoutParams();

@@ -130,7 +130,7 @@ public class QuestionWorkshopActivity extends QkBackgroundActivity implements Vi
                     public void go() {
                         SoundHandler.getInstance(QuestionWorkshopActivity.this).playSound(QuestionWorkshopActivity.this, 2);
                         Intent intent = new Intent(QuestionWorkshopActivity.this,
-                                ProductHelper.getProduct(QuestionWorkshopActivity.this) == 1
+                                ProductHelper.getProduct(QuestionWorkshopActivity.this) == ProductHelper.PRODUCT_PIXDUEL
                                         ? WriteImageQuestionActivity.class : WriteQuestionActivity.class);
                         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                         forceStart(intent);

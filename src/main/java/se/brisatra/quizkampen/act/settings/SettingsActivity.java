@@ -169,7 +169,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                             },
                             this));
         } else {
-            if (ProductHelper.getProduct(this) != 1) {
+            if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_PIXDUEL) {
                 settingsList.add(
                         new BasicListData(
                                 R.drawable.settings_create_questions_icon,
@@ -186,7 +186,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                                 },
                                 this));
             }
-            if (ProductHelper.getProduct(this) == 1 && qkSettings.isWiqEnabled() && Build.VERSION.SDK_INT >= 11) {
+            if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL && qkSettings.isWiqEnabled() && Build.VERSION.SDK_INT >= 11) {
                 settingsList.add(
                         new BasicListData(
                                 R.drawable.settings_create_questions_icon,
@@ -238,7 +238,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                         this));
 
         final QkLanguage lang = QkSettingsHelper.getSelectedLanguage(this);
-        if (lang != null && lang.getCountryCode() != null && !lang.getCountryCode().equals("th") && ProductHelper.getProduct(this) != 1) {
+        if (lang != null && lang.getCountryCode() != null && !lang.getCountryCode().equals("th") && ProductHelper.getProduct(this) != ProductHelper.PRODUCT_PIXDUEL) {
             settingsList.add(
                     new BasicListData(
                             R.drawable.log_out_icon,
@@ -269,7 +269,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         });
 
         boolean showLifelineBank = false;
-        if (ProductHelper.getProduct(this) != 2 && qkSettings.isUsingLifeLineMode() && !ProductHelper.isFulmium(this)) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && qkSettings.isUsingLifeLineMode() && !ProductHelper.isFulmium(this)) {
             showLifelineBank = true;
         }
 
@@ -349,7 +349,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
     private void broadcastLogOutToLite() {
         if (
                 getPackageName().toLowerCase(Locale.ENGLISH).contains("premium") &&
-                        ProductHelper.getProduct(this) != 2
+                        ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE
                 ) {
             Intent actionLogOut = new Intent();
             actionLogOut.setAction("se.brisatra.quizkampen.base.ACTION_LOG_OUT");

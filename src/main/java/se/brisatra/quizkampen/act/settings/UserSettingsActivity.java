@@ -104,7 +104,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
         passwordAgainEditText = (EditText) infoView.findViewById(R.id.passswordAgainEditText);
 
         // Product 2 is the enterprise version
-        boolean enterpriseVersion = ProductHelper.getProduct(this) == 2;
+        boolean enterpriseVersion = ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
         infoView.findViewById(R.id.newPasswordText).setVisibility(enterpriseVersion ? View.GONE : View.VISIBLE);
         infoView.findViewById(R.id.newPasswordAgainText).setVisibility(enterpriseVersion ? View.GONE : View.VISIBLE);
         passwordEditText.setVisibility(enterpriseVersion ? View.GONE : View.VISIBLE);
@@ -113,7 +113,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
         infoView.findViewById(R.id.taglineEditText).setVisibility(enterpriseVersion ? View.VISIBLE : View.GONE);
 
         emailEditText = (EditText) infoView.findViewById(R.id.emailEditText);
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             emailEditText.setEnabled(false);
             emailEditText.setBackgroundResource(R.drawable.edittext_rounded_corners_disabled);
         }

@@ -122,7 +122,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 
         termsCheckBox = (CheckBox) lowerHalf.findViewById(R.id.checkBox);
 
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             AppCompatCheckBox checkBox = (AppCompatCheckBox) termsCheckBox;
             ColorStateList colorStateList = new ColorStateList(
                     new int[][]{
@@ -139,7 +139,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 
         eulaText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        boolean isEnterprise = ProductHelper.getProduct(this) == 2;
+        boolean isEnterprise = ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 
         CharSequence url = String.format(isEnterprise ? "%s/terms-conditions?" : "%s/?infopage=terms_conditions",
                 ProductHelper.getBackendLink(this));
@@ -459,7 +459,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
     public void initActionBar() {
         List<ImageView> actionButtons = new ArrayList<>();
 
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             ImageView bugreport = new ImageView(this);
             bugreport.setImageResource(R.drawable.actionbar_search_facts_selector);
             bugreport.setOnClickListener(new View.OnClickListener() {

@@ -132,7 +132,7 @@ public class StatisticsActivity extends QkBackgroundActivity
         loadStats();
 
 		QkSettingsHelper qkSettings = dbHandler.getSettings();
-		if (!qkSettings.isUsingLifeLineMode() || ProductHelper.getProduct(this) == 1) {
+		if (!qkSettings.isUsingLifeLineMode() || ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
 			statHeader.findViewById(R.id.lifelineRating).setVisibility(View.GONE);
 		}
 
@@ -230,7 +230,7 @@ public class StatisticsActivity extends QkBackgroundActivity
 		nWonGamesTextView.setText(stats.getWinPercentString());
 		nTiedGamesTextView.setText(stats.getDrawPercentString());
 
-		if (ProductHelper.getProduct(this) == 1) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
 			ratingTextView.setText(String.valueOf(stats.getRatingLifeline()));
 		} else {
 			ratingTextView.setText(String.valueOf(stats.getRating()));
@@ -243,7 +243,7 @@ public class StatisticsActivity extends QkBackgroundActivity
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int w = metrics.widthPixels;
 
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             // Get the right layouts
             RelativeLayout.LayoutParams statsField =
                     (RelativeLayout.LayoutParams) statsmeterImageView.getLayoutParams();
@@ -288,7 +288,7 @@ public class StatisticsActivity extends QkBackgroundActivity
 
             statsmeterImageView.setLayoutParams(statsField);
 
-            if (ProductHelper.getProduct(this) == 1) {
+            if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
                 // Change the image color to black
                 int color = Color.parseColor("#000000");
                 statsmeterImageView.setColorFilter(color);
@@ -332,7 +332,7 @@ public class StatisticsActivity extends QkBackgroundActivity
         pieItems.add(p3);
 
         FrameLayout pLinearLayout = (FrameLayout) findViewById(R.id.PieChart_layout);
-        PieChart pie = new PieChart(this, pieItems, ProductHelper.getProduct(this) == 2);
+        PieChart pie = new PieChart(this, pieItems, ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
         pie.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,

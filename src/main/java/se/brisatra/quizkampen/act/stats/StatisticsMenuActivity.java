@@ -109,7 +109,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
 
         int product = ProductHelper.getProduct(this);
 
-        if (product == 0 || product == 2){
+        if (product == ProductHelper.PRODUCT_QUIZKAMPEN || product == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
             statsItems.add(new BasicListData( R.drawable.stats_avatar_writers,
                     R.string.stats_q_writers,
                     R.string.stats_n_approved_qs,

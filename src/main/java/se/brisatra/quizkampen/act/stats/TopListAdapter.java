@@ -83,7 +83,7 @@ public class TopListAdapter extends BaseAdapter {
 
             viewHolder.avatar.measure(0, 0);
 
-            if(ProductHelper.getProduct(vi.getContext()) != 2 && viewHolder.tagLineView != null) {
+            if(ProductHelper.getProduct(vi.getContext()) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && viewHolder.tagLineView != null) {
                 viewHolder.tagLineView.setVisibility(View.GONE);
             }
 
@@ -101,11 +101,11 @@ public class TopListAdapter extends BaseAdapter {
         // Username
         viewHolder.nameTextView.setText(listItem.getOpponent().getName());
 
-        if (ProductHelper.getProduct(vi.getContext()) == 2 && !TextUtils.isEmpty(listItem.getOpponent().getTagLine())){
+        if (ProductHelper.getProduct(vi.getContext()) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE && !TextUtils.isEmpty(listItem.getOpponent().getTagLine())){
             viewHolder.tagLineView.setVisibility(View.VISIBLE);
             viewHolder.tagLineView.setText(listItem.getOpponent().getTagLine());
             viewHolder.tagLineView.setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (viewHolder.nameTextView.getTextSize()/1.5));
-        } else if (ProductHelper.getProduct(vi.getContext()) == 2){
+        } else if (ProductHelper.getProduct(vi.getContext()) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
             viewHolder.tagLineView.setVisibility(View.GONE);
             viewHolder.tagLineView.setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (viewHolder.nameTextView.getTextSize()/1.5));
         }
@@ -117,7 +117,7 @@ public class TopListAdapter extends BaseAdapter {
         viewHolder.rating.setText(listItem.getValue());
 
         final Context avatarContext = viewHolder.avatar.getContext();
-        if (ProductHelper.getProduct(avatarContext) == 2) {
+        if (ProductHelper.getProduct(avatarContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -92,7 +92,7 @@ public abstract class QkAbstractApiClient {
     }
 
     public static void cookieInit(@NonNull Context context) {
-        if (ProductHelper.getProduct(context) != 2) {
+        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             QkGaeApiClient.getInstance(context);
         } else {
             QkEnterpriseApiClient.getInstance(context);

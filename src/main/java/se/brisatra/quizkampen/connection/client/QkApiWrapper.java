@@ -90,7 +90,7 @@ public abstract class QkApiWrapper {
     @Contract("!null -> !null")
     public static QkApiWrapper getInstance(@Nullable Context preferActivity) {
         if (preferActivity != null) {
-            isEnterprise = ProductHelper.getProduct(preferActivity) == 2;
+            isEnterprise = ProductHelper.getProduct(preferActivity) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
         }
         return isEnterprise ? QkEnterpriseApiWrapper.getInstance(preferActivity)
                 : QkGaeApiWrapper.getInstance(preferActivity);
@@ -156,7 +156,7 @@ public abstract class QkApiWrapper {
         String base = context.getString(R.string.password_salt);
         if (QkHelper.isSwedenOrNorway(context)) {
             base = "SALT_PLACEHOLDER";
-        } else if (ProductHelper.getProduct(context) != 2) {
+        } else if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             if (QkGaeApiClient.getInstance(context)
                     .isDevelopmentServer()) {
             }

@@ -825,7 +825,7 @@ public class QkGaeJsonHelper {
         boolean isPromoCodeEnabled = settingsJson.optBoolean(KEY_PROMO_CODE_ENABLED, false);
 
         boolean isReviewPopupEnabled = settingsJson.optBoolean(KEY_REVIEW_POPUP_ENABLED,
-                ProductHelper.getProduct(context) != 2);
+                ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
 
 
         return new QkSettingsHelper(feoSeconds, maxFreeGames, giveUpPointLoss, premiumPopupFrequency,

@@ -322,7 +322,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
      * @return true if the dialog should be shown, false otherwise.
      */
     private boolean shouldShow(@NonNull Context ctx) {
-        return ProductHelper.getProduct(ctx) == 1;
+        return ProductHelper.getProduct(ctx) == ProductHelper.PRODUCT_PIXDUEL;
     }
 
     private void openFacebookConnection(@NonNull Activity act) {

@@ -26,8 +26,8 @@ public class VkHelper {
     }
 
     public static boolean shouldShowVk(@NonNull final Context context) {
-        return  (ProductHelper.getProduct(context) == 1 && Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH).replace("_", "").replace("-", "").contains("ru"))
-                || (ProductHelper.getProduct(context) == 0 && QkLanguageHelper.isRussianVersion(context));
+        return  (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL && Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH).replace("_", "").replace("-", "").contains("ru"))
+                || (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN && QkLanguageHelper.isRussianVersion(context));
     }
 
     public void login() {

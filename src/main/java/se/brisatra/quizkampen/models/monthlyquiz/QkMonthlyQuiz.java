@@ -806,7 +806,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
         TextView successText = new TextView(context);
         successText.setText(R.string.monthly_quiz_well_done);
         successText.setTextColor(ContextCompat.getColor(context,
-                ProductHelper.getProduct(context) == 1 ?
+                ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ?
                         R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
         successText.setGravity(Gravity.CENTER);
 
@@ -829,7 +829,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
         myScore.setText(getGameFinishedMessage(context));
         myScore.setTextColor(ContextCompat.getColor(context,
-                ProductHelper.getProduct(context) == 1 ?
+                ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ?
                         R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
         myScore.setGravity(Gravity.CENTER);
         myScore.setTypeface(FeoGraphicsHelper.getDefaultFont(context));
