@@ -38,6 +38,7 @@ import se.brisatra.quizkampen.modelinterfaces.Category;
 import se.brisatra.quizkampen.modelinterfaces.ImageQuestion;
 import se.brisatra.quizkampen.modelinterfaces.Question;
 import se.brisatra.quizkampen.models.QkCategory;
+import se.brisatra.quizkampen.models.QkGame;
 
 public class QuestionCardFactory
 {
@@ -205,7 +206,7 @@ public class QuestionCardFactory
 
         double WE_WANT_THIS_AMOUNT_OF_SPACE_LEFT_AND_RIGHT = 0.02;
 
-        if (mode == 0)
+        if (mode == QkGame.GAME_MODE_NORMAL)
             WE_WANT_THIS_AMOUNT_OF_SPACE_LEFT_AND_RIGHT = 0.09;
 
         int questionStartSpace = (int) (WE_WANT_THIS_AMOUNT_OF_SPACE_LEFT_AND_RIGHT * originalCardWidth);
@@ -453,7 +454,7 @@ public class QuestionCardFactory
         int bottomOffset = (int) (questionHeight * 0.1150f);
         int leftRightOffset = (int) (questionHeight * 0.1500f);
 
-        if (mode == 0)
+        if (mode == QkGame.GAME_MODE_NORMAL)
             leftRightOffset = (int) (questionHeight * 0.0300f);
 
         params.setMargins(leftRightOffset, 0, leftRightOffset, bottomOffset);

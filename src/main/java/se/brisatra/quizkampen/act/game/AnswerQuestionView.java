@@ -819,7 +819,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         int innerMargin = alternativeButtons.getInnerMargin();
 
-        if (mode == 1 && ProductHelper.getProduct(getContext()) != ProductHelper.PRODUCT_PIXDUEL) {
+        if (mode == QkGame.GAME_MODE_LIFELINES && ProductHelper.getProduct(getContext()) != ProductHelper.PRODUCT_PIXDUEL) {
             addLifelinesAnswerButton(alternativeButtons, width, height, innerMargin);
         }
 
@@ -1084,7 +1084,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 lifelineAnswerButton.animateIn();
             }
 
-            if (mode == 1) {
+            if (mode == QkGame.GAME_MODE_LIFELINES) {
                 if (tutorialLifelines1 != null && qkLifelineHelper.hasAllFreeLifelines()) {
                     tutorialLifelines1.insert();
                     tutorialLifelines1.show();
@@ -1138,7 +1138,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         answered = true;
 
-        if (mode == 1)
+        if (mode == QkGame.GAME_MODE_LIFELINES)
             animateLifelineButtonsOut();
 
         if (TutorialSeenStore.getTutorialSeen(getContext(), TAP_THE_CARD_ID) <= 0) {
@@ -1303,7 +1303,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     @Override
     public void cardWillFlip() {
         if (viewIsActive()) {
-            if (mode == 1) {
+            if (mode == QkGame.GAME_MODE_LIFELINES) {
                 if (remindBuyCoinsView != null) {
                     remindBuyCoinsView.hide();
                     feoPopupHandler.setCustomDarkenViewBackground();
@@ -1610,7 +1610,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         // set all helpers to null
         alternativeButtons.clearView();
 
-        if (mode == 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES) {
             if (lifelineSideButtons != null) {
                 for (LifelineSideButton lifelineSideButton : lifelineSideButtons) {
                     lifelineSideButton.setOnClickListener(null);
@@ -1685,11 +1685,11 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     public boolean onBackPressed() {
 
         // stop tutorial backpress
-        if (mode == 1 && ((tutorialLifelines1 != null && tutorialLifelines1.isActive()) || (tutorialLifelines2 != null && tutorialLifelines2.isActive()) || (tutorialLifelines3 != null && tutorialLifelines3.isActive()) || (tutorialLifelines4 != null && tutorialLifelines4.isActive()))) {
+        if (mode == QkGame.GAME_MODE_LIFELINES && ((tutorialLifelines1 != null && tutorialLifelines1.isActive()) || (tutorialLifelines2 != null && tutorialLifelines2.isActive()) || (tutorialLifelines3 != null && tutorialLifelines3.isActive()) || (tutorialLifelines4 != null && tutorialLifelines4.isActive()))) {
             return true;
-        } else if (mode == 1 && isLifelinePopupViewAnimating()) {
+        } else if (mode == QkGame.GAME_MODE_LIFELINES && isLifelinePopupViewAnimating()) {
             return true;
-        } else if (mode == 1 && feoPopupHandler != null) {
+        } else if (mode == QkGame.GAME_MODE_LIFELINES && feoPopupHandler != null) {
             return feoPopupHandler.onBackPressed();
         } else {
             return false;

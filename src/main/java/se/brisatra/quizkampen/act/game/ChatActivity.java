@@ -154,7 +154,7 @@ public class
 	{
 		QkGame qkGame = mDatabaseHandler.getGame(mGameID, mCurrentUser.getId());
 
-		if (qkGame.getMode() == 1)
+		if (qkGame.getMode() == QkGame.GAME_MODE_LIFELINES)
 		{
 			mDatabaseHandler.setUserCoinsUnsynced(mCurrentUser.getId(), mCurrentUser.getUnsyncedCoins());
 		}

@@ -530,7 +530,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                             });
                             buttons.add(refreshBtn);
                         }
-                        if (game.getMode() == 1
+                        if (game.getMode() == QkGame.GAME_MODE_LIFELINES
                                 && !ProductHelper.isFulmium(GameActivity.this)) {
                             buttons.add(storeBtn);
                         }
@@ -561,7 +561,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         if (isTestQuestionGame()) {
             supportFinishAfterTransition();
         } else {
-            if (game.getMode() == 1) {
+            if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
                 SoundHandler.getInstance(GameActivity.this).initLifelineSounds();
             }
 
@@ -907,7 +907,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     }
 
     private void showPopUp() {
-        if (game.getMode() == 1) {
+        if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
             showPopup(lifelineAdFrequency);
         } else {
             showPopup(splashFrequency);

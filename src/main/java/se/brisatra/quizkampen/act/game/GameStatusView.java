@@ -48,6 +48,7 @@ import se.brisatra.quizkampen.models.GameResult;
 import se.brisatra.quizkampen.models.GameState;
 import se.brisatra.quizkampen.models.QkCoins;
 import se.brisatra.quizkampen.models.QkCoinsData;
+import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.models.QkLifelineViewData;
 import se.brisatra.quizkampen.models.User;
@@ -117,7 +118,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
             rowMargin = (int) (10f * hwRatio);
 
         if (ProductHelper.getProduct(activity) != ProductHelper.PRODUCT_PIXDUEL)
-            if (game.getMode() == 1)
+            if (game.getMode() == QkGame.GAME_MODE_LIFELINES)
                 addUsedLifelines(headerHeight);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -588,7 +589,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
     }
 
     public boolean onBackPressed() {
-        if (((game != null)) && (game.getMode() == 1) && ((tutorialGameStatus1 != null && tutorialGameStatus1.isActive()) || (tutorialGameStatus2 != null && tutorialGameStatus2.isActive()))) {
+        if (((game != null)) && (game.getMode() == QkGame.GAME_MODE_LIFELINES) && ((tutorialGameStatus1 != null && tutorialGameStatus1.isActive()) || (tutorialGameStatus2 != null && tutorialGameStatus2.isActive()))) {
 
             return true;
         } else if (feoPopupHandler != null) {
@@ -600,7 +601,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
     }
 
     public void clearView() {
-        if (game.getMode() == 1) {
+        if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
             tutorialGameStatus1 = null;
             tutorialGameStatus2 = null;
         }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.helpers.FeoGraphicsHelper;
 import se.brisatra.quizkampen.modelinterfaces.Alternative;
+import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.views.FeoAutoFitTextView2;
 
@@ -72,7 +73,7 @@ public class RoundStatusView extends RelativeLayout {
 		opponentInfoView.setGravity(Gravity.LEFT);
 		FeoGraphicsHelper.addMiguelStyle1(opponentInfoView);
 
-		if (gameMode == 1) {
+		if (gameMode == QkGame.GAME_MODE_LIFELINES) {
 			opponentInfoView.setVisibility(GONE);
 
 		}

@@ -10,6 +10,7 @@ import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTriggersDialogCallback;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.models.QkGame;
 
 public class TopListActivity extends AbstractTopListActivity {
     private int mode;
@@ -25,17 +26,17 @@ public class TopListActivity extends AbstractTopListActivity {
 
     @Override
     protected String getHeaderTitle() {
-        return (mode == 1) ? getResources().getString(R.string.stats_tactic) : getResources().getString(R.string.stats_rating);
+        return (mode == QkGame.GAME_MODE_LIFELINES) ? getResources().getString(R.string.stats_tactic) : getResources().getString(R.string.stats_rating);
     }
 
     @Override
     protected String getSubHeaderTitle() {
-        return (mode == 1) ? getResources().getString(R.string.stats_tactic_sub) : getResources().getString(new DatabaseHandler(this).getSettings().isUsingLifeLineMode() ? R.string.stats_toplist_country : R.string.stats_toplist_country_no_mode);
+        return (mode == QkGame.GAME_MODE_LIFELINES) ? getResources().getString(R.string.stats_tactic_sub) : getResources().getString(new DatabaseHandler(this).getSettings().isUsingLifeLineMode() ? R.string.stats_toplist_country : R.string.stats_toplist_country_no_mode);
     }
 
     @Override
     protected void loadContent() {
-        if (mode == 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES) {
             // Make a call for the highscore list.
             QkApiWrapper.getInstance(this).getTopListLifelines().enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
                 @Override
@@ -45,7 +46,7 @@ public class TopListActivity extends AbstractTopListActivity {
                     updateListView(list);
                 }
             });
-        } else if (mode == 0) {
+        } else if (mode == QkGame.GAME_MODE_NORMAL) {
             // Make a call for the highscore list.
             QkApiWrapper.getInstance(this).getTopList().enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this) {
                 @Override

@@ -432,7 +432,7 @@ public abstract class QkApiWrapper {
         String answers = jsonAnswerArray.toString();
         String questionTypes = jsonQuestionTypesArray.toString();
         String imagesDisabled = game.isImageQuestionDisabled() ? "1" : "0";
-        String lifelines = (game.getMode() == 1)
+        String lifelines = (game.getMode() == QkGame.GAME_MODE_LIFELINES)
                 ? game.getMyLifelinesOnServerFormat()
                 : null;
         String gameId = game.getStringId();

@@ -213,7 +213,7 @@ public class QkGaeJsonHelper {
         JSONArray myLifelinesJsonArray = null;
 
         // mode 1 is a lifelines game
-        if (gameMode == 1) {
+        if (gameMode == QkGame.GAME_MODE_LIFELINES) {
             if (myLifelines != null) {
                 try {
                     myLifelinesJsonArray = new JSONArray(myLifelines);
@@ -286,7 +286,7 @@ public class QkGaeJsonHelper {
                         int opponentType = getImageTypeAnswered(opponentQuestionTypes, n_questions, iRound, iQuestion);
                         question.setOpponentUsedType(opponentType);
 
-                        if (gameMode == 1) {
+                        if (gameMode == QkGame.GAME_MODE_LIFELINES) {
                             ArrayList<QkLifeline> myLifelinesList =
                                     getLifelines(myLifelinesJsonArray, n_questions, iRound, iQuestion);
                             question.setMyLifelines(myLifelinesList);
