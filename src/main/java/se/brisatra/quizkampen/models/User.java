@@ -300,7 +300,7 @@ public class User extends QkModel implements Parcelable, Comparable<User> {
     public long getCurrentCoins(Context context, QkSettingsHelper qkSettingsHelper) {
         long balance = getCoinsAfterTutorialRattle();
 
-        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL && !TutorialView.isSeen(context, 4, TutorialLifelines4.SEEN_TIME)) {
+        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL && !TutorialView.isSeen(context, TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME)) {
             balance = getCoinsBeforeTutorialRattle(qkSettingsHelper);
         }
 

@@ -389,7 +389,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             }
         };
 
-        boolean isTutorialSeen = TutorialView.isSeen(getContext(), 1, TutorialLifelines1.SEEN_TIME);
+        boolean isTutorialSeen = TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_1, TutorialLifelines1.SEEN_TIME);
         if (!isTutorialSeen) {
             tutorialLifelines1 = new TutorialLifelines1(getContext(), false, visibilityListener);
             for (View tabButton : lifelineSideButtons) {
@@ -397,20 +397,20 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             }
         }
 
-        isTutorialSeen = TutorialView.isSeen(getContext(), 2, TutorialLifelines2.SEEN_TIME);
+        isTutorialSeen = TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_2, TutorialLifelines2.SEEN_TIME);
         if (!isTutorialSeen) {
             tutorialLifelines2 = new TutorialLifelines2(getContext(), false, visibilityListener);
             tutorialLifelines2.addTargetView(new TutorialTarget(lifelineSideButtons.get(1), TutorialTarget.TargetViewType.ROUNDED_RECT, tabButtonCornerRadius));
         }
 
-        isTutorialSeen = TutorialView.isSeen(getContext(), 3, TutorialLifelines3.SEEN_TIME);
+        isTutorialSeen = TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_3, TutorialLifelines3.SEEN_TIME);
         if (!isTutorialSeen) {
             tutorialLifelines3 = new TutorialLifelines3(getContext(), false, visibilityListener);
 
             tutorialLifelines3.addTargetView(new TutorialTarget(lifelineSideButtons.get(2), TutorialTarget.TargetViewType.ROUNDED_RECT, tabButtonCornerRadius));
         }
 
-        isTutorialSeen = TutorialView.isSeen(getContext(), 4, TutorialLifelines4.SEEN_TIME);
+        isTutorialSeen = TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME);
         if (!isTutorialSeen) {
             int ingameBankCornerRadius = DpHelper.dipsToIntPixels(22, getContext());
             int[] ingameBankCornerRadius8 = new int[]{ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius, ingameBankCornerRadius};

@@ -196,11 +196,11 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
         myFreeLineslines = addUsedLifeline(game.getMyFreeLifelines(), headerHeight, 0);
         oppFreeLineslines = addUsedLifeline(game.getOpponentFreeLifelines(), headerHeight, 1);
 
-        if (!TutorialView.isSeen(getContext(), 10, TutorialGameStatus1.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_STATUS_1, TutorialGameStatus1.SEEN_TIME)) {
             tutorialGameStatus1 = new TutorialGameStatus1(getContext(), false, null);
         }
 
-        if (!TutorialView.isSeen(getContext(), 11, TutorialGameStatus2.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_STATUS_2, TutorialGameStatus2.SEEN_TIME)) {
             tutorialGameStatus2 = new TutorialGameStatus2(getContext(), false, null);
         }
     }

@@ -20,7 +20,7 @@ public class TutorialCqmReview0 extends TutorialBubbleView {
     private int mStep = 0;
 
     public TutorialCqmReview0(@NonNull Context context, @Nullable AnimationFactory.VisibilityListener listener, boolean showBoth) {
-        super(context, 30, Integer.MAX_VALUE, true, listener);
+        super(context, TUTORIAL_ID_CQM_REVIEW_0, Integer.MAX_VALUE, true, listener);
         mShowBothSteps = showBoth;
         if (showBoth) {
             addSpeechBubble(new TutorialSpeechBubble(context.getString(R.string.workshop_tut_review_1), TutorialSpeechBubble.Alignment.BOTTOM, 0));

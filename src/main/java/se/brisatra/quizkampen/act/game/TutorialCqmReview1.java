@@ -14,7 +14,7 @@ public class TutorialCqmReview1 extends TutorialBubbleView {
     private int mStep = 0;
 
     public TutorialCqmReview1(@NonNull Context context) {
-        super(context, 31, Integer.MAX_VALUE, true, null);
+        super(context, TUTORIAL_ID_CQM_REVIEW_1, Integer.MAX_VALUE, true, null);
         addSpeechBubble(new TutorialSpeechBubble(context.getString(R.string.workshop_tut_review_3), TutorialSpeechBubble.Alignment.BOTTOM, 0));
     }
 

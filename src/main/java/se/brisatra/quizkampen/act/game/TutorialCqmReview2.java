@@ -15,7 +15,7 @@ public class TutorialCqmReview2 extends TutorialBubbleView {
     private int mStep = 0;
 
     public TutorialCqmReview2(@NonNull Context context) {
-        super(context, 32, Integer.MAX_VALUE, true, null);
+        super(context, TUTORIAL_ID_CQM_REVIEW_2, Integer.MAX_VALUE, true, null);
         addSpeechBubble(new TutorialSpeechBubble(context.getString(R.string.workshop_tut_review_4), TutorialSpeechBubble.Alignment.BOTTOM, 0));
         addSpeechBubble(new TutorialSpeechBubble(context.getString(R.string.workshop_tut_review_5), TutorialSpeechBubble.Alignment.BOTTOM, 0));
     }

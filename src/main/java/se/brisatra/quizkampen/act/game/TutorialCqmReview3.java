@@ -19,7 +19,7 @@ public class TutorialCqmReview3 extends TutorialBubbleView {
     private int mStep = 0;
 
     public TutorialCqmReview3(@NonNull Context context, int stars, @Nullable AnimationFactory.VisibilityListener listener) {
-        super(context, 33, Integer.MAX_VALUE, true, listener);
+        super(context, TUTORIAL_ID_CQM_REVIEW_3, Integer.MAX_VALUE, true, listener);
         addSpeechBubble(new TutorialSpeechBubble(String.format(Locale.ENGLISH, context.getString(R.string.workshop_tut_complains_1), stars), TutorialSpeechBubble.Alignment.BOTTOM, 0));
     }
 

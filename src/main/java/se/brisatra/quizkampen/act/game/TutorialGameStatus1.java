@@ -19,7 +19,7 @@ public class TutorialGameStatus1 extends TutorialBubbleView {
 	private Handler handler = new Handler();
 
 	public TutorialGameStatus1(Context context, boolean autoUpdate, AnimationFactory.VisibilityListener listener) {
-		super(context, 10, SEEN_TIME, autoUpdate, listener);
+		super(context, TUTORIAL_ID_GAME_STATUS_1, SEEN_TIME, autoUpdate, listener);
 
 		String text = context.getResources().getString(R.string.tut_tactic_used_moves);
 		TutorialSpeechBubble speechBubble = new TutorialSpeechBubble(text, TutorialSpeechBubble.Alignment.BOTTOM, 0);

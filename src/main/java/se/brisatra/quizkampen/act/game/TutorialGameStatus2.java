@@ -19,7 +19,7 @@ public class TutorialGameStatus2 extends TutorialBubbleView {
 	private Handler handler = new Handler();
 
 	public TutorialGameStatus2(Context context, boolean autoUpdate, AnimationFactory.VisibilityListener listener) {
-		super(context, 11, SEEN_TIME, autoUpdate, listener);
+		super(context, TUTORIAL_ID_GAME_STATUS_2, SEEN_TIME, autoUpdate, listener);
 
 		String text = context.getResources().getString(R.string.tut_tactic_opp_moves);
 		TutorialSpeechBubble speechBubble = new TutorialSpeechBubble(text, TutorialSpeechBubble.Alignment.BOTTOM, 0);

@@ -20,7 +20,7 @@ public class TutorialGameTable0 extends TutorialBubbleView {
 	private View.OnClickListener onClickListener;
 
 	public TutorialGameTable0(Context context, boolean autoUpdate, AnimationFactory.VisibilityListener listener, View.OnClickListener clickListener) {
-		super(context, 29, SEEN_TIME, autoUpdate, listener);
+		super(context, TUTORIAL_ID_GAME_TABLE_0, SEEN_TIME, autoUpdate, listener);
 
 		this.onClickListener = clickListener;
 		String text = context.getResources().getString(R.string.tut_write_username);

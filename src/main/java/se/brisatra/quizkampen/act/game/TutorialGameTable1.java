@@ -18,7 +18,7 @@ public class TutorialGameTable1 extends TutorialBubbleView {
 	private Handler handler = new Handler();
 
 	public TutorialGameTable1(Context context, boolean autoUpdate, AnimationFactory.VisibilityListener listener) {
-		super(context, 20, SEEN_TIME, autoUpdate, listener);
+		super(context, TUTORIAL_ID_GAME_TABLE_1, SEEN_TIME, autoUpdate, listener);
 
 		String text = context.getResources().getString(R.string.tut_start_new_game);
 		TutorialSpeechBubble speechBubble = new TutorialSpeechBubble(text, TutorialSpeechBubble.Alignment.BOTTOM, 0, 0.15f);

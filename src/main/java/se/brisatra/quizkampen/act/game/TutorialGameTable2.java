@@ -19,7 +19,7 @@ public class TutorialGameTable2 extends TutorialBubbleView
 
   public TutorialGameTable2(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener)
   {
-    super(context, 21, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_GAME_TABLE_2, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getResources().getString(R.string.tut_start_random_game);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, 0, 0.15f));
   }

@@ -19,7 +19,7 @@ public class TutorialGameTable3 extends TutorialBubbleView
 
   public TutorialGameTable3(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener)
   {
-    super(context, 23, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_GAME_TABLE_3, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getResources().getString(R.string.tut_opponent_game);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, 0, 0.15f));
   }

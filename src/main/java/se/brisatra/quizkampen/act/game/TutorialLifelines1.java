@@ -20,7 +20,7 @@ public class TutorialLifelines1 extends TutorialBubbleView
 
   public TutorialLifelines1(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener)
   {
-    super(context, 1, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_LIFELINES_1, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getString(R.string.tut_tactic_3_moves);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, 0));
 

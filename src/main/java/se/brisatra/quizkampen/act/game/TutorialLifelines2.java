@@ -19,7 +19,7 @@ public class TutorialLifelines2 extends TutorialBubbleView
 
   public TutorialLifelines2(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener)
   {
-    super(context, 2, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_LIFELINES_2, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getString(R.string.tut_ll_use_stats);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, R.drawable.tutorial_powerup_icon_2));
   }

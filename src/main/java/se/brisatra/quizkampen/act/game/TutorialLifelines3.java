@@ -19,7 +19,7 @@ public class TutorialLifelines3 extends TutorialBubbleView
 
   public TutorialLifelines3(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener)
   {
-    super(context, 3, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_LIFELINES_3, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getString(R.string.tut_ll_use_guard);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, R.drawable.tutorial_powerup_icon_3));
   }

@@ -26,7 +26,7 @@ public class TutorialLifelines4 extends TutorialBubbleView
 
   public TutorialLifelines4(Context context, boolean modal, AnimationFactory.VisibilityListener moveWithListener, QkSettingsHelper qkSettingsHelper, User user, TutCoinsListener tutCoinsListener)
   {
-    super(context, 4, SEEN_TIME, modal, moveWithListener);
+    super(context, TUTORIAL_ID_LIFELINES_4, SEEN_TIME, modal, moveWithListener);
     String t1 = context.getString(R.string.tut_ll_no_free);
     addSpeechBubble(new TutorialSpeechBubble(t1, TutorialSpeechBubble.Alignment.BOTTOM, 0));
     

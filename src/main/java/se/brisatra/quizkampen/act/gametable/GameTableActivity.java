@@ -920,7 +920,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		int rd = DpHelper.dipsToIntPixels(37, getContext());
 		int[] cornerRadius = new int[]{rd, rd, rd, rd, rd, rd, rd, rd};
 
-		if(!TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME)){
+		if(!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_1, TutorialGameTable1.SEEN_TIME)){
 
 			tutorialGameTable1 = new TutorialGameTable1(getContext(), false, null);
 			tutorialGameTable1.addTargetView(
@@ -930,8 +930,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			tutorialGameTable1.show();
 			tutorialGameTable1.step();
 		}
-		if(TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME) &&
-				!TutorialView.isSeen(getContext(), 23, TutorialGameTable3.SEEN_TIME)
+		if(TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_1, TutorialGameTable1.SEEN_TIME) &&
+				!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_3, TutorialGameTable3.SEEN_TIME)
 				&& yourTurnGames.size() > 1){
 
 			tutorialGameTable3 = new TutorialGameTable3(getContext(), false, null);

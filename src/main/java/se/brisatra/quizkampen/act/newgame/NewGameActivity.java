@@ -299,7 +299,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 	}
 
 	private void initTutorial() {
-		if (!TutorialView.isSeen(this, 21, TutorialGameTable2.SEEN_TIME)) {
+		if (!TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_GAME_TABLE_2, TutorialGameTable2.SEEN_TIME)) {
 			final int rd = DpHelper.dipsToIntPixels(37.0f, this);
 			final int[] cornerRadius = new int[] { rd, rd, rd, rd, rd, rd, rd, rd };
 			tutorialGameTable = new TutorialGameTable2(this, false, null);
