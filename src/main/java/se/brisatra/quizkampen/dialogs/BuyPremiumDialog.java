@@ -30,14 +30,14 @@ public class BuyPremiumDialog {
 		return new CustomDialog.Builder(context)
 				.withTitle(title)
 				.withText(body)
-				.addButton(1, context.getString(android.R.string.no),
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, context.getString(android.R.string.no),
 						listener == null ? null : new View.OnClickListener() {
 					@Override
 					public void onClick(final @NonNull View v) {
 						listener.canceledDialog();
 					}
 				}, true, false)
-				.addButton(0, context.getString(android.R.string.yes), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, context.getString(android.R.string.yes), new View.OnClickListener() {
 					@Override
 					public void onClick(final @NonNull View v) {
 						final Intent intent = new PremiumPlayIntent(context);

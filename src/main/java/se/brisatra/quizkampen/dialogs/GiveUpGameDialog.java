@@ -55,8 +55,8 @@ public class GiveUpGameDialog {
 		return new CustomDialog.Builder(context)
 				.withTitle(mGame.getGiveupDialogTitle(context))
 				.withText(mGame.getGiveupText(context))
-				.addButton(1, context.getString(R.string.general_cancel), null, true, false)
-				.addButton(0, mGame.getGiveupButtonTitle(context), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, context.getString(R.string.general_cancel), null, true, false)
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, mGame.getGiveupButtonTitle(context), new View.OnClickListener() {
 					@Override
 					public void onClick(final @NonNull View v) {
 						mGame.giveUpCallback(context, mUser, mListener);

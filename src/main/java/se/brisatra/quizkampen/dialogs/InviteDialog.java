@@ -39,7 +39,7 @@ public class InviteDialog {
 		return new CustomDialog.Builder(context)
 				.withTitle(R.string.games_new_game)
 				.withText(context.getString(R.string.games_x_invites_you, mGame.getOpponent().getName()))
-				.addButton(1, context.getString(android.R.string.no), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, context.getString(android.R.string.no), new View.OnClickListener() {
 					@Override
 					public void onClick(final @NonNull View v) {
 						mGame.declineInvitation();
@@ -57,7 +57,7 @@ public class InviteDialog {
 
 					}
 				}, true, true)
-				.addButton(0, context.getString(android.R.string.yes), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, context.getString(android.R.string.yes), new View.OnClickListener() {
 					@Override
 					public void onClick(final @NonNull View v) {
 

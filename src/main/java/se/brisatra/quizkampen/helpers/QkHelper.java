@@ -76,8 +76,8 @@ public class QkHelper
 		return new CustomDialog.Builder(context)
 				.withTitle(title)
 				.withText(body)
-				.addButton(1, context.getString(android.R.string.cancel), cancelListener, true, false)
-				.addButton(0, linkText, new View.OnClickListener()
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, context.getString(android.R.string.cancel), cancelListener, true, false)
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, linkText, new View.OnClickListener()
 				{
 					@Override
 					public void onClick(@NonNull View v)
@@ -99,8 +99,8 @@ public class QkHelper
 		return new CustomDialog.Builder(context)
 				.withTitle(title)
 				.withText(body)
-				.addButton(1, negativeString, null, true, false)
-				.addButton(0, positiveString, new View.OnClickListener()
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, negativeString, null, true, false)
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, positiveString, new View.OnClickListener()
 				{
 					@Override
 					public void onClick(@NonNull View v)
@@ -184,7 +184,7 @@ public class QkHelper
 		return new CustomDialog.Builder(context)
 				.withTitle(title)
 				.withText(text)
-				.addButton(0, okString, okListener, true, false)
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, okString, okListener, true, false)
 				.setCancelable(false)
 				.setShowClose(false)
 				.build();

@@ -404,7 +404,7 @@ public class QkIapHelper {
             CustomDialog dialog = new CustomDialog.Builder(activity)
                     .withTitle(title)
                     .withText(title)
-                    .addButton(0, positiveButtonTitle,
+                    .addButton(CustomDialog.Builder.ACTION_POSITIVE, positiveButtonTitle,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(@NonNull View v) {
@@ -434,7 +434,7 @@ public class QkIapHelper {
                                 }
                             },
                             true, false)
-                    .addButton(1, activity.getString(android.R.string.cancel),
+                    .addButton(CustomDialog.Builder.ACTION_NEGATIVE, activity.getString(android.R.string.cancel),
                             null, true, false)
                     .build();
             dialog.show();
@@ -672,7 +672,7 @@ public class QkIapHelper {
         CustomDialog errorDialog = new CustomDialog.Builder(activity)
                 .withTitle(R.string.error_oops_title)
                 .withText(R.string.error_inapp_0_message)
-                .addButton(0, activity.getString(android.R.string.ok), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, activity.getString(android.R.string.ok), null, true, false)
                 .build();
         errorDialog.show();
     }

@@ -168,8 +168,8 @@ public class
 	    CustomDialog dialog = new CustomDialog.Builder(this)
 		    .withTitle(R.string.chat_remove_messages_title)
 		    .withText(R.string.chat_remove_messages)
-		    .addButton(1, getString(android.R.string.no), null, true, false)
-		    .addButton(0, getString(android.R.string.yes), new View.OnClickListener()
+		    .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), null, true, false)
+		    .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener()
 		    {
 				@Override
 				public void onClick(@NonNull View v)

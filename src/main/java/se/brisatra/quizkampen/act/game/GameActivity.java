@@ -633,7 +633,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                     final CustomDialog connectionErrorDialog = new CustomDialog.Builder(GameActivity.this)
                             .withTitle(getString(R.string.error_oops_title))
                             .withText(getString(R.string.error_oops_mess))
-                            .addButton(0, getString(android.R.string.ok),
+                            .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.ok),
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(@NonNull View v) {

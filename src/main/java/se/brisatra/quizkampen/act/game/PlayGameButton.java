@@ -68,7 +68,7 @@ public class PlayGameButton extends ImageShrinkTitleButton2 {
 						new CustomDialog.Builder(v.getContext())
 								.withTitle(R.string.access_storage_explanation_title)
 								.withText(R.string.access_storage_explanation_message)
-								.addButton(0, v.getContext().getText(android.R.string.ok), new View.OnClickListener() {
+								.addButton(CustomDialog.Builder.ACTION_POSITIVE, v.getContext().getText(android.R.string.ok), new View.OnClickListener() {
 									@Override
 									public void onClick(@NonNull View v) {
 										MarshmallowPermissionHelper.checkOrRequestPermissions(activity,

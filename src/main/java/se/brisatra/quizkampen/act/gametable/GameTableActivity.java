@@ -550,8 +550,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		if (getIntent().hasExtra(INTENT_KEY_INACTIVE_PLAYER)) {
 			new CustomDialog.Builder(this)
 					.withTitle(getString(R.string.inactive_player_title))
-					.addButton(1, getString(android.R.string.cancel), null, true, false)
-					.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+					.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.cancel), null, true, false)
+					.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent(GameTableActivity.this, ShareActivity.class);
@@ -1159,7 +1159,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			new CustomDialog.Builder(this)
 					.withTitle(R.string.add_friend_desc)
 					.withText(String.format(getString(R.string.games_add_friend), friend.getName()))
-					.addButton(0, getString(android.R.string.yes),
+					.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes),
 							new View.OnClickListener() {
 								@Override
 								public void onClick(@NonNull View v) {
@@ -1168,7 +1168,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 									QkPermissionsHelper.checkAddFriendPermissions(mDatabaseHandler, mUser, friend, activity);
 								}
 							}, true, false)
-					.addButton(1, getString(android.R.string.no), null, true, false)
+					.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), null, true, false)
 					.build().show();
 		}
 	}
@@ -1459,14 +1459,14 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		new CustomDialog.Builder(this)
 				.withTitle(R.string.itv_allow_tv_login_title)
 				.withText(R.string.itv_leaving_app_mess)
-				.addButton(0, getString(android.R.string.yes),
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(@NonNull View v) {
 								TvHelper.openItvApp(activity, mUser.getId(), mUser.getTvToken());
 							}
 						}, true, false)
-				.addButton(1, getString(android.R.string.no), null, true, false)
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), null, true, false)
 				.build().show();
 	}
 

@@ -220,7 +220,7 @@ public class MainActivity extends QkActivity implements QkFacebookListener, QkVk
                 final CustomDialog dialog = new CustomDialog.Builder(a)
                         .withTitle(title)
                         .withText(message)
-                        .addButton(0, tryAgain, new OnClickListener() {
+                        .addButton(CustomDialog.Builder.ACTION_POSITIVE, tryAgain, new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 tryLogin();

@@ -109,14 +109,14 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
         showDialog(new CustomDialog.Builder(this)
                 .withTitle(R.string.search_no_fb)
                 .withText(R.string.search_want_fb_connect)
-                .addButton(1, getString(android.R.string.no), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
                         finish();
                     }
                 }, true, false)
-                .addButton(0, getString(android.R.string.yes), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
@@ -193,14 +193,14 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
         showDialog(new CustomDialog.Builder(this)
                 .withTitle(R.string.search_other_fb)
                 .withText(R.string.search_logout_fb_explain)
-                .addButton(1, getString(android.R.string.cancel), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.cancel), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
                         finish();
                     }
                 }, true, false)
-                .addButton(0, getString(android.R.string.ok), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.ok), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
@@ -225,14 +225,14 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
                         finish();
                     }
                 }, false)
-                .addButton(1, getString(android.R.string.no), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
                         showInfo();
                     }
                 }, true, false)
-                .addButton(0, getString(android.R.string.yes), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {
@@ -314,7 +314,7 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
                                 supportFinishAfterTransition();
                             }
                         })
-                        .addButton(0, getString(android.R.string.ok), null, true, true)
+                        .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.ok), null, true, true)
                         .build()
                         .show();
             }
@@ -326,8 +326,8 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
         showDialog(new CustomDialog.Builder(this)
                 .withTitle(R.string.screens_remove_fb_title)
                 .withText(R.string.screens_remove_fb_text)
-                .addButton(1, getString(android.R.string.no), null, true, false)
-                .addButton(0, getString(android.R.string.yes), new View.OnClickListener()
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener()
                 {
                     public void onClick(@NonNull View v)
                     {

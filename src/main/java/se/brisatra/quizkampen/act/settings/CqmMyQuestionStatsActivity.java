@@ -207,8 +207,8 @@ public class CqmMyQuestionStatsActivity extends QkBackgroundActivity {
         final CustomDialog dialog = new CustomDialog.Builder(this)
                 .withTitle(R.string.workshop_cancel_submission)
                 .withText(R.string.workshop_cancel_submission_message)
-                .addButton(1, getString(android.R.string.no), null, true, false)
-                .addButton(0, getString(android.R.string.yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         cancelQuestion(data);

@@ -131,12 +131,12 @@ public class SearchUserBlockActivity extends QkBackgroundActivity
         return new CustomDialog.Builder(this)
                 .withTitle(R.string.search_block_player)
                 .withText(getString(R.string.block_player_mess, user.getName()))
-                .addButton(1,
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE,
                         getText(android.R.string.cancel),
                         null,
                         true,
                         false)
-                .addButton(0,
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                         getText(android.R.string.yes),
                         new View.OnClickListener() {
                             @Override

@@ -317,8 +317,8 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         CustomDialog dialog = new CustomDialog.Builder(this)
             .withTitle(R.string.menu_log_out)
             .withText(R.string.log_out_confirm_dialog_body)
-            .addButton(1, getString(android.R.string.cancel), null, true, false)
-            .addButton(0, getString(android.R.string.yes), new View.OnClickListener() {
+            .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.cancel), null, true, false)
+            .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes), new View.OnClickListener() {
                 @Override
                 public void onClick(@NonNull View v) {
                     mLogOutDialog = ProgressDialog.show(SettingsActivity.this, "",

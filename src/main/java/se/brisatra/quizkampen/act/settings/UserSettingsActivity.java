@@ -198,7 +198,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
         CustomDialog.Builder builder = new CustomDialog.Builder(this).
                 withTitle(R.string.general_info).
                 withText(R.string.settings_fyi_name_change).
-                addButton(0, this.getText(android.R.string.ok), null, true, false);
+                addButton(CustomDialog.Builder.ACTION_POSITIVE, this.getText(android.R.string.ok), null, true, false);
         CustomDialog dialog = builder.build();
         dialog.show();
         isUsernamePopupShown = true;
@@ -329,7 +329,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
         CustomDialog.Builder builder = new CustomDialog.Builder(this).
                 withTitle(R.string.menu_font_size).
                 withBody(layout).
-                addButton(1, this.getText(android.R.string.cancel), null, true, false);
+                addButton(CustomDialog.Builder.ACTION_NEGATIVE, this.getText(android.R.string.cancel), null, true, false);
         final CustomDialog dialog = builder.build();
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -78,7 +78,7 @@ public class WriteQuestionAlternative extends MultilineNoNewlineTextView impleme
             final CustomDialog dialog = new CustomDialog.Builder(context)
                     .withTitle(R.string.write_too_long_title)
                     .withText(R.string.write_alternative_too_long_mess)
-                    .addButton(0, context.getText(android.R.string.ok), new OnClickListener() {
+                    .addButton(CustomDialog.Builder.ACTION_POSITIVE, context.getText(android.R.string.ok), new OnClickListener() {
                         @Override
                         public void onClick(@NonNull View v) {
                             setSelectionAtEnd();

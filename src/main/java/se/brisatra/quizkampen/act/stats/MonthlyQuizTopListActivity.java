@@ -143,13 +143,13 @@ public class MonthlyQuizTopListActivity extends AbstractTopListActivity implemen
 				public void onClick(View view) {
 					final CustomDialog dialog = new CustomDialog.Builder(MonthlyQuizTopListActivity.this)
 							.withTitle(R.string.search_no_fb).withText(R.string.search_want_fb_connect)
-							.addButton(1, getString(android.R.string.no), new View.OnClickListener() {
+							.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no), new View.OnClickListener() {
 								@Override
 								public void onClick(@NonNull View v) {
 									finish();
 								}
 							}, true, false)
-							.addButton(0, getString(android.R.string.yes),
+							.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes),
 									new View.OnClickListener() {
 								@Override
 								public void onClick(@NonNull View v) {

@@ -194,14 +194,14 @@ public class QkTvWebViewActivity extends QkWebActivity {
 		new CustomDialog.Builder(QkTvWebViewActivity.this)
 				.withTitle(String.format(Locale.ENGLISH, "%s/%s", cameraString, albumString))
 				.withText(R.string.choose_file)
-				.addButton(0, cameraString,
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, cameraString,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(@NonNull View v) {
 								useCamera();
 							}
 						}, true, false)
-				.addButton(0, albumString,
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, albumString,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(@NonNull View v) {

@@ -70,14 +70,14 @@ public class TvActivity extends Activity {
         CustomDialog dialog = new CustomDialog.Builder(TvActivity.this)
                 .withTitle(R.string.itv_allow_tv_login_title)
                 .withText(R.string.itv_allow_tv_login_mess)
-                .addButton(0, getString(android.R.string.yes),
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(android.R.string.yes),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(@NonNull View v) {
                                 giveToken();
                             }
                         }, true, false)
-                .addButton(1, getString(android.R.string.no),
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(android.R.string.no),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(@NonNull View v) {

@@ -40,7 +40,7 @@ public abstract class QkErrorTriggersDialogCallback extends QkDialogTriggererCal
                         new CustomDialog.Builder(mActivity)
                                 .withTitle(popUpTitle)
                                 .withText(popUpText)
-                                .addButton(0, mActivity.getString(android.R.string.ok), null, true, true)
+                                .addButton(CustomDialog.Builder.ACTION_POSITIVE, mActivity.getString(android.R.string.ok), null, true, true)
                                 .setDismissListener(dismissListener)
                                 .build()
                                 .show();

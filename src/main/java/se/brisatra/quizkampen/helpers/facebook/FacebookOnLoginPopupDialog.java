@@ -366,7 +366,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         final CustomDialog customDialog = new CustomDialog.Builder(mActivity)
                 .withTitle(R.string.search_other_fb)
                 .withText(R.string.search_logout_fb_explain)
-                .addButton(0, mActivity.getText(android.R.string.ok), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, mActivity.getText(android.R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         mFacebookHelper.logout();
@@ -396,13 +396,13 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         final CustomDialog customDialog = new CustomDialog.Builder(mActivity)
                 .withTitle(R.string.search_other_fb)
                 .withText(text)
-                .addButton(1, mActivity.getText(android.R.string.no), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, mActivity.getText(android.R.string.no), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         showInfo();
                     }
                 }, true, false)
-                .addButton(0, mActivity.getText(android.R.string.yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, mActivity.getText(android.R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         updateUserWithFacebookId(fid, true);
@@ -507,7 +507,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         new CustomDialog.Builder(mActivity)
                 .withTitle(mActivity.getString(R.string.error_oops_title))
                 .withText(mActivity.getString(R.string.error_oops_mess))
-                .addButton(0, mActivity.getText(android.R.string.ok), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, mActivity.getText(android.R.string.ok), null, true, false)
                 .build()
                 .show();
     }
