@@ -152,7 +152,7 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion>
         QkQuestion.AnswerExplanation explanation = QkQuestion.AnswerExplanation.createExplanationFromBlob( cursor.getBlob( cursor.getColumnIndex( KEY_EXPLANATION ) ) );
 
         QkQuestion question;
-        if ( type == 1 )
+        if ( type == QkQuestion.TYPE_IMAGE )
         {
             question = new QkImageQuestion( mContext, questionString, alternatives, categoryName,
 					categoryId, id, timestamp, index, url, copyString, null, isProfile, isLogo,
@@ -203,12 +203,11 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion>
                         "%s TEXT, %s  TEXT, %s INTEGER,%s TEXT, %s INTEGER,%s INTEGER, %s TEXT,"
                         + "%s INTEGER DEFAULT %d, %s TEXT, %s TEXT,%s TEXT, %s TEXT,%s TEXT," +
                         "%s BLOB, PRIMARY KEY ( %s, %s, %s ) )";
-		final int TYPE_TEXT = 0;
 
         return String.format( CREATE_QUESTIONS_TABLE, tableName, KEY_ID, KEY_QUESTION, KEY_ALT1,
 				KEY_ALT2, KEY_ALT3,
 				KEY_ALT4, KEY_INDEX, KEY_CATEGORY, KEY_CATEGORY_ID, KEY_GAME_ID, KEY_QUESTION_TIMESTAMP, KEY_TYPE,
-				TYPE_TEXT, KEY_URL, KEY_COPYRIGHT, KEY_META_DATA, KEY_STATS, KEY_ANSWER_TIME, KEY_EXPLANATION, KEY_ID,
+				QkQuestion.TYPE_TEXT, KEY_URL, KEY_COPYRIGHT, KEY_META_DATA, KEY_STATS, KEY_ANSWER_TIME, KEY_EXPLANATION, KEY_ID,
 				KEY_GAME_ID, KEY_TYPE );
     }
 
@@ -285,7 +284,7 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion>
 		values.put( KEY_ALT4, alt4 );
 		values.put( KEY_INDEX, question.getIndex() );
 
-		if ( question.getType() == 1 )
+		if ( question.getType() == QkQuestion.TYPE_IMAGE )
 		{
 			final QkImageQuestion q = ( QkImageQuestion ) question;
 

@@ -39,6 +39,7 @@ import se.brisatra.quizkampen.modelinterfaces.ImageQuestion;
 import se.brisatra.quizkampen.modelinterfaces.Question;
 import se.brisatra.quizkampen.models.QkCategory;
 import se.brisatra.quizkampen.models.QkGame;
+import se.brisatra.quizkampen.models.QkQuestion;
 
 public class QuestionCardFactory
 {
@@ -217,7 +218,7 @@ public class QuestionCardFactory
 
         addEmptyFrontCardBackground(context, frontCard, originalCardWidth, cardHeight, cardCornerRadius);
 
-        if (question.getType() == 1) {
+        if (question.getType() == QkQuestion.TYPE_IMAGE) {
             ImageQuestion imageQuestion               = (ImageQuestion)question;
             String        url                         = imageQuestion.getUrl();
 

@@ -53,6 +53,7 @@ import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.QkImageQuestion;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.models.QkLifelineViewData;
+import se.brisatra.quizkampen.models.QkQuestion;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.sound.SoundHandler;
 import se.brisatra.quizkampen.views.AnimationFactory;
@@ -197,7 +198,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         for (Question q : questionsFromApi) {
             // type 1 is an image question
-            if (q.getType() == 1)
+            if (q.getType() == QkQuestion.TYPE_IMAGE)
                 images++;
         }
 
@@ -207,7 +208,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     private void loadImageQuestions(@NonNull final QkBackgroundActivity context, List<Question> questionsFromApi) {
 
         for (Question q : questionsFromApi) {
-            if (q.getType() == 1) {
+            if (q.getType() == QkQuestion.TYPE_IMAGE) {
                 ImageQuestion iq = (ImageQuestion) q;
                 String url = iq.getUrl();
                 ImageLoader imageLoader = ImageCacheHelper.getImageLoader(getContext());

@@ -29,6 +29,7 @@ import se.brisatra.quizkampen.helpers.ImageCacheHelper;
 import se.brisatra.quizkampen.modelinterfaces.Game;
 import se.brisatra.quizkampen.modelinterfaces.ImageQuestion;
 import se.brisatra.quizkampen.modelinterfaces.Question;
+import se.brisatra.quizkampen.models.QkQuestion;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
 import se.brisatra.quizkampen.views.AnimationFactory;
 import se.brisatra.quizkampen.views.QuestionCardFactory;
@@ -125,8 +126,8 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 		boolean isOpponentImageQuestion = true;
 
 		int opponentUsedType = qkImageQuestion.getOpponentUsedType();
-		if (opponentUsedType == 9
-				|| opponentUsedType == 1) {
+		if (opponentUsedType == QkQuestion.TYPE_UNKNOWN
+				|| opponentUsedType == QkQuestion.TYPE_IMAGE) {
 			// The opponent has the same type that we should have, got an image
 			// question
 			Log.d("yo", "Showing image question, the opponent got one too!");
@@ -141,7 +142,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	}
 
 	private void loadCardFront(Context context) {
-		if (question.getType() == 1) {
+		if (question.getType() == QkQuestion.TYPE_IMAGE) {
 			ImageQuestion qkImageQuestion = (ImageQuestion) question;
 			boolean inCache = ImageCacheHelper.isImageInCache(
 					qkImageQuestion.getUrl(), context);
@@ -211,7 +212,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 
 		if (((nImageQuestionRetries > 0) || retryToInfinity)
 				&& !isImageQuestionsDisabled
-				&& question.getType() == 1) {
+				&& question.getType() == QkQuestion.TYPE_IMAGE) {
 			ImageQuestion qkImageQuestion = (ImageQuestion) question;
 			boolean isOpponentImageQuestion = isImageQuestionOpponent(qkImageQuestion);
 			if (isOpponentImageQuestion == false) {
