@@ -467,16 +467,16 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         // activate it
         switch (qkLifelineViewData.type) {
-            case 1:
+            case QkLifeline.LIFELINE_5050:
                 doLifeline5050();
                 break;
-            case 4:
+            case QkLifeline.LIFELINE_TIME:
                 doLifelineTime();
                 break;
-            case 3:
+            case QkLifeline.LIFELINE_GUARD:
                 doLifelineGuard();
                 break;
-            case 2:
+            case QkLifeline.LIFELINE_STATS:
                 doLifelineStats();
                 break;
             default:

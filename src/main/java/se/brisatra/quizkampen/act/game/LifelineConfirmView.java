@@ -371,10 +371,10 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 		int res;
 
 		switch(qkLifelineViewData.type) {
-			case 1:
+			case QkLifeline.LIFELINE_5050:
 				res = R.drawable.tutorial_powerup_icon_1;
 				break;
-			case 2:
+			case QkLifeline.LIFELINE_STATS:
 				res = R.drawable.tutorial_powerup_icon_2;
 				break;
 			default:
@@ -460,10 +460,10 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 		if(isFree){
 			int sound;
 			switch(qkLifelineViewData.type) {
-				case 2:
+				case QkLifeline.LIFELINE_STATS:
 					sound = 23;
 					break;
-				case 3:
+				case QkLifeline.LIFELINE_GUARD:
 					sound = 24;
 					break;
 				default:
@@ -528,12 +528,12 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 			this.viewData = viewData;
 			
 			switch(viewData.type) {
-				case 1:
+				case QkLifeline.LIFELINE_5050:
 					normalImage      = R.drawable.popup_tabs_icon_1;
 					pressedImage     = R.drawable.popup_tabs_icon_1_active;
 					pressedImageFree = R.drawable.popup_tabs_icon_1_free;
 					break;
-				case 2:
+				case QkLifeline.LIFELINE_STATS:
 					normalImage      = R.drawable.popup_tabs_icon_2;
 					pressedImage     = R.drawable.popup_tabs_icon_2_active;
 					pressedImageFree = R.drawable.popup_tabs_icon_2_free;
