@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.act.game.BragCallback;
 import se.brisatra.quizkampen.act.game.GameActivity;
 import se.brisatra.quizkampen.act.stats.StatisticsActivity;
@@ -182,7 +183,7 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
 	}
 
 	public void goToBragActivity() {
-		mBragCallback.brag(0);
+		mBragCallback.brag(BragActivity.BRAG_MODE_CLASSIC);
 	}
 
 	public void goToRematch() {

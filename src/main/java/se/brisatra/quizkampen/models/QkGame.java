@@ -413,7 +413,7 @@ public class QkGame extends QkModel implements Game {
 
                 @Override
                 public void onClick(@NonNull View v) {
-                    dialog.handleAction(5, null);
+                    dialog.handleAction(GameFinishedDialog.GOTO_REMATCH, null);
                 }
             });
 
@@ -462,7 +462,7 @@ public class QkGame extends QkModel implements Game {
 
                     @Override
                     public void onClick(@NonNull View v) {
-                        dialog.handleAction(3, context);
+                        dialog.handleAction(GameFinishedDialog.GOTO_REVIEW, context);
 
                     }
                 });
@@ -476,7 +476,7 @@ public class QkGame extends QkModel implements Game {
 
                     @Override
                     public void onClick(@NonNull View v) {
-                        dialog.handleAction(4, null);
+                        dialog.handleAction(GameFinishedDialog.GOTO_BRAG, null);
 
                     }
                 });
@@ -493,7 +493,7 @@ public class QkGame extends QkModel implements Game {
 
                     @Override
                     public void onClick(@NonNull View v) {
-                        dialog.handleAction(2, context);
+                        dialog.handleAction(GameFinishedDialog.GOTO_STATS, context);
 
                     }
                 });

@@ -237,7 +237,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         }
 
         wantsToBrag = getIntent().getBooleanExtra(KEY_BRAG, false);
-        mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, 0);
+        mBragMode = getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_CLASSIC);
 
         dbHandler.updateUnsyncedCoinsCache(userId);
         user = dbHandler.getUser(userId);

@@ -566,7 +566,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
                 }
             });
         } else {
-            getGameActivity().brag(1);
+            getGameActivity().brag(BragActivity.BRAG_MODE_SHARE_COMPLETED_GAME);
         }
     }
 

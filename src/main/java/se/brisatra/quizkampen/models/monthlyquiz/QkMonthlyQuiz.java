@@ -901,7 +901,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
                     Intent bragIntent = new Intent(context, BragActivity.class);
                     bragIntent.putExtra("KEY_SCREENSHOT", filePath);
-                    bragIntent.putExtra(BragActivity.KEY_BRAG_MODE, 1);
+                    bragIntent.putExtra(BragActivity.KEY_BRAG_MODE, BragActivity.BRAG_MODE_SHARE_COMPLETED_GAME);
 
                     context.startActivity(bragIntent);
                 } catch (NullPointerException e) {
