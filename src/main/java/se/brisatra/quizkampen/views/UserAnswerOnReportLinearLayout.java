@@ -61,7 +61,7 @@ public class UserAnswerOnReportLinearLayout extends LinearLayout
                                 usernameView.getPaddingTop() + 2,
                                 usernameView.getPaddingRight(),
                                 usernameView.getPaddingBottom());
-        usernameView.setGravity((whereToPoint == -1
+        usernameView.setGravity((whereToPoint == AnswerOnReportFrameLayout.POINT_LEFT
                                         ? Gravity.START
                                         : Gravity.END) | Gravity.TOP);
         addView(usernameView,
@@ -96,7 +96,7 @@ public class UserAnswerOnReportLinearLayout extends LinearLayout
         answerViewLayoutParams.weight = 5.0f;
         avatarViewLayoutParams.weight = 1.0f;
         // Avatar goes first when pointing towards -1
-        if (whereToPoint == -1)
+        if (whereToPoint == AnswerOnReportFrameLayout.POINT_LEFT)
         {
             mRowView.addView(avatarView, avatarViewLayoutParams);
             mRowView.addView(answerView, answerViewLayoutParams);

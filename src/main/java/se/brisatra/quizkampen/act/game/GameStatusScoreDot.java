@@ -483,16 +483,16 @@ public class GameStatusScoreDot extends ScoreDot implements View.OnClickListener
                 break;
             }
         }
-        correctAnswerView = new AnswerOnReportFrameLayout(context, corrAns, -3);
+        correctAnswerView = new AnswerOnReportFrameLayout(context, corrAns, AnswerOnReportFrameLayout.POINT_NONE);
 
         final int answerViewCompleteHeight = ((View) parent.getParent()).getHeight() / 6;
         LinearLayout.LayoutParams answerViewParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, answerViewCompleteHeight);
 
-        myAnswerView = new UserAnswerOnReportLinearLayout(context, usedQuestion.getMyAnswer(), -1, mUser,
+        myAnswerView = new UserAnswerOnReportLinearLayout(context, usedQuestion.getMyAnswer(), AnswerOnReportFrameLayout.POINT_LEFT, mUser,
                 answerViewCompleteHeight);
 
-        opponentsAnswerView = new UserAnswerOnReportLinearLayout(context, usedQuestion.getOpponentAnswer(), -2,
+        opponentsAnswerView = new UserAnswerOnReportLinearLayout(context, usedQuestion.getOpponentAnswer(), AnswerOnReportFrameLayout.POINT_RIGHT,
                 mOpponent, answerViewCompleteHeight);
         opponentsAnswerView.setVisibility(usedQuestion.getOpponentAnswer().isAnswered() && !usedQuestion.getMyAnswer().isAnswered() ? GONE : VISIBLE);
         correctAnswerView.setVisibility(usedQuestion.getMyAnswer().isAnswered() ? VISIBLE : GONE);

@@ -492,7 +492,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 
 	public void showCopyright() {
 		if (this.cardFront != null) {
-            View copyRight = cardFront.findViewById(52555);
+            View copyRight = cardFront.findViewById(QuestionCardFactory.DISCLAIMER_VIEW_ID);
 			if (copyRight != null) {
 				copyRight.setVisibility(View.VISIBLE);
 			}
@@ -500,7 +500,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener, 
 	}
 	
 	public void accessibilityReadQuestion(){
-		TextView textQuestion = (TextView) this.cardFront.findViewById(52521);
+		TextView textQuestion = (TextView) this.cardFront.findViewById(QuestionCardFactory.QUESTION_TEXT_VIEW_ID);
 		textQuestion.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 	}
 
