@@ -14,9 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.brisatra.quizkampen.act.game.DisruptedAlternative;
 import se.brisatra.quizkampen.act.game.QkUserAnswer;
 import se.brisatra.quizkampen.act.game.QkUserAnswerState;
 import se.brisatra.quizkampen.act.game.QuestionAlternative;
+import se.brisatra.quizkampen.act.game.TimedOutAlternative;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.modelinterfaces.Alternative;
@@ -175,10 +177,10 @@ public class QkQuestion extends QkModel implements Question {
             Alternative alternative = alternatives.get(index);
             userAnswer = new QkUserAnswer(alternative);
         }
-        else if(index == 9) {
+        else if(index == TimedOutAlternative.TIMED_OUT_INDEX) {
             userAnswer = new QkUserAnswer(QkUserAnswerState.TIMED_OUT);
         }
-        else if(index == 8) {
+        else if(index == DisruptedAlternative.CANCELED_QUESTION_INDEX) {
             userAnswer = new QkUserAnswer(QkUserAnswerState.QUESTION_DISRUPTED);
         }
 

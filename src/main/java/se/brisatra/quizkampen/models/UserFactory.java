@@ -9,9 +9,9 @@ public class UserFactory {
     public static User createUser(long id, String name, String avatarCode, @Nullable String tagLine) {
         User user;
         // -1 marks a random opponent, -2 a bot opponent
-        if (id == -1L) {
+        if (id == RandomUser.ID) {
             user = new RandomUser(name, avatarCode);
-        } else if (id == -2L) {
+        } else if (id == BotUser.ID) {
             user = new BotUser(name);
         } else {
             user = new User(id, name, avatarCode, tagLine);

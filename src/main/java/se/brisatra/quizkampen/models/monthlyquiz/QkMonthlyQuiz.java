@@ -686,7 +686,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
                 if (answers != null && answers.getAnswers() != null && answers.getAnswers().size() > i+k) {
                     QkMonthlyQuizAnswer ans = answers.getAnswers().get(i + k);
                     QkUserAnswer qkans;
-                    if (ans.getIndex() == 9) {
+                    if (ans.getIndex() == TimedOutAlternative.TIMED_OUT_INDEX) {
                         qkans = new QkUserAnswer(QkUserAnswerState.TIMED_OUT);
                         qkans.setAnswer(new TimedOutAlternative());
                     }
