@@ -88,8 +88,8 @@ public class CreateUserActivity extends QkActivity implements View.OnClickListen
     public void onClick(View v) {
         String buttonText = imageButton.getText().toString();
 
-        boolean selectionCanceled = startSelectLanguageActivity(12, buttonText, true);
-        if (!selectionCanceled) {
+        boolean languagePickerStarted = startSelectLanguageActivity(MainActivity.LANGUAGE_ACTIVITY_REQUEST, buttonText, true);
+        if (!languagePickerStarted) {
             sendUser();
         }
     }
@@ -98,8 +98,7 @@ public class CreateUserActivity extends QkActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final int languageSelectionOk = -1;
-        if (requestCode == 12 && resultCode == languageSelectionOk) {
+        if (requestCode == MainActivity.LANGUAGE_ACTIVITY_REQUEST && resultCode == RESULT_OK) {
             sendUser();
         }
     }

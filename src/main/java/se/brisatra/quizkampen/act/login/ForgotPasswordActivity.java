@@ -48,8 +48,8 @@ public class ForgotPasswordActivity extends QkActivity implements View.OnClickLi
     public void onClick(View v) {
         String buttonText = resetPasswordButton.getText().toString();
 
-        boolean selectionCanceled = startSelectLanguageActivity(12, buttonText, false);
-        if (!selectionCanceled) {
+        boolean languagePickerStarted = startSelectLanguageActivity(MainActivity.LANGUAGE_ACTIVITY_REQUEST, buttonText, false);
+        if (!languagePickerStarted) {
             reset();
         }
     }
@@ -58,8 +58,7 @@ public class ForgotPasswordActivity extends QkActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final int languageSelectionOk = -1;
-        if (requestCode == 12 && resultCode == languageSelectionOk) {
+        if (requestCode == MainActivity.LANGUAGE_ACTIVITY_REQUEST && resultCode == RESULT_OK) {
             reset();
         }
     }
