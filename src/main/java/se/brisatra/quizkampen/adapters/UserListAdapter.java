@@ -64,7 +64,7 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 				int position = (Integer)((View)v.getParent().getParent()).getTag(R.id.TAG_POSITION);
 
 				int mode = (Integer)v.getTag(R.id.TAG_MODE);
-				if(mode == 1)
+				if(mode == EditUserModeClick.TOGGLED_MODE)
 					editUserModeClickListener.onToggledButtonClick(v, data.get(position).user);
 				else
 					editUserModeClickListener.onUnToggledButtonClick(v, data.get(position).user);
@@ -431,16 +431,16 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 			{
 				View v = edit.getChildAt(i);
 				int tag = (Integer)v.getTag(R.id.TAG_MODE);
-				if(tag == 0)
+				if(tag == EditUserModeClick.UNTOGGLED_MODE)
 					unToggledView = v;
-				else if(tag == 1)
+				else if(tag == EditUserModeClick.TOGGLED_MODE)
 					toggledView = v;
 			}
 
 			int tv;
 			int uv;
 
-			if(editMode == 0)
+			if(editMode == EditUserModeClick.UNTOGGLED_MODE)
 			{
 				tv = View.GONE;
 				uv = View.VISIBLE;
@@ -461,7 +461,7 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 					User friend = item.user;
 					((GiftPremiumButton)unToggledView).setUser(friend);
 
-					if(editMode == 0)
+					if(editMode == EditUserModeClick.UNTOGGLED_MODE)
 					{
 						if(!friend.isNotHuman() && friend.showGift())
 							uv = View.VISIBLE;
@@ -478,7 +478,7 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 		{
 			GiftPremiumButton giftPremiumView = GameStatusHeaderView.getGiftPremiumView(root.getContext(), null);
 			giftPremiumView.setScaleType(ScaleType.FIT_CENTER);
-			giftPremiumView.setTag(R.id.TAG_MODE, 0);
+			giftPremiumView.setTag(R.id.TAG_MODE, EditUserModeClick.UNTOGGLED_MODE);
 			giftPremiumView.setOnClickListener(onClickListener);
 
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -519,7 +519,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 
                     Intent intent = new Intent(getContext(), SingleMonthlyQuizTopListActivity.class);
                     intent.putExtra("quiz_id", game.getId());
-                    intent.putExtra("intent_key_view", 0);
+                    intent.putExtra(SingleMonthlyQuizTopListActivity.INTENT_KEY_VIEW, SingleMonthlyQuizTopListActivity.VIEW_FRIENDS);
 
                     getContext().startActivity(intent);
                 }

@@ -271,7 +271,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
 
 				Intent intent = new Intent(AggregatedMonthlyQuizTopListActivity.this, SingleMonthlyQuizTopListActivity.class);
 				intent.putExtra("quiz_id", mQuiz.getId());
-				intent.putExtra("intent_key_view", 1);
+				intent.putExtra(SingleMonthlyQuizTopListActivity.INTENT_KEY_VIEW, SingleMonthlyQuizTopListActivity.VIEW_ALL);
 				intent.putExtra("intent_key_from_aggregated", true);
 				startActivity(intent);
 			}

@@ -990,7 +990,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
                             Intent intent = new Intent(context, SingleMonthlyQuizTopListActivity.class);
                             intent.putExtra("quiz_id", QkMonthlyQuiz.this.getId());
-                            intent.putExtra("intent_key_view", 0);
+                            intent.putExtra(SingleMonthlyQuizTopListActivity.INTENT_KEY_VIEW, SingleMonthlyQuizTopListActivity.VIEW_FRIENDS);
                             context.startActivity(intent);
 
                         }
