@@ -390,12 +390,12 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
     private void loadInterstitial() {
         if (mInterstitialWrapper == null || QkHelper.isCmo()) {
-            String intMedi = getString(QkHelper.isCmo() ?
+            String interstitialAdUnitId = getString(QkHelper.isCmo() ?
                     R.string.mopub_fullscreen_id_android_cmo :
                     R.string.mopub_fullscreen_id_android
 
             );
-            mInterstitialWrapper = new MoPubInterstitialWrapper(this, intMedi);
+            mInterstitialWrapper = new MoPubInterstitialWrapper(this, interstitialAdUnitId);
             mInterstitialWrapper.setInterstitialAdListener(new InterstitialWrapperAdListener() {
                 @Override
                 protected void onInterstitialDismissed(@NonNull AbstractMoPubInterstitialWrapper interstitialWrapper) {

@@ -633,7 +633,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		// BANNER IMPL
 		if (QkSettingsHelper.shouldShowAds(this, mUser)) {
 			LinearLayout gameTableParent = (LinearLayout) findViewById(R.id.game_table_parent);
-			final String medi = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo :
+			final String adUnitId = getString(QkHelper.isCmo() ? R.string.mopub_banner_id_android_cmo :
 					R.string.mopub_banner_id_android);
 			showBannerProgressDialog();
 			try {
@@ -662,7 +662,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 						hideBannerProgressDialog();
 					}
 				});
-				mMoPubBannerWrapper.setAdUnitId(medi);
+				mMoPubBannerWrapper.setAdUnitId(adUnitId);
 				mMoPubBannerWrapper.loadAd();
 			}
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams(

@@ -9,9 +9,9 @@ public abstract class AbstractMoPubInterstitialWrapper
 	String mLastReport = "";
 	final Object mDelegate;
 
-	AbstractMoPubInterstitialWrapper(Activity activity, String medi)
+	AbstractMoPubInterstitialWrapper(Activity activity, String adUnitId)
 	{
-		mDelegate = createDelegate(activity, medi);
+		mDelegate = createDelegate(activity, adUnitId);
 	}
 
 	public final Object getDelegate()
@@ -19,7 +19,7 @@ public abstract class AbstractMoPubInterstitialWrapper
 		return mDelegate;
 	}
 
-	protected abstract Object createDelegate(Activity activity, String medi);
+	protected abstract Object createDelegate(Activity activity, String adUnitId);
 
 	public void forceRefresh() {}
 

@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public class MoPubInterstitialWrapper extends AbstractMoPubInterstitialWrapper
 {
-	public MoPubInterstitialWrapper(Activity activity, String medi)
+	public MoPubInterstitialWrapper(Activity activity, String adUnitId)
 	{
-		super(activity, medi);
+		super(activity, adUnitId);
 	}
 
 
@@ -52,7 +52,7 @@ public class MoPubInterstitialWrapper extends AbstractMoPubInterstitialWrapper
 	}
 
 	@Override
-	protected Object createDelegate(Activity activity, String medi)
+	protected Object createDelegate(Activity activity, String adUnitId)
 	{
 		return new Object();
 	}
