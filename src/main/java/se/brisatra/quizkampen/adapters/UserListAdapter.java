@@ -437,22 +437,22 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 					toggledView = v;
 			}
 
-			int tv;
-			int uv;
+			int toggledVisibility;
+			int unToggledVisibility;
 
 			if(editMode == EditUserModeClick.UNTOGGLED_MODE)
 			{
-				tv = View.GONE;
-				uv = View.VISIBLE;
+				toggledVisibility = View.GONE;
+				unToggledVisibility = View.VISIBLE;
 			}
 			else
 			{
-				tv = View.VISIBLE;
-				uv = View.GONE;
+				toggledVisibility = View.VISIBLE;
+				unToggledVisibility = View.GONE;
 			}
 
 			if(toggledView != null)
-				toggledView.setVisibility(tv);
+				toggledView.setVisibility(toggledVisibility);
 
 			if(unToggledView != null)
 			{
@@ -464,13 +464,13 @@ public class UserListAdapter extends QkListAdapter<UserListData>
 					if(editMode == EditUserModeClick.UNTOGGLED_MODE)
 					{
 						if(!friend.isNotHuman() && friend.showGift())
-							uv = View.VISIBLE;
+							unToggledVisibility = View.VISIBLE;
 						else
-							uv = View.GONE;
+							unToggledVisibility = View.GONE;
 					}
 				}
 
-				unToggledView.setVisibility(uv);
+				unToggledView.setVisibility(unToggledVisibility);
 			}
 		}
 

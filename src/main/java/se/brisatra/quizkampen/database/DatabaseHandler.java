@@ -517,9 +517,9 @@ public class DatabaseHandler {
 	}
 
 	public void updateLatestMessage(long userId) {
-		String latestMessage = getLatestMessage(userId);
-		if (latestMessage != null) {
-			userTable.setLatestDate(userId, latestMessage, sqliteHelper);
+		String latestDate = getLatestMessage(userId);
+		if (latestDate != null) {
+			userTable.setLatestDate(userId, latestDate, sqliteHelper);
 		}
 	}
 

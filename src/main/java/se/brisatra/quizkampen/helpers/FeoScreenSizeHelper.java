@@ -36,9 +36,9 @@ public class FeoScreenSizeHelper {
         DisplayMetrics metrics = new DisplayMetrics();
         a.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final float scale = a.getResources().getDisplayMetrics().density;
-        int nosePositionPixels = (int) (25 * scale + 0.5f);
+        int statusBarHeightPixels = (int) (25 * scale + 0.5f);
         int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels - nosePositionPixels;
+        int screenHeight = metrics.heightPixels - statusBarHeightPixels;
         return new FeoSize(screenWidth,screenHeight);
     }
 	@SuppressLint("NewApi")

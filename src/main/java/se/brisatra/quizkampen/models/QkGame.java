@@ -638,9 +638,9 @@ public class QkGame extends QkModel implements Game {
         QkRound round = getCurrentRound();
 
         boolean gameIsFinished = getRound() == getnRounds() && round.isRoundFinished();
-        boolean badLuck = gamePrematuerlyEnded();
+        boolean prematurelyEnded = gamePrematuerlyEnded();
 
-        return badLuck || gameIsFinished;
+        return prematurelyEnded || gameIsFinished;
     }
 
     @Override

@@ -292,9 +292,9 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
     @SuppressLint("SetTextI18n")
     private void addCmoControls() {
-        LinearLayout allThings = new LinearLayout(this);
-        allThings.setId(R.id.cmo_controls);
-        allThings.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout cmoControls = new LinearLayout(this);
+        cmoControls.setId(R.id.cmo_controls);
+        cmoControls.setOrientation(LinearLayout.VERTICAL);
         Button showButton = new Button(this);
         Button loadButton = new Button(this);
         ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
@@ -376,11 +376,11 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                     loadInterstitial();
                 }
             });
-            allThings.addView(loadButton, buttonLayoutParams);
-            allThings.addView(showButton, buttonLayoutParams);
-            allThings.addView(mAdLogView, textViewLayoutParams);
+            cmoControls.addView(loadButton, buttonLayoutParams);
+            cmoControls.addView(showButton, buttonLayoutParams);
+            cmoControls.addView(mAdLogView, textViewLayoutParams);
             parent.addView(
-                    allThings,
+                    cmoControls,
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             650

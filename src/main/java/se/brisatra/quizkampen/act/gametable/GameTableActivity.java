@@ -1103,7 +1103,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		long recentlyChallengedId = QkSettingsHelper.getRecentlyChallengedUser(this);
 		QkSettingsHelper.setRecentlyChallengedUser(this, null);
 
-		User shouldAskAddFriend = null;
+		User userToAskToAddFriend = null;
 
 		ArrayList<User> waitingUsers = new ArrayList<>();
 		int nWaitingAcceptGames = 0;
@@ -1128,7 +1128,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 					User opponent = game.getOpponent();
 					waitingUsers.add(opponent);
 					if (opponent.getId() == recentlyChallengedId) {
-						shouldAskAddFriend = opponent;
+						userToAskToAddFriend = opponent;
 					}
 					// Waiting for acceptance
 
@@ -1150,8 +1150,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		// An empty cell for the placement of the play button
 		yourTurnGames.add(new GameTableCell());
 
-		if(shouldAskAddFriend != null)
-			askFriend(shouldAskAddFriend);
+		if(userToAskToAddFriend != null)
+			askFriend(userToAskToAddFriend);
 	}
 
 	private void askFriend(final User friend){

@@ -88,7 +88,7 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
 	private CustomFontTextView mBottomPlayerNumber;
 	private CustomFontTextView mTopPlayerNumber;
 	private User mUser;
-	private ViewGroup mStatsMan;
+	private ViewGroup mStatsFooter;
 	private QkMonthlyQuiz mQuiz;
 	private MonthlyQuizTopListAdapter mLatestAdapter;
 	private MonthlyQuizTopListAdapter mHistoryAdapter;
@@ -163,17 +163,17 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
 		((TextView) mLatestHeader.findViewById(R.id.quiz_name)).setText(mQuiz.getName());
 		((TextView) mLatestHeader.findViewById(R.id.quiz_month)).setText(df.format(mQuiz.getPublishedDaterange().getLower()));
 
-		mStatsMan = (ViewGroup) getLayoutInflater().inflate(R.layout.statistics_footer, mLatest, false);
-		int catManPadding = DpHelper.asIntPixels(10, this);
-		TextView catMan = (TextView) mStatsMan.findViewById(R.id.categoryStatTitle);
-		catMan.setTextSize(16);
-		catMan.setTypeface(null, Typeface.BOLD);
-		catMan.setTextColor(Color.parseColor("#EEFFFFFF"));
-		catMan.setPadding(catManPadding, catManPadding, catManPadding, catManPadding);
+		mStatsFooter = (ViewGroup) getLayoutInflater().inflate(R.layout.statistics_footer, mLatest, false);
+		int categoryStatTitlePadding = DpHelper.asIntPixels(10, this);
+		TextView categoryStatTitle = (TextView) mStatsFooter.findViewById(R.id.categoryStatTitle);
+		categoryStatTitle.setTextSize(16);
+		categoryStatTitle.setTypeface(null, Typeface.BOLD);
+		categoryStatTitle.setTextColor(Color.parseColor("#EEFFFFFF"));
+		categoryStatTitle.setPadding(categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding, categoryStatTitlePadding);
 		if (mQuiz.getMonthlyQuizAnswers().size() < 18) {
 			mLatestHeader.findViewById(R.id.toplist_for_friends_text).setBackgroundResource(R.drawable.rectangle_top_rounded_corners);
 			DateFormat df2 = new SimpleDateFormat("MMM. yyyy");
-			mStatsMan.setVisibility(View.GONE);
+			mStatsFooter.setVisibility(View.GONE);
 			ViewGroup listItem = (ViewGroup) getLayoutInflater().inflate(R.layout.qk_list_game_table_item, mHistory, false);
 			listItem.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -280,10 +280,10 @@ public class AggregatedMonthlyQuizTopListActivity extends QkBackgroundActivity i
 		mLatest.addFooterView(fillerView);
 
 		mLatest.addHeaderView(mLatestHeader);
-		mLatestHeader.addView(mStatsMan, mLatestHeader.indexOfChild(findViewById(R.id.quiz_month)) + 1);
-		mStatsMan.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_top_rounded_corners);
-		((ViewGroup.MarginLayoutParams) mStatsMan.findViewById(R.id.stats_container).getLayoutParams()).bottomMargin = 0;
-		mStatsMan.findViewById(R.id.stats_divider).setVisibility(View.GONE);
+		mLatestHeader.addView(mStatsFooter, mLatestHeader.indexOfChild(findViewById(R.id.quiz_month)) + 1);
+		mStatsFooter.findViewById(R.id.stats_container).setBackgroundResource(R.drawable.rectangle_top_rounded_corners);
+		((ViewGroup.MarginLayoutParams) mStatsFooter.findViewById(R.id.stats_container).getLayoutParams()).bottomMargin = 0;
+		mStatsFooter.findViewById(R.id.stats_divider).setVisibility(View.GONE);
 		mStatsMeterView = (RelativeLayout) findViewById(R.id.stats_meter);
 		mStatsArrow = findViewById(R.id.stats_arrow);
 		mStatMeterImageView = (ImageView) findViewById(R.id.statsMeterImageView);
