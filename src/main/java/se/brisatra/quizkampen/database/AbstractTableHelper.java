@@ -38,9 +38,7 @@ public abstract class AbstractTableHelper<T extends QkDatabaseCompatible> {
 	}
 
 	private String getIdQuery() {
-		String idQuery = KEY_ID + "=?";
-
-		return idQuery;
+		return KEY_ID + "=?";
 	}
 
 	public T getRow(String id, SQLiteOpenHelper dbHelper) {

@@ -67,9 +67,7 @@ public class QkBlockedTableHelper extends AbstractTableHelper<BlockedRelation>
 	{
 		long id = c.getLong(c.getColumnIndex("id"));
 		long blockedUserId = c.getLong(c.getColumnIndex(KEY_BLOCKED_USER_ID));
-		BlockedRelation fr = new BlockedRelation(id, blockedUserId);
-		
-		return fr;
+		return new BlockedRelation(id, blockedUserId);
 	}
 
 	@Override

@@ -70,9 +70,7 @@ public class QkFriendsTableHelper extends AbstractTableHelper<FriendRelation>
 	{
 		long id = c.getLong(c.getColumnIndex("id"));
 		long friendId = c.getLong(c.getColumnIndex(KEY_FRIEND_ID));
-		FriendRelation fr = new FriendRelation(id, friendId);
-		
-		return fr;
+		return new FriendRelation(id, friendId);
 	}
 
 	@Override

@@ -110,9 +110,7 @@ public class QkMessageTableHelper extends AbstractTableHelper<QkMessage> {
 
 	@Override
 	protected String getCreateTableString() {
-		String CREATE_USERS_TABLE = generateCreateTableString(TABLE_MESSAGES);
-
-		return CREATE_USERS_TABLE;
+		return generateCreateTableString(TABLE_MESSAGES);
 	}
 
 	@Override

@@ -288,10 +288,10 @@ public class QkSettingsTableHelper extends AbstractTableHelper<QkSettingsHelper>
 
 	@Override
 	protected QkSettingsHelper getRowObject(Cursor cursor) {
-		float splashFrequency = (float) cursor.getFloat(cursor.getColumnIndex(KEY_SPLASH_FREQUENCY));
+		float splashFrequency = cursor.getFloat(cursor.getColumnIndex(KEY_SPLASH_FREQUENCY));
 		String adProvider = cursor.getString(cursor.getColumnIndex(KEY_AD_PROVIDER));
-		float premiumPopupFrequency = (float) cursor.getFloat(cursor.getColumnIndex(KEY_PREMIUM_POPUP_FREQUENCY));
-        float lifelineAdFrequency = (float) cursor.getFloat(cursor.getColumnIndex(KEY_LIFELINE_AD_FREQUENCY));
+		float premiumPopupFrequency = cursor.getFloat(cursor.getColumnIndex(KEY_PREMIUM_POPUP_FREQUENCY));
+        float lifelineAdFrequency = cursor.getFloat(cursor.getColumnIndex(KEY_LIFELINE_AD_FREQUENCY));
 		int maxFreeGames = cursor.getInt(cursor.getColumnIndex(KEY_MAX_N_FREE_GAMES));
 		int giveUpPointLoss = cursor.getInt(cursor.getColumnIndex(KEY_GIVE_UP_POINT_LOSS));
 		int feoSeconds = cursor.getInt(cursor.getColumnIndex(KEY_FEO_SECONDS));

@@ -261,8 +261,7 @@ public class QkSettingsHelper extends QkModel {
 	public static boolean shouldRefreshGames(Context c){
 		SharedPreferences hPrefs = getGameRefreshPrefs(c);
 
-			boolean b = hPrefs.getBoolean(PREF_KEY_SHOULDREFRESH, false);
-			return b;
+			return hPrefs.getBoolean(PREF_KEY_SHOULDREFRESH, false);
 	}
 	public static void clearGameRefreshID(Context c) {
 		SharedPreferences hPrefs = getGameRefreshPrefs(c);
@@ -285,8 +284,7 @@ public class QkSettingsHelper extends QkModel {
 	}
 
 	public static SharedPreferences getGameRefreshPrefs(Context c) {
-		SharedPreferences hPrefs = c.getSharedPreferences(PREF_KEY_GAME_REFRESH_LIST, Context.MODE_PRIVATE);
-		return hPrefs;
+		return c.getSharedPreferences(PREF_KEY_GAME_REFRESH_LIST, Context.MODE_PRIVATE);
 	}
 
 	public static String keyForUser(long user_id, String key) {
@@ -312,8 +310,7 @@ public class QkSettingsHelper extends QkModel {
 	public static String getOldRegId(Context activity, long user_id) {
 		SharedPreferences	sharedSettings = activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
 		String key = oldIdKey(user_id);
-		String oldId = sharedSettings.getString(key, null);
-		return oldId;
+		return sharedSettings.getString(key, null);
 	}
 
 	public static String getRegId(Context activity, long user_id) {
@@ -385,8 +382,7 @@ public class QkSettingsHelper extends QkModel {
 	public static boolean isRegIdUploaded(Context activity, long user_id) {
 		SharedPreferences 	sharedSettings = activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
 		String key = uploadedKey(user_id);
-		boolean isUploaded = sharedSettings.getBoolean(key, false);
-		return isUploaded;
+		return sharedSettings.getBoolean(key, false);
 	}
 
 	public static void setVersionCode(Context activity, long user_id, boolean isUploaded) {
@@ -400,8 +396,7 @@ public class QkSettingsHelper extends QkModel {
 	public static int getStoredVersionCode(Context activity, long user_id) {
 		SharedPreferences 	sharedSettings = activity.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
 		String key = versionCodeKey(user_id);
-		int versionCode = sharedSettings.getInt(key, 0);
-		return versionCode;
+		return sharedSettings.getInt(key, 0);
 	}
 
    	public static void setIsRegIdUploaded(Context activity, long user_id, boolean isUploaded) {

@@ -337,9 +337,7 @@ public abstract class QkAbstractApiClient {
         base.addConverterFactory(RawStringConverterFactory.create());
         base.client(mClient);
 
-        Retrofit retrofit = base.build();
-
-        return retrofit;
+        return base.build();
     }
 
     private String getFormattedNow() {

@@ -756,8 +756,7 @@ public class QkGaeJsonHelper {
             jsonGame.put(KEY_CATEGORY_CHOICES, game.getCategoryChoicesOnServerFormat());
             jsonGame.put("state", game.getGameStateOnServerFormat());
         } catch (JSONException ignored) { }
-        String s = jsonGame.toString();
-        return s;
+        return jsonGame.toString();
     }
 
     private static void handleFriends(JSONArray friendsJson, DatabaseHandler dbHandler, User user) {
@@ -988,13 +987,11 @@ public class QkGaeJsonHelper {
             dbHandler.saveSettings(settings);
         }
 
-        QkGameIdTuple gt = new QkGameIdTuple(games, user.getId());
-        return gt;
+        return new QkGameIdTuple(games, user.getId());
     }
 
     public static QkGameIdTuple saveUserRequestActiveGames(@NonNull Context context, JSONObject obj, DatabaseHandler dbHandler) {
-        QkGameIdTuple gameTuple = saveUserRequestHelper(context, obj, dbHandler);
-        return gameTuple;
+        return saveUserRequestHelper(context, obj, dbHandler);
     }
 
     public static long saveUserRequest(@NonNull Context context, JSONObject obj, DatabaseHandler dbHandler) {

@@ -301,7 +301,7 @@ public class CustomDialog {
 			addCloseButton(container);
 		}
 		separator.setBackgroundColor(Color.WHITE);
-		((LinearLayout.LayoutParams) separatorLayoutParams).gravity = Gravity.BOTTOM;
+		separatorLayoutParams.gravity = Gravity.BOTTOM;
 		container.addView(separator, separatorLayoutParams);
 		mDialog.addView(
 				container,

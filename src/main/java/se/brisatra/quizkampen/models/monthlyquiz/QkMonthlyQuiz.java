@@ -223,9 +223,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
     }
 
     public static QkMonthlyQuiz getSingleWithoutQuestions(@NonNull Context context, Object id) {
-        QkMonthlyQuiz quiz = SQLiteModel.getSingle(context, id, QkMonthlyQuiz.class);
-
-        return quiz;
+        return SQLiteModel.getSingle(context, id, QkMonthlyQuiz.class);
     }
 
     public static QkMonthlyQuiz getSingle(@NonNull Context context, Object id) {
