@@ -238,11 +238,9 @@ public class GameTableAdapter extends QkListAdapter<GameTableCell> {
                             String.format(
                                     context.getString(R.string.monthly_quiz_you_beat_percentage),
                                     (int)((((float)numberOfPlayers - qkMonthlyQuiz.getYourRanking()) / ((float)numberOfPlayers - 1)) * 100) + "%" ));
-                    rightBottomText.setText(qkMonthlyQuiz.getName());
                     break;
                 }
                 case TIMED_OUT: {
-                    centerSpanText.setVisibility(View.VISIBLE);
                     String explanation;
                     if(tableCell.getQkGame().youTimedOut()) {
                         explanation = root.getContext().getResources().getString(R.string.you_timed_out);
@@ -250,8 +248,6 @@ public class GameTableAdapter extends QkListAdapter<GameTableCell> {
                         explanation = root.getContext().getResources().getString(R.string.timed_out);
                     }
                     centerSpanText.setText(explanation);
-
-                    rightBottomText.setText(qkMonthlyQuiz.getName());
                     break;
                 }
             }
