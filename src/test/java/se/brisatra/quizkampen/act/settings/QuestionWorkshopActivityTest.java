@@ -29,6 +29,7 @@ import se.brisatra.quizkampen.views.tutorial.TutorialSeenStore;
 import se.brisatra.quizkampen.views.tutorial.TutorialView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,10 @@ public class QuestionWorkshopActivityTest
 
 		QkTestHost.click(author, author.getString(R.string.workshop_stats_title));
 		CqmMyQuestionStatsActivity mine = QkTestHost.nextActivity(author, CqmMyQuestionStatsActivity.class);
+		assertTrue(tabActive(mine, R.string.workshop_stats_tab_approved)); // the list it opens with
 		QkTestHost.click(mine, mine.getString(R.string.workshop_stats_tab_submitted));
+		assertTrue(tabActive(mine, R.string.workshop_stats_tab_submitted));
+		assertFalse(tabActive(mine, R.string.workshop_stats_tab_approved));
 		QkTestHost.waitFor(() -> QkTestHost.textsAfterFrame(mine).contains(question));
 
 		QuestionWorkshopActivity rater = workshop("wr");
@@ -140,6 +144,13 @@ public class QuestionWorkshopActivityTest
 		org.json.JSONArray mine = author.call("crowdquestions/my_unrated_questions", "page", "1").optJSONArray("questions");
 		assertEquals(question, mine.optJSONObject(0).optString("question"));
 		assertEquals("[\"2\"]", mine.optJSONObject(0).optJSONArray("complaints").optString(0));
+	}
+
+	/** Whether the stats screen's tab with this text is drawn as the one whose list is shown. */
+	private static boolean tabActive(Activity a, int text)
+	{
+		int[] state = QkTestHost.find(a.getWindow().getDecorView(), a.getString(text)).getDrawableState();
+		return java.util.Arrays.stream(state).anyMatch(s -> s == R.attr.state_active);
 	}
 
 	private static String shown(QuestionWorkshopActivity rater)
