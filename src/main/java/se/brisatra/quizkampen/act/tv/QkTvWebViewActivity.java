@@ -77,7 +77,7 @@ public class QkTvWebViewActivity extends QkWebActivity {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
-		if (host.contains("tvquiz.broadcast-partner.example") || host.contains(".tv-companion.example")) {
+		if (host != null && (host.equals("tvquiz.broadcast-partner.example") || host.endsWith(".tvquiz.broadcast-partner.example") || host.endsWith(".tv-companion.example"))) {
 			view.loadUrl(url);
 		}
 
@@ -125,7 +125,8 @@ public class QkTvWebViewActivity extends QkWebActivity {
 	 * Create a file Uri for saving an image
 	 */
 	private static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**
@@ -177,6 +178,9 @@ public class QkTvWebViewActivity extends QkWebActivity {
 	public void useCamera() {
 		Intent chooserIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if (fileUri == null) {
+			return;
+		}
 		chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		tempPath = fileUri;
 		startActivityForResult(chooserIntent, CAMERA_RESULTCODE);
@@ -253,7 +257,12 @@ public class QkTvWebViewActivity extends QkWebActivity {
 
 		@JavascriptInterface
 		public void uploadFile() {
-			startUploadDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					startUploadDialog();
+				}
+			});
 		}
 
 		@JavascriptInterface

@@ -3,6 +3,10 @@ package se.brisatra.quizkampen.act.tv;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,14 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import se.brisatra.quizkampen.QkTestHost;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.base.QkWebActivity;
 import se.brisatra.quizkampen.act.login.MainActivity;
+import se.brisatra.quizkampen.base.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +77,44 @@ public class TvActivityTest
 		assertEquals(user.optLong("user_id"), result.getLongExtra("feoUserId", 0));
 
 		opensTheAppPendingLogin(send("application/give_tv"));
+	}
+
+	/** The TV quiz page: its own hosts' links stay in it, others open in the phone's apps; its upload asks camera or album. */
+	@Test
+	public void tvQuizPageKeepsItsOwnLinksAndAsksCameraOrAlbumForAnUpload() throws Exception
+	{
+		QkTvWebViewActivity web = Robolectric.buildActivity(QkTvWebViewActivity.class,
+				new Intent().putExtra(QkWebActivity.KEY_URL, "https://tvquiz.broadcast-partner.example/")).setup().get();
+		WebView wb = webView(web.getWindow().getDecorView());
+		web.shouldOverrideUrlLoading(wb, "https://tvquiz.broadcast-partner.example/round2");
+		assertNull(shadowOf(web).getNextStartedActivity());
+		web.shouldOverrideUrlLoading(wb, "https://tvquiz.broadcast-partner.example.net/");
+		assertEquals("https://tvquiz.broadcast-partner.example.net/", shadowOf(web).getNextStartedActivity().getDataString());
+		web.shouldOverrideUrlLoading(wb, "mailto:tv@tv-companion.example"); // no host
+
+		QkTvWebViewActivity.WebAppInterface page = (QkTvWebViewActivity.WebAppInterface) shadowOf(wb).getJavascriptInterface("android");
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(page::uploadFile); // the page's calls come on a thread of the WebView's own
+		bridge.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		bridge.start();
+		bridge.join();
+		assertNull(failed[0]);
+		QkTestHost.settle();
+		// no folder can be made for the photo (storage not allowed; here a folder no one may write in): the page stays
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		assertTrue(pictures.delete());
+		java.nio.file.Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+		QkTestHost.clickText(web.getString(R.string.camera));
+		assertFalse(web.isFinishing());
+	}
+
+	private static WebView webView(View v)
+	{
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (webView(((ViewGroup) v).getChildAt(i)) != null)
+				return webView(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 }
