@@ -110,6 +110,17 @@ public class LoginDataProviderTest
 		QkTestHost.waitFor(() -> QkTestHost.screenTexts(table).contains(player.name));
 	}
 
+	/** A cookie kept with a lifetime is dropped once that lifetime has passed, though the app was closed meanwhile. */
+	@Test
+	public void aKeptCookieExpiresAfterItsLifetimeAcrossARestart() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		new CookieManager(new SharedPreferencesCookieStore(app), CookiePolicy.ACCEPT_ALL).put(URI.create(app.getString(R.string.quiz_server_url)),
+				Collections.singletonMap("Set-Cookie", Collections.singletonList("auth=short; Max-Age=1; Path=/")));
+		Thread.sleep(1500);
+		assertTrue(new SharedPreferencesCookieStore(app).getCookies().isEmpty());
+	}
+
 	@Test
 	public void servesNothingBeforeAnyLogin()
 	{

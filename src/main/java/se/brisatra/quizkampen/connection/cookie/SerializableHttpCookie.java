@@ -37,7 +37,8 @@ public class SerializableHttpCookie {
             out.writeObject(cookie.getDomain());
             out.writeObject(cookie.getPath());
             out.writeObject(cookie.getPortlist());
-            out.writeLong(cookie.getMaxAge());
+            // when it expires (ms since 1970; -1 at the session's end), so that its age goes on while it is kept
+            out.writeLong(cookie.getMaxAge() < 0 ? -1 : System.currentTimeMillis() + cookie.getMaxAge() * 1000);
             out.writeInt(cookie.getVersion());
             out.writeBoolean(cookie.getSecure());
             out.writeBoolean(cookie.getDiscard());
@@ -72,7 +73,8 @@ public class SerializableHttpCookie {
             cookie.setDomain((String) in.readObject());
             cookie.setPath((String) in.readObject());
             cookie.setPortlist((String) in.readObject());
-            cookie.setMaxAge(in.readLong());
+            long expires = in.readLong();
+            cookie.setMaxAge(expires < 0 ? -1 : Math.max(0, (expires - System.currentTimeMillis()) / 1000));
             cookie.setVersion(in.readInt());
             cookie.setSecure(in.readBoolean());
             cookie.setDiscard(in.readBoolean());
