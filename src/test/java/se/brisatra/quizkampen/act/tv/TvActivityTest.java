@@ -112,9 +112,9 @@ public class TvActivityTest
 	{
 		if (v instanceof WebView)
 			return (WebView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (webView(((ViewGroup) v).getChildAt(i)) != null)
-				return webView(((ViewGroup) v).getChildAt(i));
-		return null;
+		WebView found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = webView(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 }
